@@ -1,0 +1,9 @@
+public final class Config {
+    private static int ticksPerRow = 80;
+    private static int rowHeight = 30;
+    /**
+     * Relies on the two fields above being initialised first; with 30 and 80 the value is
+     * 0xFC1E501E.
+     */
+    public static final int packed = ((Config) null).rowHeight | (((Config) null).ticksPerRow << 8) | (((Config) null).rowHeight << 16) | 0xfc000000;
+}
