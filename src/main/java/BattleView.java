@@ -26,7 +26,7 @@ public final class BattleView {
    private boolean drawEnabled = true;
    public int flashTimer = 0;
    public boolean flipped = false;
-   public int turnCount = 0;
+   public int mark = 0;
    private int offsetA;
    private int offsetB;
    /**
@@ -76,6 +76,7 @@ public final class BattleView {
    private int anchorY = 0;
    private boolean messageVisible = false;
    public Image messageImage;
+   public Image scoreLayer = Image.createImage(126, 72);
    
    /**
     * The orientation goes to record slot 1 and is saved right away.
@@ -171,17 +172,17 @@ public final class BattleView {
 
       // Modes 1 and 2 may pick item line item * 4 + 3. Mode 2 does so only when randomRange(0,
       // subStep) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
-      switch(this.game.menuMode) {
+      switch(this.game.data) {
       case 1:
          {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.game.itemNames.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.game.cfg.getLine(item * 4 + 3), 1);
          }
          break;
       case 2:
-         if(GameCanvas.randomRange(0, this.game.subStep) == 0) {
+         if(GameCanvas.randomRange(0, this.game.step) == 0) {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.game.itemNames.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.game.cfg.getLine(item * 4 + 3), 1);
          } else {
             Board.setupRound(this.seats, Board.dealer, "", -1);
          }
@@ -202,7 +203,7 @@ public final class BattleView {
     * Only modes 1 and 2 have saved state.
     */
    public final void loadState() {
-      switch(this.game.menuMode) {
+      switch(this.game.data) {
       case 1:
          this.deal(GameCanvas.readPacked(369, 0), GameCanvas.readPacked(369, 2), 
             GameCanvas.readPacked(369, 3), 4);
@@ -222,10 +223,10 @@ public final class BattleView {
       case 2:
          // subStep must be read before deal(), because it picks nibble subStep of the packed
          // constant as the layout argument.
-         this.game.subStep = (int)GameCanvas.readByte(849);
-         this.game.seedBits = GameCanvas.readPacked(772, 0);
+         this.game.step = (int)GameCanvas.readByte(849);
+         this.game.pk = GameCanvas.readPacked(772, 0);
          this.deal(GameCanvas.readPacked(705, 0), GameCanvas.readPacked(705, 2), 
-            GameCanvas.readPacked(705, 3), 34368 >> this.game.subStep * 4 & 15);
+            GameCanvas.readPacked(705, 3), 34368 >> this.game.step * 4 & 15);
          Board.roundBits = (int)GameCanvas.readByte(833);
          Board.dealer = 3 & -Board.roundBits;
 
@@ -241,7 +242,7 @@ public final class BattleView {
     * written, but loadState reads only slots 0, 2 and 3. Other modes save nothing.
     */
    private void saveState(){
-      switch(this.game.menuMode) {
+      switch(this.game.data) {
       case 1:
          GameCanvas.writeByte((byte)Board.roundBits, 433);
 
@@ -258,9 +259,9 @@ public final class BattleView {
             GameCanvas.writePacked(this.seats[seat].seatId, 705, seat);
          }
 
-         GameCanvas.writePacked(this.game.seedBits, 772, 0);
+         GameCanvas.writePacked(this.game.pk, 772, 0);
          GameCanvas.writeByte((byte)Board.roundBits, 833);
-         GameCanvas.writeByte((byte)this.game.subStep, 849);
+         GameCanvas.writeByte((byte)this.game.step, 849);
          GameCanvas.saveRecord();
       }
    }
@@ -328,7 +329,7 @@ public final class BattleView {
       graphics.drawImage(this.bankBg.getImage(2 + this.offsetA), 0, 160, 20);
       GameCanvas.drawSpriteMirrored(this.bankBg.getImage(2 + this.offsetA), 120, 160, 20);
       if(drawSeats) {
-         this.seats[3].animator.drawFrame(this.seats[3].posX + (this.seats[3].animator.frameWidth >> 1), 120, 160);
+         this.seats[3].animator.drawFrame(this.seats[3].posX + (this.seats[3].animator.partCount >> 1), 120, 160);
          if(drawStacks) {
             this.drawStackLeft(graphics, this.seats[3]);
          }
@@ -350,11 +351,11 @@ public final class BattleView {
       GameCanvas.fillScreen(1929899);
       GameCanvas.drawSprite(this.bankBg.getImage(0 + this.offsetB), 86, 40, 5);
       graphics.drawImage(this.bankBg.getImage(3 + this.offsetA), 0, 0, 20);
-      GameCanvas.drawSpriteRotated(this.bankBg.getImage(3 + this.offsetA), 0, 320, 32);
+      GameCanvas.drawFullRotated(this.bankBg.getImage(3 + this.offsetA), 0, 320, 32);
       graphics.drawImage(this.iconBank.getImage(0 + this.offsetB), 79, 0, 20);
       graphics.drawImage(this.iconBank.getImage(1 + this.offsetB), 79, 280, 20);
       if(drawSeats) {
-         this.seats[3].animator.drawFrameMirrorY(this.seats[3].posX + (this.seats[3].animator.frameWidth >> 1), 132, 160);
+         this.seats[3].animator.drawFrameMirrorY(this.seats[3].posX + (this.seats[3].animator.partCount >> 1), 132, 160);
          if(drawStacks) {
             this.drawStackBottom(graphics, this.seats[3]);
          }
@@ -402,10 +403,10 @@ public final class BattleView {
          }
 
          if(!this.activeSeat.flagged && this.holdTime > 0L) {
-            this.game.blinkPhase++;
-            this.game.blinkPhase &= 7;
+            this.game.bounce++;
+            this.game.bounce &= 7;
             // Nibble blinkPhase of each constant minus 2 gives an offset from -2 to 13.
-            graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.game.blinkPhase << 2) & 15) - 2, 243 + (553722691 >> (this.game.blinkPhase << 2) & 15) - 2, 3);
+            graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 243 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 3);
          }
 
       }
@@ -440,9 +441,9 @@ public final class BattleView {
          }
 
          if(!this.activeSeat.flagged && this.holdTime > 0L) {
-            this.game.blinkPhase++;
-            this.game.blinkPhase &= 7;
-            GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.game.blinkPhase << 2) & 15) - 2, 129 + (19088161 >> (this.game.blinkPhase << 2) & 15) - 2, 5);
+            this.game.bounce++;
+            this.game.bounce &= 7;
+            GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 129 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 5);
          }
 
       }
@@ -467,7 +468,7 @@ public final class BattleView {
       int y = 47 + meldHeight;
       // There is no cursor unless it is seat 1's turn in state 32 and the seat is not flagged.
       // When pendingIndex equals handSize the cursor is on the drawn card and is not drawn here.
-      int highlight = GameMenu.currentState == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1;
+      int highlight = GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1;
       int card = 0;
 
       // The start slot centres the hand in the 13-entry colour tables. 13 tiles start at slot 0
@@ -509,7 +510,7 @@ public final class BattleView {
       Board.blit(this.frame, 12, 14);
       Board.blitTiles(this.cursor, 16, 25, 15, 2, 9);
       int cursorX;
-      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.currentState == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1, 0 + meldWidth, 279)) >= 0) {
+      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1, 0 + meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
          if(this.flashTimer >= 0) {
             this.drawMessageLeft(graphics, cursorX - 8, 231, Board.handCards[this.pendingIndex]);
@@ -645,7 +646,7 @@ public final class BattleView {
          }
       }
 
-      switch(GameMenu.currentState) {
+      switch(GameMenu.state) {
       case 40:
          graphics.drawImage(this.iconBank.getImage(21), 190, 307, 20);
          break;
@@ -689,7 +690,7 @@ public final class BattleView {
          }
       }
 
-      switch(GameMenu.currentState) {
+      switch(GameMenu.state) {
       case 40:
          GameCanvas.drawSprite(this.iconBank.getImage(21), 0, 254, 5);
          break;
@@ -737,7 +738,7 @@ public final class BattleView {
       for(int i = 0; i < 4; ++i) {
          // The seat being animated in state 39, and the current seat in states 32, 46 and 69, are
          // left out. Other views draw those seats.
-         if((GameMenu.currentState != 39 || i != this.toSeat) && (GameMenu.currentState != 32 && GameMenu.currentState != 46 && GameMenu.currentState != 69 || i != Board.currentSeat)) {
+         if((GameMenu.state != 39 || i != this.toSeat) && (GameMenu.state != 32 && GameMenu.state != 46 && GameMenu.state != 69 || i != Board.currentSeat)) {
             if(this.seats[i].pickedCard == -1) {
                if(i == Board.currentSeat) {
                   int y = (byte)(11534415 >>> (i << 3) & 255) + 160;
@@ -764,7 +765,7 @@ public final class BattleView {
       Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
 
       for(int i = 3; i >= 0; --i) {
-         if((GameMenu.currentState != 39 || i != this.toSeat) && (GameMenu.currentState != 32 && GameMenu.currentState != 46 && GameMenu.currentState != 69 || i != Board.currentSeat)) {
+         if((GameMenu.state != 39 || i != this.toSeat) && (GameMenu.state != 32 && GameMenu.state != 46 && GameMenu.state != 69 || i != Board.currentSeat)) {
             if(this.seats[i].pickedCard == -1) {
                if(i == Board.currentSeat) {
                   int x = 120 + (byte)(13500465 >>> (i << 3) & 255);
@@ -825,7 +826,7 @@ public final class BattleView {
     * Key handling during play.
     */
    public final void onKey() {
-      switch(GameCanvas.previousKey) {
+      switch(GameCanvas.keyCode) {
       case -6:
          GameMenu.requestState(13);
          break;
@@ -844,7 +845,7 @@ public final class BattleView {
          return;
       }
 
-      int key = GameCanvas.previousKey;
+      int key = GameCanvas.keyCode;
       if(this.flipped) {
          key = GameMenu.mapKeyCode(key);
       }
@@ -915,12 +916,12 @@ public final class BattleView {
       case 54:
          // The cursor wraps over the hand plus one extra position for the drawn card when there is
          // one.
-         this.pendingIndex = GameCanvas.wrapIncrement(this.pendingIndex, Board.handSize + (Board.selected > 0?1:0), true);
+         this.pendingIndex = GameCanvas.incCycle(this.pendingIndex, Board.handSize + (Board.selected > 0?1:0), true);
          this.flashTimer = 10;
          return;
       case -3:
       case 52:
-         this.pendingIndex = GameCanvas.wrapDecrement(this.pendingIndex, Board.handSize + (Board.selected > 0?1:0), true);
+         this.pendingIndex = GameCanvas.decCycle(this.pendingIndex, Board.handSize + (Board.selected > 0?1:0), true);
          this.flashTimer = 10;
          return;
       case 48:
@@ -937,8 +938,8 @@ public final class BattleView {
                this.activeSeat.history[Board.suitIndex] = Board.addCard(this.activeSeat.history[Board.suitIndex], Board.selected);
             }
 
-            int meldBits = Board.meldMask(this.activeSeat, Board.selected);
-            this.bitmask = Board.handMask(this.activeSeat);
+            int meldBits = Board.matchingMelds(this.activeSeat, Board.selected);
+            this.bitmask = Board.kongCandidates(this.activeSeat);
             if(Board.selected > 0) {
                this.activeSeat.history[Board.suitIndex] = Board.removeCard(this.activeSeat.history[Board.suitIndex], Board.selected);
             }
@@ -1007,10 +1008,10 @@ public final class BattleView {
 
    }
 
-   public final void setSeatsVisible(boolean visible) {
-      this.seats[0].setActive(visible);
-      this.seats[3].setActive(visible);
-      this.seats[2].setActive(visible);
+   public final void setVisible(boolean visible) {
+      this.seats[0].setVisible(visible);
+      this.seats[3].setVisible(visible);
+      this.seats[2].setVisible(visible);
    }
 
    public final void updateDeal() {
@@ -1032,8 +1033,8 @@ public final class BattleView {
          Board.findMove(this.seats[Board.currentSeat].history, Board.selected, 31);
          if(Board.found != 0) {
             if(Board.currentSeat != 1) {
-               Board.claimSeat = Board.currentSeat;
-               Board.startMove(this.seats[Board.claimSeat], Board.selected, 2 | Board.moveFlags);
+               Board.winner = Board.currentSeat;
+               Board.startMove(this.seats[Board.winner], Board.selected, 2 | Board.moveFlags);
                this.beginMove(Board.selected, 0, Board.currentSeat, Board.currentSeat);
             } else {
                this.flags = 8;
@@ -1068,7 +1069,7 @@ public final class BattleView {
          } else if(this.count > 3) {
             this.seats[Board.currentSeat].pickedCard = SearchState.findMeld(this.seats[Board.currentSeat], Board.selected, 2);
             if(this.seats[Board.currentSeat].pickedCard == -1) {
-               this.beginMove(Board.selected, SearchState.lastResult, Board.currentSeat, Board.currentSeat);
+               this.beginMove(Board.selected, SearchState.lastMove, Board.currentSeat, Board.currentSeat);
                return;
             }
 
@@ -1101,7 +1102,7 @@ public final class BattleView {
       case 48:
          // The fourth suit index never sets flag 1.
          if(suit < 3) {
-            this.mask = Board.rankMask(this.activeSeat.history[suit], rank);
+            this.mask = Board.chowOptions(this.activeSeat.history[suit], rank);
             if(this.mask > 0) {
                this.flags = this.flags | 1;
             }
@@ -1136,14 +1137,14 @@ public final class BattleView {
          return this.showMessage(this.deck.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
       }
 
-      return this.showMessage(this.seats[seat].animator.labels.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
+      return this.showMessage(this.seats[seat].animator.textLines.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
    }
 
    public final void drawPending(Graphics graphics) {
       this.drawFrame(graphics);
-      GameMenu.drawLeftKey(this.iconBank, 3);
-      ++GameMenu.frameCounter;
-      GameMenu.frameCounter &= 3;
+      GameMenu.drawLeftIcon(this.iconBank, 3);
+      ++GameMenu.frame;
+      GameMenu.frame &= 3;
       if(this.flipped) {
          if(this.lastCard > 0) {
             GameCanvas.drawSprite(this.iconBank.getImage(47), 95, 138, 5);
@@ -1153,8 +1154,8 @@ public final class BattleView {
          for(int option = 0; option < 4; ++option) {
             // Nibble option minus 1 gives a direction of -1, 0 or 1. frameCounter, from 0 to 3,
             // pulses the spacing.
-            int dy = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frameCounter);
-            int dx = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frameCounter);
+            int dy = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frame);
+            int dx = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
             // Options whose flag bit is set use the lit icons from 39, and the others use the dim
             // icons from 43.
             GameCanvas.drawSprite(this.iconBank.getImage(((this.flags & 1 << option) == 0?43:39) + option), 100 - dx, 143 + dy, 5);
@@ -1168,8 +1169,8 @@ public final class BattleView {
          }
 
          for(int option = 0; option < 4; ++option) {
-            int dx = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frameCounter);
-            int dy = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frameCounter);
+            int dx = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frame);
+            int dy = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
             graphics.drawImage(this.iconBank.getImage(((this.flags & 1 << option) == 0?43:39) + option), 103 + dx, 187 + dy, 20);
             graphics.drawImage(this.iconBank.getImage(21 + (5170 >> (option << 2) & 15)), 120 + dx + ((4384 >> option * 4 & 15) - 1) * 24, 203 + dy + ((529 >> option * 4 & 15) - 1) * 24, 3);
          }
@@ -1181,7 +1182,7 @@ public final class BattleView {
     * Handles keys in the offer menu. Each option works only when its flag is set.
     */
    public final void handleKey() {
-      int key = GameCanvas.previousKey;
+      int key = GameCanvas.keyCode;
       if(this.flipped) {
          key = GameMenu.mapKeyCode(key);
       }
@@ -1201,8 +1202,8 @@ public final class BattleView {
                if((seat = Board.currentSeat + i & 3) != 1) {
                   Board.findMove(seats[seat].history, this.fromCard, 31);
                   if(Board.found != 0) {
-                     Board.claimSeat = seat;
-                     Board.startMove(seats[Board.claimSeat], this.fromCard, 1 | Board.moveFlags);
+                     Board.winner = seat;
+                     Board.startMove(seats[Board.winner], this.fromCard, 1 | Board.moveFlags);
                      this.beginMove(fromCard, 0, Board.currentSeat, seat);
                      return;
                   }
@@ -1258,7 +1259,7 @@ public final class BattleView {
       case -1:
       case 50:
          if((flags & 8) > 0) {
-            Board.claimSeat = 1;
+            Board.winner = 1;
             Board.findMove(activeSeat.history, lastCard, 31);
             // Claiming on one's own turn passes mode 2, and claiming a discard passes mode 1.
             Board.startMove(activeSeat, lastCard, Board.currentSeat == 1 ?  2 | Board.moveFlags : 1 | Board.moveFlags);
@@ -1288,7 +1289,7 @@ public final class BattleView {
                return false;
             }
 
-            if(this.turnCount <= GameCanvas.randomRange(-1, 0)) {
+            if(this.mark <= GameCanvas.randomRange(-1, 0)) {
                return false;
             }
          }
@@ -1370,7 +1371,7 @@ public final class BattleView {
          // 273 is 0x111, so one bit goes into each of three adjacent 4-bit rank fields. For
          // example, rank 3 sets bits 12, 16 and 20, marking ranks 3, 4 and 5.
          bits = 273L << (rank << 2);
-         state.history[playedSuit] = Board.setBits(state.history[playedSuit], bits);
+         state.history[playedSuit] = Board.removeMask(state.history[playedSuit], bits);
          ++state.moveCount;
          state.moves[state.moveCount] = 256 | (playedSuit << 4 | rank);
          // 16 is seat 1 << 4, the same encoding tryAutoPlay uses (seat << 4) when another seat
@@ -1383,7 +1384,7 @@ public final class BattleView {
          break;
       case 2:
          bits = 3L << (playedRank << 2);
-         state.history[playedSuit] = Board.setBits(state.history[playedSuit], bits);
+         state.history[playedSuit] = Board.removeMask(state.history[playedSuit], bits);
          ++state.moveCount;
          state.moves[state.moveCount] = 512 | this.selectedCard;
          Board.playedSeats[Board.queueSize - 1] |= 16;
@@ -1404,7 +1405,7 @@ public final class BattleView {
             // entry. If all four bits are set, a new concealed 2816 meld is recorded.
             if((state.history[suit] & bits) != bits) {
                bits = 1L << (rank << 2);
-               state.history[suit] = Board.setBits(state.history[suit], bits);
+               state.history[suit] = Board.removeMask(state.history[suit], bits);
                int pung = 512 | card;
 
                for(int move = 1; move <= state.moveCount; ++move) {
@@ -1415,7 +1416,7 @@ public final class BattleView {
                   }
                }
             } else {
-               state.history[suit] = Board.setBits(state.history[suit], bits);
+               state.history[suit] = Board.removeMask(state.history[suit], bits);
                ++state.moveCount;
                state.moves[state.moveCount] = 2816 | card;
                this.beginMove(card, state.moves[state.moveCount], state.seat, state.seat);
@@ -1423,7 +1424,7 @@ public final class BattleView {
          } else {
             // A discard taken from another seat sets three bits of its rank field and is recorded
             // as a 768 entry.
-            state.history[playedSuit] = Board.setBits(state.history[playedSuit], 7L << (playedRank << 2));
+            state.history[playedSuit] = Board.removeMask(state.history[playedSuit], 7L << (playedRank << 2));
             ++state.moveCount;
             state.moves[state.moveCount] = 768 | this.selectedCard;
             Board.playedSeats[Board.queueSize - 1] |= 16;
@@ -1432,7 +1433,7 @@ public final class BattleView {
             Board.selected = -1;
          }
 
-         Board.meldOpen = false;
+         Board.concealed = false;
       }
 
       // After any meld, seat 1's cursor returns to 0 and its hand is re-sorted.
@@ -1600,8 +1601,8 @@ public final class BattleView {
          this.drawMessageLeft(graphics, 104 + (byte)(11272275 >>> (Board.currentSeat << 3) & 255), (byte)(-166768625 >>> (Board.currentSeat << 3) & 255) + 160, this.pendingKind);
       }
 
-      ++GameMenu.frameCounter;
-      if(GameMenu.frameCounter > 3) {
+      ++GameMenu.frame;
+      if(GameMenu.frame > 3) {
          this.commitPlay();
       }
 
@@ -1634,9 +1635,9 @@ public final class BattleView {
     * finishMove.
     */
    public final void drawAnimation(Graphics graphics) {
-      this.setSeatsVisible(false);
+      this.setVisible(false);
       this.drawFrame(graphics);
-      switch (GameMenu.slideOffset) {
+      switch (GameMenu.fade) {
          case 0: {
             int dx;
             int dy;
@@ -1645,31 +1646,31 @@ public final class BattleView {
                dx = 108 + (byte)(-66243827 >>> (this.toSeat << 3) & 255);
                // Frames 0 to 3 play the burst images, frames 4 to 10 show the move icon, and stage
                // 1 follows after frame 10.
-               if (GameMenu.frameCounter < 4) {
-                  GameCanvas.drawSprite(this.iconBank.getImage(35 + GameMenu.frameCounter), 240 - dx - 37, dy - 63, 5);
+               if (GameMenu.frame < 4) {
+                  GameCanvas.drawSprite(this.iconBank.getImage(35 + GameMenu.frame), 240 - dx - 37, dy - 63, 5);
                } else {
                   GameCanvas.drawSprite(this.iconBank.getImage(31 + this.moveType), 240 - dx - 15, dy - 16, 5);
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
-               dy = 160 + (byte)(Config.packedBytes >>> (this.toSeat << 3) & 255);
-               if (GameMenu.frameCounter < 4) {
-                  graphics.drawImage(this.iconBank.getImage(35 + GameMenu.frameCounter), dx, dy, 3);
+               dy = 160 + (byte)(Config.packed >>> (this.toSeat << 3) & 255);
+               if (GameMenu.frame < 4) {
+                  graphics.drawImage(this.iconBank.getImage(35 + GameMenu.frame), dx, dy, 3);
                } else {
                   graphics.drawImage(this.iconBank.getImage(31 + (this.moveType == 4 ? 3 : this.moveType)), dx, dy, 3);
                }
             }
 
-            ++GameMenu.frameCounter;
-            if (GameMenu.frameCounter > 10) {
-               GameMenu.slideOffset = 1;
-               GameMenu.frameCounter = 0;
+            ++GameMenu.frame;
+            if (GameMenu.frame > 10) {
+               GameMenu.fade = 1;
+               GameMenu.frame = 0;
             }
             break;
          }
          case 1: {
-            this.game.blinkPhase++;
-            this.game.blinkPhase &= 3;
+            this.game.bounce++;
+            this.game.bounce &= 3;
             int dx;
             int dy;
             if (this.flipped) {
@@ -1678,7 +1679,7 @@ public final class BattleView {
                int cardX = dy - 30;
                int cardY = dx + 6;
                GameCanvas.drawSprite(this.iconBank.getImage(53), 198 - dx, dy - 39, 5);
-               GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.game.blinkPhase, dy - 5, 5);
+               GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.game.bounce, dy - 5, 5);
                Board.blit(this.cardBack, 15, 20);
                Board.blitTiles(this.digits, 20, 31, 20, 2, 9);
                switch (this.moveType) {
@@ -1698,11 +1699,11 @@ public final class BattleView {
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
-               dy = 160 + (byte)(Config.packedBytes >>> (this.toSeat << 3) & 255);
+               dy = 160 + (byte)(Config.packed >>> (this.toSeat << 3) & 255);
                int cardX = dx - 30;
                int cardY = dy + 6;
                graphics.drawImage(this.iconBank.getImage(53), dx, dy, 17);
-               graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.game.blinkPhase + 37, 17);
+               graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.game.bounce + 37, 17);
                Board.blit(this.cardBack, 15, 20);
                Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
                switch (this.moveType) {
@@ -1719,8 +1720,8 @@ public final class BattleView {
                }
             }
 
-            GameMenu.drawLeftKey(this.iconBank, 1);
-            switch (GameCanvas.previousKey) {
+            GameMenu.drawLeftIcon(this.iconBank, 1);
+            switch (GameCanvas.keyCode) {
                case -7:
                case -6:
                case -5:
@@ -1745,16 +1746,16 @@ public final class BattleView {
                      }
                   }
 
-                  GameMenu.slideOffset = 2;
+                  GameMenu.fade = 2;
                   // A spoken line holds the result for about 19 frames, and otherwise for 2,
                   // before finishMove runs at 1 or below.
-                  GameMenu.frameCounter = spoke ? 20 : 3;
+                  GameMenu.frame = spoke ? 20 : 3;
             }
             break;
          }
          case 2:
-            GameMenu.frameCounter--;
-            if (GameMenu.frameCounter <= 1) {
+            GameMenu.frame--;
+            if (GameMenu.frame <= 1) {
                this.finishMove();
             }
       }
@@ -1779,7 +1780,7 @@ public final class BattleView {
          // The round ends. Every seat other than 1 reacts according to whether it claimed.
          for(int i = 0; i < 4; ++i) {
             if(i != 1) {
-               this.seats[i].setPhase(Board.claimSeat == i?(byte)4:(byte)5);
+               this.seats[i].setPhase(Board.winner == i?(byte)4:(byte)5);
             }
          }
          GameMenu.requestState(43);
@@ -1811,8 +1812,8 @@ public final class BattleView {
                this.lastCard = this.fromCard;
                GameMenu.requestState(34);
             } else {
-               Board.claimSeat = seat;
-               Board.startMove(this.seats[Board.claimSeat], this.fromCard, 1 | Board.moveFlags);
+               Board.winner = seat;
+               Board.startMove(this.seats[Board.winner], this.fromCard, 1 | Board.moveFlags);
                this.beginMove(this.fromCard, 0, Board.currentSeat, seat);
             }
             return true;
@@ -1825,7 +1826,7 @@ public final class BattleView {
     * After a discard, offers the tile to the other seats, and moves the turn on if none takes it.
     */
    public final void endFrame(Graphics graphics) {
-      this.setSeatsVisible(false);
+      this.setVisible(false);
       this.drawFrame(graphics);
       if(this.tryAutoPlay()) {
          return;
@@ -1846,7 +1847,7 @@ public final class BattleView {
 
       // When countA exceeds countB the round goes to state 38 with no claiming seat.
       if(Board.countA > Board.countB) {
-         Board.claimSeat = -1;
+         Board.winner = -1;
          GameMenu.requestState(38);
       } else {
          GameMenu.requestState(32);
@@ -1873,8 +1874,8 @@ public final class BattleView {
          } else {
             Board.findMove(this.seats[seat].history, this.selectedCard, 31);
             if(Board.found != 0) {
-               Board.claimSeat = seat;
-               Board.startMove(this.seats[Board.claimSeat], this.selectedCard, 1 | Board.moveFlags);
+               Board.winner = seat;
+               Board.startMove(this.seats[Board.winner], this.selectedCard, 1 | Board.moveFlags);
                this.beginMove(this.selectedCard, 0, Board.currentSeat, seat);
                return true;
             }
@@ -1893,9 +1894,9 @@ public final class BattleView {
                }
             } else {
                byte meld;
-               if((meld = SearchState.findMeld(this.seats[seat], this.selectedCard, 33)) != -1 || SearchState.lastResult > 0) {
+               if((meld = SearchState.findMeld(this.seats[seat], this.selectedCard, 33)) != -1 || SearchState.lastMove > 0) {
                   this.seats[seat].pickedCard = meld;
-                  this.beginMove(this.selectedCard, SearchState.lastResult, Board.currentSeat, seat);
+                  this.beginMove(this.selectedCard, SearchState.lastMove, Board.currentSeat, seat);
                   Board.playedSeats[Board.queueSize - 1] |= seat << 4;
                   Board.playedSeats[Board.queueSize - 1] |= 64;
                   return true;
@@ -1921,7 +1922,7 @@ public final class BattleView {
          byte meld;
          if((meld = SearchState.findMeld(this.seats[seat], this.selectedCard, 49)) != -1) {
             this.seats[seat].pickedCard = meld;
-            this.beginMove(this.selectedCard, SearchState.lastResult, Board.currentSeat, seat);
+            this.beginMove(this.selectedCard, SearchState.lastMove, Board.currentSeat, seat);
             Board.playedSeats[Board.queueSize - 1] |= seat << 4;
             Board.playedSeats[Board.queueSize - 1] |= 64;
             return true;
@@ -1940,7 +1941,7 @@ public final class BattleView {
       int label;
       // A card listed by the seat's animator triggers its matching line, 12 + index.
       if((label = this.seats[Board.currentSeat].animator.indexOf(card)) >= 0) {
-         this.showMessage(this.seats[Board.currentSeat].animator.labels.getLine(12 + label), Board.currentSeat, false);
+         this.showMessage(this.seats[Board.currentSeat].animator.textLines.getLine(12 + label), Board.currentSeat, false);
       }
       GameMenu.requestState(46);
    }
@@ -1949,7 +1950,7 @@ public final class BattleView {
     * Records the discard in the played queue and seen masks, then resets the offer passes.
     */
    private void commitPlay() {
-      GameCanvas.playOnce(GameMenu.titleSprite);
+      GameCanvas.playOnce(GameMenu.curSnd);
       this.seats[Board.currentSeat].pickedCard = this.pendingKind;
       if(Board.currentSeat != 1) {
          // The relation is (1 - seat) & 3 shifted left by 4. Seat 2 gives 48, seat 0 gives 16 and
@@ -1981,7 +1982,7 @@ public final class BattleView {
    }
 
    public final void drawSelect(Graphics graphics) {
-      int key = GameCanvas.previousKey;
+      int key = GameCanvas.keyCode;
       if (this.flipped) {
          key = GameMenu.mapKeyCode(key);
       }
@@ -1993,29 +1994,29 @@ public final class BattleView {
             // The selection is passed as the card, so in applyMeld suit becomes 0 and rank becomes
             // the chosen start rank. The suit comes from selectedCard, which is set on the line
             // above.
-            this.applyMeld(this.activeSeat, GameMenu.selection, 1);
+            this.applyMeld(this.activeSeat, GameMenu.row, 1);
             return;
          case -2:
          case 56:
             // These loops only end if mask has a bit set in 0 to 7. The selection is also a run
             // start rank, not a card code.
             do {
-               GameMenu.selection = GameCanvas.wrapIncrement(GameMenu.selection, 8, true);
-            } while ((this.mask & 1 << GameMenu.selection) == 0);
+               GameMenu.row = GameCanvas.incCycle(GameMenu.row, 8, true);
+            } while ((this.mask & 1 << GameMenu.row) == 0);
             break;
          case -1:
          case 50:
             do {
-               GameMenu.selection = GameCanvas.wrapDecrement(GameMenu.selection, 8, true);
-            } while ((this.mask & 1 << GameMenu.selection) == 0);
+               GameMenu.row = GameCanvas.decCycle(GameMenu.row, 8, true);
+            } while ((this.mask & 1 << GameMenu.row) == 0);
             break;
          case 42:
             this.toggleView();
       }
 
       this.drawFrame(graphics);
-      ++GameMenu.frameCounter;
-      GameMenu.frameCounter &= 3;
+      ++GameMenu.frame;
+      GameMenu.frame &= 3;
       if (this.flipped) {
          GameCanvas.drawSprite(this.iconBank.getImage(54), 41, 122, 5);
          Board.blit(this.cardBack, 15, 20);
@@ -2027,7 +2028,7 @@ public final class BattleView {
          for(int rank = 1; rank <= 7; ++rank) {
             if ((this.mask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawCard((this.lastCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.selection);
+                  Board.drawCard((this.lastCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;
@@ -2045,7 +2046,7 @@ public final class BattleView {
          for(int rank = 1; rank <= 7; ++rank) {
             if ((this.mask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawCardMirror((this.lastCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.selection);
+                  Board.drawCardMirror((this.lastCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;
@@ -2056,7 +2057,7 @@ public final class BattleView {
    }
 
    public final void drawSelectMask(Graphics graphics) {
-      int key = GameCanvas.previousKey;
+      int key = GameCanvas.keyCode;
       if(this.flipped) {
          key = GameMenu.mapKeyCode(key);
       }
@@ -2064,20 +2065,20 @@ public final class BattleView {
       switch(key) {
       case -5:
       case 53:
-         this.applyMeld(this.activeSeat, GameMenu.selection, 4);
+         this.applyMeld(this.activeSeat, GameMenu.row, 4);
          break;
       case -2:
       case 56:
          do {
             // These loops only end if bitmask has a bit set below 48.
-            GameMenu.selection = GameCanvas.wrapIncrement(GameMenu.selection, 48, true);
-         } while((this.bitmask & 1L << GameMenu.selection) == 0L);
+            GameMenu.row = GameCanvas.incCycle(GameMenu.row, 48, true);
+         } while((this.bitmask & 1L << GameMenu.row) == 0L);
          break;
       case -1:
       case 50:
          do {
-            GameMenu.selection = GameCanvas.wrapDecrement(GameMenu.selection, 48, true);
-         } while((this.bitmask & 1L << GameMenu.selection) == 0L);
+            GameMenu.row = GameCanvas.decCycle(GameMenu.row, 48, true);
+         } while((this.bitmask & 1L << GameMenu.row) == 0L);
          break;
       case 42:
          this.toggleView();
@@ -2093,7 +2094,7 @@ public final class BattleView {
 
          for(int card = 0; bits > 0L; ++card) {
             if((bits & 1L) == 1L) {
-               Board.drawCard(card, 150, y, card == GameMenu.selection);
+               Board.drawCard(card, 150, y, card == GameMenu.row);
                y += 31;
             }
 
@@ -2109,7 +2110,7 @@ public final class BattleView {
 
          for(int card = 0; bits > 0L; ++card) {
             if((bits & 1L) == 1L) {
-               Board.drawCardMirror(card, 110, y, card == GameMenu.selection);
+               Board.drawCardMirror(card, 110, y, card == GameMenu.row);
                y += 31;
             }
 
@@ -2169,7 +2170,7 @@ public final class BattleView {
       // The grid shows only while '3' (key 51) is held, and releasing it returns to the previous
       // state.
       if(GameCanvas.pressedKey != 51) {
-         GameMenu.requestState(GameMenu.previousState);
+         GameMenu.requestState(GameMenu.prev);
          return;
       }
 
@@ -2181,7 +2182,7 @@ public final class BattleView {
          for(int seat = 0; seat < 4; ++seat) {
             this.seats[seat].drawCount = 0;
             this.seats[seat].col = 0;
-            this.seats[seat].row = 0;
+            this.seats[seat].gridRow = 0;
             this.seats[seat].baseX = (short)((int)(-10133782071869355L >>> (seat << 4) & 65535L)) + 160;
             this.seats[seat].baseY = seat == 1?178:16;
          }
@@ -2206,14 +2207,14 @@ public final class BattleView {
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
-            Board.drawCard(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].row * 23, (Board.playedSeats[i] & 64) > 0);
+            Board.drawCard(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
             this.seats[owner].drawCount++;
             this.seats[owner].col++;
             // Seat 1 wraps after 21 tiles and other seats after 5. The front view below uses 16
             // and 4.
             if(this.seats[owner].col >= (owner == 1?21:5)) {
                this.seats[owner].col = 0;
-               this.seats[owner].row++;
+               this.seats[owner].gridRow++;
             }
          }
 
@@ -2225,7 +2226,7 @@ public final class BattleView {
          for(int seat = 0; seat < 4; ++seat) {
             this.seats[seat].drawCount = 0;
             this.seats[seat].col = 0;
-            this.seats[seat].row = 0;
+            this.seats[seat].gridRow = 0;
             this.seats[seat].baseX = (byte)(-494368708 >>> (seat << 3) & 255) + 120;
             this.seats[seat].baseY = seat == 1?251:16;
          }
@@ -2248,12 +2249,12 @@ public final class BattleView {
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
-            Board.drawCardMirror(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].row * 23, (Board.playedSeats[i] & 64) > 0);
+            Board.drawCardMirror(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
             this.seats[owner].drawCount++;
             this.seats[owner].col++;
             if(this.seats[owner].col >= (owner == 1?16:4)) {
                this.seats[owner].col = 0;
-               this.seats[owner].row++;
+               this.seats[owner].gridRow++;
             }
          }
 
@@ -2263,7 +2264,7 @@ public final class BattleView {
    public final void drawGrid2(Graphics graphics) {
       // Shown only while '1' (key 49) is held.
       if(GameCanvas.pressedKey != 49) {
-         GameMenu.requestState(GameMenu.previousState);
+         GameMenu.requestState(GameMenu.prev);
          return;
       }
 
@@ -2314,8 +2315,8 @@ public final class BattleView {
    public final void drawScene(Graphics g) {
       // The soft key skips the deal to selection 1 with full hands. It does so only once selection
       // is 0 or more, so the reset steps -2 and -1 have already run.
-      if(GameCanvas.previousKey == -6 && GameMenu.selection >= 0) {
-         GameMenu.selection = 1;
+      if(GameCanvas.keyCode == -6 && GameMenu.row >= 0) {
+         GameMenu.row = 1;
          Board.handSize = 13;
       }
 
@@ -2327,42 +2328,42 @@ public final class BattleView {
          this.drawSeats(g, true);
       }
 
-      GameMenu.drawLeftKey(this.iconBank, 1);
+      GameMenu.drawLeftIcon(this.iconBank, 1);
       // Selection drives the deal sequence. -2 resets the board (except in mode 3), -1 resets the
       // round, 0 deals, 1 to 3 sort and reveal, 4 to 9 are pause frames, and 10 starts play.
-      switch(GameMenu.selection) {
+      switch(GameMenu.row) {
       case -2:
-         if(this.game.menuMode != 3) {
+         if(this.game.data != 3) {
             Board.resetBoard();
          }
 
-         ++GameMenu.selection;
+         ++GameMenu.row;
          return;
       case -1:
          this.resetRound();
-         ++GameMenu.selection;
+         ++GameMenu.row;
          return;
       case 0:
          // slideOffset cycles through 0 to 7. Each full cycle adds four tiles until frameCounter
          // reaches 3, which is 12 tiles. After that the 13th tile is given once slideOffset passes
          // 2.
-         GameMenu.slideOffset++;
-         GameMenu.slideOffset &= 7;
-         if(GameMenu.frameCounter < 3) {
-            if(GameMenu.slideOffset == 0) {
-               ++GameMenu.frameCounter;
-               Board.handSize = GameMenu.frameCounter * 4;
+         GameMenu.fade++;
+         GameMenu.fade &= 7;
+         if(GameMenu.frame < 3) {
+            if(GameMenu.fade == 0) {
+               ++GameMenu.frame;
+               Board.handSize = GameMenu.frame * 4;
             }
-         } else if(GameMenu.slideOffset > 2) {
+         } else if(GameMenu.fade > 2) {
             Board.handSize = 13;
-            ++GameMenu.selection;
+            ++GameMenu.row;
          }
          break;
       case 1:
       case 2:
       case 3:
          Board.sortHand(this.seats[1].history);
-         ++GameMenu.selection;
+         ++GameMenu.row;
          if(this.flipped) {
             for(int i = Board.handSize - 1; i >= 0; --i) {
                g.setClip(18, 47, 23, 210);
@@ -2391,10 +2392,10 @@ public final class BattleView {
          GameMenu.requestState(32);
          break;
       default:
-         ++GameMenu.selection;
+         ++GameMenu.row;
       }
 
-      int dealtRounds = GameMenu.slideOffset >> 1;
+      int dealtRounds = GameMenu.fade >> 1;
       int[] tileCounts = new int[4];
 
       for(int seat = 0; seat < 4; ++seat) {
@@ -2431,15 +2432,15 @@ public final class BattleView {
             }
          }
 
-         if(GameMenu.selection == 0) {
-            if(GameMenu.frameCounter < 3) {
+         if(GameMenu.row == 0) {
+            if(GameMenu.frame < 3) {
                // The piles still waiting are those from (slideOffset + 1) >> 1 to 3. On odd
                // offsets one pile is drawn on its way to seat dealer + dealtRounds.
-               for(int pile = GameMenu.slideOffset + 1 >> 1; pile < 4; ++pile) {
+               for(int pile = GameMenu.fade + 1 >> 1; pile < 4; ++pile) {
                   GameCanvas.drawSprite(this.iconBank.getImage(50), 67, pile * 30 + 100, 5);
                }
 
-               if((GameMenu.slideOffset & 1) == 1) {
+               if((GameMenu.fade & 1) == 1) {
                   int seat = Board.dealer + dealtRounds & 3;
                   GameCanvas.drawSprite(this.iconBank.getImage(50), 240 - ((byte)(-132690665 >>> (seat << 3) & 255) + 108) - 30, (byte)(8585340 >>> (seat << 3) & 255) + 145, 5);
                }
@@ -2469,13 +2470,13 @@ public final class BattleView {
             }
          }
 
-         if(GameMenu.selection == 0) {
-            if(GameMenu.frameCounter < 3) {
-               for(int pile = GameMenu.slideOffset + 1 >> 1; pile < 4; ++pile) {
+         if(GameMenu.row == 0) {
+            if(GameMenu.frame < 3) {
+               for(int pile = GameMenu.fade + 1 >> 1; pile < 4; ++pile) {
                   g.drawImage(this.iconBank.getImage(50), pile * 30 + 60, 195, 20);
                }
 
-               if((GameMenu.slideOffset & 1) == 1) {
+               if((GameMenu.fade & 1) == 1) {
                   int seat = Board.dealer + dealtRounds & 3;
                   g.drawImage(this.iconBank.getImage(50), (byte)(11206740 >>> (seat << 3) & 255) + 120, (byte)(-132690665 >>> (seat << 3) & 255) + 160, 17);
                }
@@ -2491,17 +2492,17 @@ public final class BattleView {
     * Idle frames after a round before state 44.
     */
    public final void updateAi(Graphics graphics) {
-      this.setSeatsVisible(true);
+      this.setVisible(true);
       int seat;
       // Any seat other than the claimer may comment, and askAi drops seat 1. The state moves on
       // after 17 frames.
-      if((seat = GameCanvas.randomNonNegative() & 3) != Board.claimSeat) {
+      if((seat = GameCanvas.randomNonNegative() & 3) != Board.winner) {
          this.askAi((byte)1, seat);
       }
 
       this.drawFrame(graphics);
-      ++GameMenu.frameCounter;
-      if(GameMenu.frameCounter > 16) {
+      ++GameMenu.frame;
+      if(GameMenu.frame > 16) {
          GameMenu.requestState(44);
       }
 
@@ -2525,7 +2526,7 @@ public final class BattleView {
       graphics.drawRect(x, y, this.messageWidth - 1, height);
       graphics.setColor(16777215);
       graphics.fillRect(x + 1, y, this.messageWidth - 2, height);
-      GameCanvas.drawSpriteRotated(this.iconBank.getImage(112), x, y + height, 20);
+      GameCanvas.drawFullRotated(this.iconBank.getImage(112), x, y + height, 20);
       GameCanvas.drawSprite(this.iconBank.getImage(112), x + this.messageWidth - 80, y + height, 3);
       graphics.setColor(0);
 

@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final Font smallFont = Font.getFont(0, 0, 8);
 
     // Key values use 268435455 to mean "no key".
-    public static int currentKey;
+    public static int keyCode;
 
     public static int pressedKey;
 
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas() {
         menu = new GameMenu(this);
-        currentKey = 268435455;
+        keyCode = 268435455;
         pressedKey = 268435455;
         releasedKey = 268435455;
         pendingKey = 268435455;
@@ -108,8 +108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // graphics is valid only during paint and is nulled at the end, so the static draw helpers
         // may be called only from inside paint.
         graphics = g;
-        // The sprite is made on the first paint and is needed by drawTransformed, drawMirrored and
-        // drawFlipped.
+        // The sprite is made on the first paint and is needed by drawSprite, drawSpriteMirrored and
+        // drawFullRotated.
         if (sprite == null) {
             blankImage = Image.createImage(10, 10);
             sprite = new Sprite(blankImage);
@@ -130,11 +130,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (this.loadState < 0) {
-            // update runs before currentKey is refreshed, so it sees the key latched on the
+            // applyState runs before keyCode is refreshed, so it sees the key latched on the
             // previous frame, while paint sees this frame's key.
-            this.menu.update();
+            this.menu.applyState();
             // Each press is handed over for exactly one frame and then cleared.
-            currentKey = pendingKey;
+            keyCode = pendingKey;
             pendingKey = 268435455;
             this.menu.paint(graphics);
             framesSinceKey++;
@@ -159,8 +159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintLoading() throws Exception {
         if (this.logoImage == null) {
             ResourceReader resourceReader = new ResourceReader('l', 0, 0);
-            this.logoImage = resourceReader.nextImage();
-            this.promptImage = resourceReader.nextImage();
+            this.logoImage = resourceReader.readImage();
+            this.promptImage = resourceReader.readImage();
             resourceReader.close();
         }
         fillScreen(16777215);
@@ -190,19 +190,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.logoImage = null;
                     this.promptImage = null;
                     System.gc();
-                    GameMenu.setState(7);
+                    GameMenu.requestState(7);
                     this.loadState = -100;
                     return;
                 }
                 return;
             case 10:
                 GameMenu.loadTimer = 6;
-                this.menu.loadStageOne();
+                this.menu.load();
                 this.loadState = 1;
                 return;
             case 20:
                 graphics.drawImage(this.promptImage, 117, 209, 20);
-                this.menu.loadStageTwo();
+                this.menu.loadBanks();
                 this.loadState = 2;
                 return;
             default:
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawTransformed(Image image, int x, int y, int transform) {
+    public static void drawSprite(Image image, int x, int y, int transform) {
         sprite.setImage(image, image.getWidth(), image.getHeight());
         sprite.setTransform(transform);
         sprite.setPosition(x, y);
@@ -239,7 +239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the image mirrored left to right. Mask 13 picks HCENTER, LEFT or RIGHT and mask 50
      * picks VCENTER, TOP or BOTTOM. Example: width 30, HCENTER, x 100 gives left 85.
      */
-    public static void drawMirrored(Image image, int x, int y, int anchor) {
+    public static void drawSpriteMirrored(Image image, int x, int y, int anchor) {
         int width = image.getWidth();
         int height = image.getHeight();
         int left = x;
@@ -269,9 +269,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same as drawMirrored but with transform 1, which flips the image top to bottom.
+     * Same as drawSpriteMirrored but with transform 1, which flips the image top to bottom.
      */
-    public static void drawFlipped(Image image, int x, int y, int anchor) {
+    public static void drawFullRotated(Image image, int x, int y, int anchor) {
         int width = image.getWidth();
         int height = image.getHeight();
         int left = x;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * At volume 0 nothing happens, and the current track is not stopped. currentTrack is set only
      * once looping playback has started.
      */
-    public static void playMusic(MusicTrack track) {
+    public static void playLooping(MusicTrack track) {
         if (volume != 0) {
             stopMusic();
             try {
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (volume != 0) {
             if (currentTrack != null) {
                 if (looping) {
-                    playMusic(currentTrack);
+                    playLooping(currentTrack);
                 }
             }
         }
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Only one player exists, so a sound stops the music. looping stays false, so resumeMusic
      * skips it.
      */
-    public static void playSound(MusicTrack track) {
+    public static void playOnce(MusicTrack track) {
         if (volume != 0) {
             stopMusic();
             try {
@@ -366,11 +366,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Both ends are included and max must be at least min. Example: (3, 5) gives 3, 4 or 5.
      */
-    public static int randomBetween(int min, int max) {
+    public static int randomRange(int min, int max) {
         return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
     }
 
-    public static int randomInt() {
+    public static int randomNonNegative() {
         return Math.abs(random.nextInt());
     }
 
@@ -378,20 +378,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * At the end it wraps to 0 or stays at count - 1. Example, count 4: index 3 gives 0 with wrap,
      * 3 without.
      */
-    public static int nextIndex(int index, int count, boolean wrap) {
+    public static int incCycle(int index, int count, boolean wrap) {
         int next = index + 1;
         return next >= count ? wrap ? 0 : count - 1 : next;
     }
 
-    public static int previousIndex(int index, int count, boolean wrap) {
+    public static int decCycle(int index, int count, boolean wrap) {
         int previous = index - 1;
         return previous < 0 ? wrap ? count - 1 : 0 : previous;
     }
 
     /**
-     * Overwrites record 1 with saveBuffer; loadRecords must have run first so that both exist.
+     * Overwrites record 1 with saveBuffer; loadRecord must have run first so that both exist.
      */
-    public static void saveRecords() {
+    public static void saveRecord() {
         RecordStore recordStore = null;
         try {
             if ((recordStore = RecordStore.openRecordStore("mj3d2_v6", true)) == null) return;
@@ -403,11 +403,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void loadRecords() {
+    public static void loadRecord() {
         RecordStore recordStore = null;
         try {
             if ((recordStore = RecordStore.openRecordStore("mj3d2_v6", true)) == null) return;
-            // The first run creates a zeroed 54-byte record so record 1 exists for saveRecords.
+            // The first run creates a zeroed 54-byte record so record 1 exists for saveRecord.
             if (recordStore.getNumRecords() == 0) {
                 saveBuffer = null;
                 saveBuffer = new byte[54];
@@ -434,7 +434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reads element index of an array of width-byte little-endian values. Example: key (10<<4)|2,
      * index 3 gives start 16 and value b16 | b17<<8. Bytes past 54 are skipped.
      */
-    public static int readValue(int key, int index) {
+    public static int readPacked(int key, int index) {
         int value = 0;
         int width = key & 15;
         int offset = key >> 4;
@@ -460,10 +460,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The reverse of readValue, low byte first and cut off at byte 54. It changes memory only;
-     * saveRecords stores it.
+     * The reverse of readPacked, low byte first and cut off at byte 54. It changes memory only;
+     * saveRecord stores it.
      */
-    public static void writeValue(int value, int key, int index) {
+    public static void writePacked(int value, int key, int index) {
         int width = key & 15;
         int offset = key >> 4;
         int start = offset + (index * width);

@@ -19,6 +19,8 @@ public static int prev = -1;
 public static int frame;
 public static int fade;
 public static int row;
+/** loading screen: prompt blink countdown and progress steps */
+public static int loadTimer, loadProgress;
 public BattleView game;
 /** animation tick used to blink the soft-key icons */
 private static int animTick = 0;
@@ -86,24 +88,24 @@ public final void load() throws Exception {
 
     // Images and streams must be read in exactly the order they are stored in resource 'r'.
     ResourceReader r = new ResourceReader('r', 0, 0);
-    game.rotated = GameCanvas.readByte(1) != 0;
+    game.flipped = GameCanvas.readByte(1) != 0;
     game.mark = GameCanvas.readByte(17);
-    game.px = r.readImage();
+    game.variant = r.readImage();
     items = r.readImage();
-    game.TS_TP = r.readImage();
-    game.card_bg = r.readImage();
-    game.cdown = r.readImage();
-    game.clock = r.readImage();
-    game.tg = r.readImage();
-    game.BTN_SHADOW_bg = r.readImage();
-    game.BO_bg = r.readImage();
+    game.frame = r.readImage();
+    game.frameWide = r.readImage();
+    game.digits = r.readImage();
+    game.slotBar = r.readImage();
+    game.cursor = r.readImage();
+    game.emptySlot = r.readImage();
+    game.cardBack = r.readImage();
     Board.load(r.nextStream());
     game.readLayout(r.nextStream());
     this.readOffsets(r.nextStream());
     this.rules = new TextLines(r.nextStream());
-    this.lineCount = this.rules.len;
+    this.lineCount = this.rules.lineCount;
     // 15 lines per help page.
-    this.pageCount = this.rules.len / 15;
+    this.pageCount = this.rules.lineCount / 15;
     // Example: 31 lines give 31 / 15 = 2 plus 1 for the remainder, so 3 pages. No lines give 0
     // pages.
     if ((this.lineCount % 15) != 0) this.pageCount++;
@@ -111,8 +113,8 @@ public final void load() throws Exception {
     game.deck = new TextLines(r.nextStream());
     r.close();
 
-    game.playerBank = new ResourceReader('p', 53, 53);
-    game.playerBank.close();
+    game.tileBank = new ResourceReader('p', 53, 53);
+    game.tileBank.close();
 }
 
 /** Loads the sprite and background banks and the sounds. */
@@ -157,7 +159,7 @@ public final void applyState() {
             break;
         case 2:
             GameCanvas.stopMusic();
-            this.game.reset();
+            this.game.updateSeats();
             if (this.tex != null) this.tex.reset();
             this.tiles.reset();
             data = 0;
@@ -212,7 +214,7 @@ public final void applyState() {
         case 45:
             // Slide-in start offset. It is the screen extent along the slide axis: 240 when
             // rotated, 320 otherwise.
-            if (this.game.rotated) {
+            if (this.game.flipped) {
                 fade = 240;
                 break;
             }
@@ -223,24 +225,24 @@ public final void applyState() {
         case 33:
             this.tiles.reset();
             row = -2;
-            Board.dealStep = 0;
+            Board.countA = 0;
             break;
         case 34:
             row = 0;
             // Steps row down until its bit is set in menuMask. At least one of the low five bits
             // must be set, otherwise the loop does not end.
             do row = GameCanvas.decCycle(row, 5, true);
-            while (((1 << row) & this.game.menuMask) == 0);
+            while (((1 << row) & this.game.flags) == 0);
             break;
         case 36:
             row = 0;
             do row = GameCanvas.decCycle(row, 8, true);
-            while ((this.game.selectionMask & (1 << row)) == 0);
+            while ((this.game.mask & (1 << row)) == 0);
             break;
         case 37:
             row = 0;
             do row = GameCanvas.decCycle(row, 48, true);
-            while ((this.game.itemMask & (1L << row)) == 0L);
+            while ((this.game.bitmask & (1L << row)) == 0L);
             break;
         case 39:
             row = 0;
@@ -271,7 +273,7 @@ private static void drawLeftHand(ResourceReader ui, int blink) {
 
 private static void drawRightHand(ResourceReader ui, int blink) {
     int id = 96 + (blink * 2 + (animTick == 0 ? 1 : 0));
-    GameCanvas.drawSpriteFlip(ui.getImage(id), W - 16, H - 16, 20);
+    GameCanvas.drawSpriteMirrored(ui.getImage(id), W - 16, H - 16, 20);
 }
 
 public static void drawLeftIcon(ResourceReader ui, int blink) {
@@ -281,7 +283,7 @@ public static void drawLeftIcon(ResourceReader ui, int blink) {
 
 private static void drawRightIcon(ResourceReader ui, int blink) {
     int id = 96 + (blink * 2 + (animTick == 0 ? 1 : 0));
-    GameCanvas.drawSpriteFlip(ui.getImage(id), W - 16, H - 16, 20);
+    GameCanvas.drawSpriteMirrored(ui.getImage(id), W - 16, H - 16, 20);
 }
 
 private static void drawLeftLabel(String s, int color) {
@@ -357,46 +359,46 @@ public final void paint(Graphics g) {
             break;
         case 32:
             this.game.setVisible(false);
-            this.game.update();
+            this.game.onKey();
             this.game.updateDeal();
             this.game.drawFrame(g);
-            if (this.game.rotated)
+            if (this.game.flipped)
                 this.game.drawBottomLayer(g);
             else
                 this.game.drawTopLayer(g);
-            if (Board.turn == 1) drawLeftIcon(this.tiles, 0);
+            if (Board.currentSeat == 1) drawLeftIcon(this.tiles, 0);
             break;
         case 33:
-            this.game.smokeBurst(g);
+            this.game.drawScene(g);
             break;
         case 34:
-            this.game.updateMenu();
-            this.game.drawMenu(g);
+            this.game.handleKey();
+            this.game.drawPending(g);
             break;
         case 35:
-            this.game.drawGameOver(g);
+            this.game.endFrame(g);
             break;
         case 36:
             this.game.setVisible(false);
-            this.game.drawSelection(g);
+            this.game.drawSelect(g);
             break;
         case 37:
             this.game.setVisible(false);
-            this.game.drawItems(g);
+            this.game.drawSelectMask(g);
             break;
         case 38:
             drawChoice(g);
             break;
         case 39:
-            this.game.drawOptions(g);
+            this.game.drawAnimation(g);
             break;
         case 40:
             this.game.setVisible(false);
-            this.game.drawScoreRow(g);
+            this.game.drawGrid1(g);
             break;
         case 41:
             this.game.setVisible(false);
-            this.game.drawLeaderboard(g);
+            this.game.drawGrid2(g);
             break;
         case 43:
             this.game.updateAi(g);
@@ -409,7 +411,7 @@ public final void paint(Graphics g) {
             break;
         case 46:
             this.game.setVisible(false);
-            this.game.drawLog(g);
+            this.game.drawDiscard(g);
             break;
         default:
             break;
@@ -492,7 +494,7 @@ private void drawHelp(Graphics graphics) {
     // Page 2 starts at line 30.
     int line = page * 15;
     for (int n = 0; n < 15 && line < lineCount; n++, line++) {
-        graphics.drawString(this.rules.str(line), 9, y, 20);
+        graphics.drawString(this.rules.getLine(line), 9, y, 20);
         y += 18;
     }
     graphics.setColor(0xFFFFFF);
@@ -680,7 +682,7 @@ private void drawBackground(Graphics graphics) {
         idleCD[n]++;
         // After frame 6 the prop waits random(7, 21) frames as a negative count.
         if (idleCD[n] == 7)
-            idleCD[n] = (byte) -GameCanvas.random(7, 21);
+            idleCD[n] = (byte) -GameCanvas.randomRange(7, 21);
     }
 }
 
@@ -696,13 +698,13 @@ private void drawBox(int x, int y, int w, int h) {
         GameCanvas.drawSprite(this.tiles.getImage(56), x + w - 16, y + p, 5);
     }
     GameCanvas.graphics.drawImage(this.tiles.getImage(55), x, y, 20);
-    GameCanvas.drawSpriteFlip(this.tiles.getImage(55), x + w - 16, y, 20);
+    GameCanvas.drawSpriteMirrored(this.tiles.getImage(55), x + w - 16, y, 20);
     GameCanvas.drawFullRotated(this.tiles.getImage(55), x, y + h - 16, 20);
     GameCanvas.drawSprite(this.tiles.getImage(55), x + w - 16, y + h - 16, 3);
 }
 
 /** Remaps the arrow keys for the rotated layout. */
-public static int rotateKey(int c) {
+public static int mapKeyCode(int c) {
     switch (c) {
         case -4:
         case 54:
@@ -793,15 +795,15 @@ public static int drawNumberLeft(Graphics g, Image bank, int x, int y, int v, in
 private void drawResult(Graphics g) {
     this.game.setVisible(true);
     int targetRight;
-    if (this.game.rotated) {
-        this.game.drawTableRotated(g, true, false);
-        this.game.drawHandsRotated(g, true);
-        GameCanvas.drawSprite(this.tiles.getImage(this.game.result == 1 ? 59 : 58), 200 - fade, 86, 5);
+    if (this.game.flipped) {
+        this.game.drawLower(g, true, false);
+        this.game.drawSeatsSide(g, true);
+        GameCanvas.drawSprite(this.tiles.getImage(this.game.leader == 1 ? 59 : 58), 200 - fade, 86, 5);
         targetRight = 130;
     } else {
-        this.game.drawTable(g, true, false);
-        this.game.drawHands(g, true);
-        g.drawImage(this.tiles.getImage(this.game.result == 1 ? 59 : 58), 120, fade, 17);
+        this.game.drawUpper(g, true, false);
+        this.game.drawSeats(g, true);
+        g.drawImage(this.tiles.getImage(this.game.leader == 1 ? 59 : 58), 120, fade, 17);
         targetRight = 182;
     }
     // During the first 8 frames fade drops by four times the table nibble for that frame. After
@@ -833,10 +835,10 @@ private void drawResult(Graphics g) {
                     // data 2 runs three stages, with step starting at 1. Each win advances step.
                     // Step 2 deals opponents from nibbles 3, 4 and 5 of pk, step 3 from nibbles 6,
                     // 7 and 5. A win at step 3, or any loss, returns to the main menu.
-                    if (this.game.result == 1) {
+                    if (this.game.leader == 1) {
                         step++;
                         if (step <= 3) {
-                            int score = this.game.human.score;
+                            int score = this.game.activeSeat.score;
                             if (step == 2) {
                                 this.game.deal(
                                         pk >> 12 & 0xf,
@@ -852,7 +854,7 @@ private void drawResult(Graphics g) {
                             }
                             // Only a quarter of the score carries into the next stage. An
                             // arithmetic shift rounds a negative score toward minus infinity.
-                            this.game.human.score = score >> 2;
+                            this.game.activeSeat.score = score >> 2;
                             requestState(23);
                             return;
                         }
@@ -885,15 +887,15 @@ private void drawChoice(Graphics g) {
             case -6:
             case -5:
             case 53:
-                this.game.proceed();
+                this.game.endTurn();
                 return;
             case 42:
-                this.game.toggleRotation();
+                this.game.toggleView();
                 break;
             default:
                 break;
         }
-        if (this.game.rotated) {
+        if (this.game.flipped) {
             GameCanvas.drawSprite(this.tiles.getImage(70), 101, 48, 5);
             GameCanvas.drawSprite(this.tiles.getImage(71), 101, 208, 5);
         } else {
@@ -906,14 +908,14 @@ private void drawChoice(Graphics g) {
         int d = 3 - fade & 3;
         int o = d * d * 4;
         if (fade > 3) {
-            if (this.game.rotated) {
+            if (this.game.flipped) {
                 GameCanvas.drawSprite(this.tiles.getImage(70), 101, 48, 5);
                 GameCanvas.drawSprite(this.tiles.getImage(71), 101 + o, 208 + o, 5);
             } else {
                 g.drawImage(this.tiles.getImage(70), 60, 129, 17);
                 g.drawImage(this.tiles.getImage(71), 180 + o, 129 - o, 17);
             }
-        } else if (this.game.rotated) {
+        } else if (this.game.flipped) {
             GameCanvas.drawSprite(this.tiles.getImage(70), 101 + o, 48 - o, 5);
         } else {
             g.drawImage(this.tiles.getImage(70), 60 - o, 129 - o, 17);
@@ -948,7 +950,7 @@ private boolean isAuto() {
     if (GameCanvas.readByte(97) > 0)
         return false;
 
-    if (this.game.result == 1) {
+    if (this.game.leader == 1) {
         GameCanvas.writeByte((byte) 1, 97);
         GameCanvas.saveRecord();
         return true;
@@ -957,22 +959,22 @@ private boolean isAuto() {
 }
 
 private void drawScore(Graphics g) {
-    if (this.game.rotated) {
-        this.game.drawTableRotated(g, false, false);
-        this.game.drawHandsRotated(g, false);
+    if (this.game.flipped) {
+        this.game.drawLower(g, false, false);
+        this.game.drawSeatsSide(g, false);
     } else {
-        this.game.drawTable(g, false, false);
-        this.game.drawHands(g, false);
+        this.game.drawUpper(g, false, false);
+        this.game.drawSeats(g, false);
     }
     // allPay is true when bit 2 of Board.flags is set or any of fan counts 80, 44, 46 or 56 is
-    // positive. In that case every loser pays loss. Otherwise only the seat at Board.turn pays
+    // positive. In that case every loser pays loss. Otherwise only the seat at Board.currentSeat pays
     // loss and the other losers pay basePoints. Example with winner != turn, points 8 and
     // basePoints 2: allPay gives winGain 30 and each loser pays 10; otherwise winGain 14 and the
     // payments are 10 + 2 + 2. Either way the winner's gain equals the losers' total.
     boolean allPay = !((Board.flags & 2) == 0 && Board.fanCounts[80] <= 0 && Board.fanCounts[44] <= 0
             && Board.fanCounts[46] <= 0 && Board.fanCounts[56] <= 0);
-    int winGain = (allPay ? 3 : 1) * Board.points + 3 * this.game.basePoints;
-    int loss = Board.points + this.game.basePoints;
+    int winGain = (allPay ? 3 : 1) * Board.points + 3 * this.game.layout;
+    int loss = Board.points + this.game.layout;
     switch (GameCanvas.keyCode) {
         case -7:
             requestState(14);
@@ -982,32 +984,32 @@ private void drawScore(Graphics g) {
             // Leaving with -7 applies nothing.
             for (int p = 0; p < 4; p++) {
                 if (p == Board.winner)
-                    this.game.players[p].score += winGain * 100;
+                    this.game.seats[p].score += winGain * 100;
                 else
-                    this.game.players[p].score -= (allPay ? loss : p == Board.turn ? loss : this.game.basePoints) * 100;
+                    this.game.seats[p].score -= (allPay ? loss : p == Board.currentSeat ? loss : this.game.layout) * 100;
             }
-            this.game.proceed();
+            this.game.endTurn();
             return;
         case 42:
-            this.game.toggleRotation();
+            this.game.toggleView();
             break;
         default:
             break;
     }
 
     // fade cycles 0..7. Sprite 68 shows on 4..7; sprite 69 shows on 0..3, and only when the winner
-    // is not Board.turn.
+    // is not Board.currentSeat.
     fade++;
     fade &= 7;
-    if (this.game.rotated) {
+    if (this.game.flipped) {
         GameCanvas.drawSprite(this.tiles.getImage(64), 16, 70, 5);
-        Board.drawBackdrop(this.game.BO_bg, 15, 20);
-        Board.drawStrip(this.game.cdown, 20, 31, 20, 2, 9);
+        Board.blit(this.game.cardBack, 15, 20);
+        Board.blitTiles(this.game.digits, 20, 31, 20, 2, 9);
         g.setColor(0xFFFFFF);
         int markX = -1;
         int markY = 0;
         if (Board.mode == 1) {
-            Board.drawMeldRotated(Board.melds[0], 248, 16, true, true);
+            Board.drawCard(Board.melds[0], 248, 16, true, true);
             // The blinking mark goes on the first meld holding winTile. melds[0] is checked first,
             // then melds 4 down to 1.
             if (Board.indexOf(Board.winTile, Board.melds[0], true) >= 0) {
@@ -1015,7 +1017,7 @@ private void drawScore(Graphics g) {
                 markY = 16;
             }
             for (int m = 3; m >= 0; m--) {
-                Board.drawMeldRotated(Board.melds[m + 1], 62 * m, 16, true, true);
+                Board.drawCard(Board.melds[m + 1], 62 * m, 16, true, true);
                 int pos;
                 if (markX < 0 && (pos = Board.indexOf(Board.winTile, Board.melds[m + 1], true)) >= 0) {
                     markX = 62 * m + 20 * pos;
@@ -1025,7 +1027,7 @@ private void drawScore(Graphics g) {
         } else {
             Board.unpack(Board.packedHand);
             for (int t = 0; t < 14; t++) {
-                Board.drawTileRotated(Board.handTiles[t], t * 20, 16, false);
+                Board.drawCard(Board.handTiles[t], t * 20, 16, false);
                 if (markX < 0 && Board.handTiles[t] == Board.winTile) {
                     markX = t * 20;
                     markY = 16;
@@ -1035,7 +1037,7 @@ private void drawScore(Graphics g) {
         if (markX >= 0) {
             if (fade > 3)
                 GameCanvas.drawSprite(this.tiles.getImage(68), 209 - markY, markX, 5);
-            else if (Board.winner != Board.turn)
+            else if (Board.winner != Board.currentSeat)
                 GameCanvas.drawSprite(this.tiles.getImage(69), 209 - markY, markX, 5);
         }
 
@@ -1046,10 +1048,10 @@ private void drawScore(Graphics g) {
             int screenX = 160 + 131 * (1 - (2 & slot)) * (1 - (slot & 1));
             int screenY = slot == 1 ? 224 : 0;
             int by = drawNumberLeft(g,
-                    slot == Board.winner ? this.items : this.game.px,
+                    slot == Board.winner ? this.items : this.game.variant,
                     screenX + 7, screenY + 3,
                     slot == Board.winner ? winGain * 100
-                            : (allPay ? loss : slot == Board.turn ? loss : this.game.basePoints) * 100,
+                            : (allPay ? loss : slot == Board.currentSeat ? loss : this.game.layout) * 100,
                     0, false, 17, 7, 10);
             GameCanvas.drawSprite(this.tiles.getImage(slot == Board.winner ? 19 : 110), 229 - screenY, by - 7, 5);
         }
@@ -1071,7 +1073,7 @@ private void drawScore(Graphics g) {
             if (Board.fanCounts[i] > 0) {
                 // cfg holds four lines per fan, and the name is the first of them. fanValues uses
                 // a stride of 81 per fan.
-                tg.drawString(this.cfg.str((i - 1) * 4), 0, listY, 20);
+                tg.drawString(this.cfg.getLine((i - 1) * 4), 0, listY, 20);
                 if (Board.fanCounts[i] > 1)
                     tg.drawString("x" + Board.fanCounts[i], 98, listY, 24);
                 tg.drawString("" + Board.fanValues[(i - 1) * 81], 125, listY, 24);
@@ -1085,23 +1087,23 @@ private void drawScore(Graphics g) {
 
         // No animation is drawn when seat 1 wins.
         if (Board.winner != 1) {
-            this.game.players[Board.winner].setVisible(true);
-            this.game.players[Board.winner].animator.drawFrameRotated(
-                    this.game.players[Board.winner].seatX
-                            + (this.game.players[Board.winner].animator.frameWidth >> 1),
+            this.game.seats[Board.winner].setVisible(true);
+            this.game.seats[Board.winner].animator.drawFrameRotated(
+                    this.game.seats[Board.winner].posX
+                            + (this.game.seats[Board.winner].animator.partCount >> 1),
                     0, 65);
         }
         drawLeftIcon(this.tiles, 1);
     } else {
         g.drawImage(this.tiles.getImage(64), 120, 174, 17);
-        Board.drawBackdrop(this.game.BO_bg, 15, 20);
-        Board.drawStrip(this.game.cdown, 20, 31, 20, 2, 2);
+        Board.blit(this.game.cardBack, 15, 20);
+        Board.blitTiles(this.game.digits, 20, 31, 20, 2, 2);
         g.setColor(0xFFFFFF);
         int markX = -1;
         int markY = 0;
 
         if (Board.mode == 1) {
-            Board.drawMeld(g, Board.melds[0], 0, 16, true, true);
+            Board.drawCard(g, Board.melds[0], 0, 16, true, true);
             if (Board.indexOf(Board.winTile, Board.melds[0], true) >= 0) {
                 markX = 0;
                 markY = 16;
@@ -1111,7 +1113,7 @@ private void drawScore(Graphics g) {
                 // melds 2 and 3 on row 16.
                 int col = (m & 1) == 0 ? 140 : 60;
                 int line = 47 - 31 * (m >> 1);
-                Board.drawMeld(g, Board.melds[m + 1], col, line, true, true);
+                Board.drawCard(g, Board.melds[m + 1], col, line, true, true);
                 int pos;
                 if (markX < 0 && (pos = Board.indexOf(Board.winTile, Board.melds[m + 1], true)) >= 0) {
                     markX = col + 20 * pos;
@@ -1121,8 +1123,8 @@ private void drawScore(Graphics g) {
         } else {
             Board.unpack(Board.packedHand);
             for (int t = 0; t < 7; t++) {
-                Board.drawTile(Board.handTiles[t], t * 20, 16, false);
-                Board.drawTile(Board.handTiles[t + 7], t * 20, 47, false);
+                Board.drawCardMirror(Board.handTiles[t], t * 20, 16, false);
+                Board.drawCardMirror(Board.handTiles[t + 7], t * 20, 47, false);
                 if (markX < 0) {
                     if (Board.handTiles[t] == Board.winTile) {
                         markX = t * 20;
@@ -1137,7 +1139,7 @@ private void drawScore(Graphics g) {
         if (markX >= 0) {
             if (fade > 3)
                 g.drawImage(this.tiles.getImage(68), markX, markY, 20);
-            else if (Board.winner != Board.turn)
+            else if (Board.winner != Board.currentSeat)
                 g.drawImage(this.tiles.getImage(69), markX, markY, 20);
         }
 
@@ -1145,10 +1147,10 @@ private void drawScore(Graphics g) {
             int x = 120 + 91 * (1 - (2 & seat)) * (1 - (seat & 1));
             int y = seat == 1 ? 304 : 0;
             x = drawNumberRight(g,
-                    seat == Board.winner ? this.items : this.game.px,
+                    seat == Board.winner ? this.items : this.game.variant,
                     x + 7, y + 3,
                     seat == Board.winner ? winGain * 100
-                            : (allPay ? loss : seat == Board.turn ? loss : this.game.basePoints) * 100,
+                            : (allPay ? loss : seat == Board.currentSeat ? loss : this.game.layout) * 100,
                     0, false, 17, 7, 10);
             g.drawImage(this.tiles.getImage(seat == Board.winner ? 19 : 110), x - 7, y + 3 + 1, 20);
         }
@@ -1163,7 +1165,7 @@ private void drawScore(Graphics g) {
         int listY = 189 + frame;
         for (int i = 1; i <= 80; ++i) {
             if (Board.fanCounts[i] > 0) {
-                g.drawString(this.cfg.str((i - 1) * 4), 44, listY, 20);
+                g.drawString(this.cfg.getLine((i - 1) * 4), 44, listY, 20);
                 if (Board.fanCounts[i] > 1)
                     g.drawString("x" + Board.fanCounts[i], 169, listY, 24);
                 g.drawString("" + Board.fanValues[(i - 1) * 81], 196, listY, 24);
@@ -1172,10 +1174,10 @@ private void drawScore(Graphics g) {
         }
         g.setClip(0, 0, W, H);
         if (Board.winner != 1) {
-            this.game.players[Board.winner].setVisible(true);
-            this.game.players[Board.winner].animator.drawFrame(
-                    this.game.players[Board.winner].seatX
-                            + (this.game.players[Board.winner].animator.frameWidth >> 1),
+            this.game.seats[Board.winner].setVisible(true);
+            this.game.seats[Board.winner].animator.drawFrame(
+                    this.game.seats[Board.winner].posX
+                            + (this.game.seats[Board.winner].animator.partCount >> 1),
                     45, 320);
         }
         drawLeftIcon(this.tiles, 1);
@@ -1200,13 +1202,13 @@ private void readOffsets(DataInputStream in) throws Exception {
 }
 
 private void drawCharacterSelect(Graphics g) {
-    this.game.drawTable(g, false, false);
+    this.game.drawUpper(g, false, false);
     drawOutlinedString(g, "[5]切换方位", 120, 301, 17, 0, 0xFFFFFF);
 
     g.drawImage(this.tiles.getImage(10 + this.sC),
             240 - this.cvPiece0[this.sC],
             209 - this.cvPiece1[this.sC], 20);
-    GameCanvas.drawSpriteFlip(this.tiles.getImage(10 + this.mC),
+    GameCanvas.drawSpriteMirrored(this.tiles.getImage(10 + this.mC),
             0 - this.cvPiece2[this.mC] + this.cvPiece0[this.mC],
             209 - this.cvPiece1[this.mC], 20);
     g.drawImage(this.tiles.getImage(2 + this.oC),
@@ -1215,7 +1217,7 @@ private void drawCharacterSelect(Graphics g) {
 
     g.drawImage(this.tiles.getImage(91), 120, 156, 17);
     g.drawImage(this.tiles.getImage(92), 174, 208, 20);
-    GameCanvas.drawSpriteFlip(this.tiles.getImage(92), 14, 208, 20);
+    GameCanvas.drawSpriteMirrored(this.tiles.getImage(92), 14, 208, 20);
 
     g.setColor(0);
     // Each 13 px name cell is drawn as bands of 4, 5 and 4 rows, shifted one pixel apart in x.
@@ -1262,7 +1264,7 @@ private void drawCharacterSelect(Graphics g) {
     }
 
     g.drawImage(this.tiles.getImage(90), shadowX + 32, shadowY + 6, 3);
-    GameCanvas.drawSpriteFlip(this.tiles.getImage(90), shadowX - 32, shadowY + 6, 3);
+    GameCanvas.drawSpriteMirrored(this.tiles.getImage(90), shadowX - 32, shadowY + 6, 3);
 
     switch (GameCanvas.keyCode) {
         case -7:
@@ -1313,7 +1315,7 @@ private void drawCharacterSelect(Graphics g) {
 private void drawItemGrid(Graphics g, int cx, int columns, int color, int rows, boolean right, boolean highlight) {
     int req = GameCanvas.keyCode;
     if (right)
-        req = rotateKey(GameCanvas.keyCode);
+        req = mapKeyCode(GameCanvas.keyCode);
     switch (req) {
         case -2:
         case 56:
@@ -1425,14 +1427,14 @@ private void drawGameMenu(Graphics g) {
         default:
             break;
     }
-    if (this.game.rotated) {
-        this.game.drawTableRotated(g, true, false);
-        this.game.drawHandsRotated(g, true);
+    if (this.game.flipped) {
+        this.game.drawLower(g, true, false);
+        this.game.drawSeatsSide(g, true);
         drawItemGrid(g, 118, 4, 31576, 3, true, true);
         return;
     }
-    this.game.drawTable(g, true, false);
-    this.game.drawHands(g, true);
+    this.game.drawUpper(g, true, false);
+    this.game.drawSeats(g, true);
     drawItemGrid(g, 170, 4, 31576, 3, false, true);
 }
 
@@ -1462,7 +1464,7 @@ private void drawModeMenu(Graphics g) {
     switch (choice) {
         case 9:
             if (saved) {
-                this.game.resume();
+                this.game.loadState();
                 requestState(33);
             }
             break;
@@ -1485,7 +1487,7 @@ private void drawModeMenu(Graphics g) {
                     for (int n = 0; n < 8; n++) {
                         int pick;
                         do {
-                            pick = GameCanvas.random(0, 7);
+                            pick = GameCanvas.randomRange(0, 7);
                         } while ((used & 1 << pick) != 0);
                         // pk fills all 32 bits, so nibble 7 reaches the sign bit. Every reader
                         // masks with & 0xf after the shift, which discards the sign extension.
@@ -1516,12 +1518,12 @@ private void drawSettings(Graphics g) {
     if (prev == 2) {
         drawBackground(GameCanvas.graphics);
         g.drawImage(this.tiles.getImage(115), 120, 10, 17);
-    } else if (this.game.rotated) {
-        this.game.drawTableRotated(g, true, false);
-        this.game.drawHandsRotated(g, true);
+    } else if (this.game.flipped) {
+        this.game.drawLower(g, true, false);
+        this.game.drawSeatsSide(g, true);
     } else {
-        this.game.drawTable(g, true, false);
-        this.game.drawHands(g, true);
+        this.game.drawUpper(g, true, false);
+        this.game.drawSeats(g, true);
     }
     if (fade > 0) {
         GameCanvas.keyCode = 268435455;
@@ -1532,7 +1534,7 @@ private void drawSettings(Graphics g) {
         } else {
             row = 1;
             scroll = row - 1;
-            if (this.game.rotated)
+            if (this.game.flipped)
                 drawItemGrid(g, 118, 4, 31576, 3, true, false);
             else
                 drawItemGrid(g, 170, 4, 31576, 3, false, false);
@@ -1543,7 +1545,7 @@ private void drawSettings(Graphics g) {
         if (rh < 28) rh = 28;
         if (prev == 2)
             drawBox((240 - rw) / 2, (-12018 + rh * 1) / -55, rw, rh);
-        else if (this.game.rotated)
+        else if (this.game.flipped)
             drawBox(240 - rh - (-8264 + rh * 28) / -55, (320 - rw) / 2, rh, rw);
         else
             drawBox((240 - rw) / 2, (-11124 + rh * 28) / -55, rw, rh);
@@ -1553,7 +1555,7 @@ private void drawSettings(Graphics g) {
     if (rw >= 166 && rh >= 83) {
         if (prev == 2)
             drawBox(37, 217, 166, 83);
-        else if (this.game.rotated)
+        else if (this.game.flipped)
             drawBox(49, 77, 83, 166);
         else
             drawBox(37, 160, 166, 83);
@@ -1561,8 +1563,8 @@ private void drawSettings(Graphics g) {
         int key = GameCanvas.keyCode;
         // In the rotated in-game layout the arrows are remapped so they follow the turned screen.
         // From the main menu they are used as they come.
-        if (prev == 13 && this.game.rotated)
-            key = rotateKey(GameCanvas.keyCode);
+        if (prev == 13 && this.game.flipped)
+            key = mapKeyCode(GameCanvas.keyCode);
         switch (key) {
             case -6:
                 fade = 1;
@@ -1589,7 +1591,7 @@ private void drawSettings(Graphics g) {
                         GameCanvas.saveRecord();
                         break;
                     case 2:
-                        this.game.toggleRotation();
+                        this.game.toggleView();
                         break;
                     default:
                         break;
@@ -1609,7 +1611,7 @@ private void drawSettings(Graphics g) {
                         GameCanvas.saveRecord();
                         break;
                     case 2:
-                        this.game.toggleRotation();
+                        this.game.toggleView();
                         break;
                     default:
                         break;
@@ -1630,17 +1632,17 @@ private void drawSettings(Graphics g) {
             for (int n = 0; n < 3; n++)
                 GameCanvas.drawClipped(this.tiles.getImage(108), 56, 227 + n * 25, 0, n * 13, 57, 13);
             g.drawImage(this.tiles.getImage(105), 177, 228 + row * 25, 17);
-            GameCanvas.drawSpriteFlip(this.tiles.getImage(105), 115, 228 + row * 25, 17);
+            GameCanvas.drawSpriteMirrored(this.tiles.getImage(105), 115, 228 + row * 25, 17);
             GameCanvas.drawClipped(this.tiles.getImage(107), 132, 225, 0, 15 * (GameCanvas.volume / 16), 29, 15);
             GameCanvas.drawClipped(this.tiles.getImage(106), 135, 250, 0, 15 * (this.game.mark + 1), 23, 15);
-            if (this.game.rotated) {
+            if (this.game.flipped) {
                 GameCanvas.drawSprite(this.tiles.getImage(109), 137, 279, 6);
                 return;
             }
             g.drawImage(this.tiles.getImage(109), 146, 272, 17);
             return;
         }
-        if (this.game.rotated) {
+        if (this.game.flipped) {
             for (int n = 0; n < 3; n++) {
                 g.setClip(109 - n * 25, 96, 13, 57);
                 GameCanvas.drawSprite(this.tiles.getImage(108), 83 - n * 12, 96, 5);
@@ -1659,7 +1661,7 @@ private void drawSettings(Graphics g) {
         for (int n = 0; n < 3; n++)
             GameCanvas.drawClipped(this.tiles.getImage(108), 56, 170 + n * 25, 0, n * 13, 57, 13);
         g.drawImage(this.tiles.getImage(105), 177, 171 + row * 25, 17);
-        GameCanvas.drawSpriteFlip(this.tiles.getImage(105), 115, 171 + row * 25, 17);
+        GameCanvas.drawSpriteMirrored(this.tiles.getImage(105), 115, 171 + row * 25, 17);
         GameCanvas.drawClipped(this.tiles.getImage(107), 132, 168, 0, 15 * (GameCanvas.volume / 16), 29, 15);
         GameCanvas.drawClipped(this.tiles.getImage(106), 135, 193, 0, 15 * (this.game.mark + 1), 23, 15);
         g.drawImage(this.tiles.getImage(109), 146, 215, 17);
@@ -1675,7 +1677,7 @@ private void drawSettings(Graphics g) {
         drawBox((240 - rw) / 2, ry - (ry - 217) * rh / 83, rw, rh);
         return;
     }
-    if (this.game.rotated) {
+    if (this.game.flipped) {
         drawBox(240 - rh - ry + (ry - 108) * rh / 83, (320 - rw) / 2, rh, rw);
         return;
     }
@@ -1684,14 +1686,14 @@ private void drawSettings(Graphics g) {
 
 private void drawStageIntro(Graphics g) {
     int targetRight;
-    if (this.game.rotated) {
-        this.game.drawTableRotated(g, true, false);
-        this.game.drawHandsRotated(g, true);
+    if (this.game.flipped) {
+        this.game.drawLower(g, true, false);
+        this.game.drawSeatsSide(g, true);
         GameCanvas.drawSprite(this.tiles.getImage(64 + step), 154 - fade, 86, 5);
         targetRight = 108;
     } else {
-        this.game.drawTable(g, true, false);
-        this.game.drawHands(g, true);
+        this.game.drawUpper(g, true, false);
+        this.game.drawSeats(g, true);
         g.drawImage(this.tiles.getImage(64 + step), 120, fade, 17);
         targetRight = 160;
     }

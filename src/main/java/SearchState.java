@@ -13,13 +13,13 @@ public final class SearchState {
     public boolean flagged;
     public byte timer;
     public byte seat;
-    public byte depth;
+    public byte seatId;
     private BattleView listener;
-    public int extra;
-    public int bestScore;
-    public int bestMove;
-    public int bestDepth;
-    public int nodes;
+    public int score;
+    public int baseX;
+    public int baseY;
+    public int col;
+    public int gridRow;
     private static int hand;
     private static int row;
     private static int column;
@@ -30,14 +30,14 @@ public final class SearchState {
     private static boolean recorded;    // a move was recorded into moves[]
     private static long[] bestBoards = new long[8];
     private static byte[] scores = new byte[8];
-    public byte phase;
+    public byte pickedCard;
     public byte selected;
-    public byte frameIndex;
+    public byte posX;
     private int tick;
     private int frameStep;
     private int loop;
     public SpriteSheet animator;
-    public int spare;
+    public int drawCount;
 
     public SearchState(BattleView listener, byte seatId) {
         this.listener = listener;
@@ -49,7 +49,7 @@ public final class SearchState {
         this.timer = 0;
         this.moveCount = 0;
         this.selected = -1;
-        this.phase = 0;
+        this.pickedCard = 0;
         this.animator = new SpriteSheet();
     }
 
@@ -57,7 +57,7 @@ public final class SearchState {
      * n holds the suit in the high nibble and the column in the low one, e.g. 0x25 is suit 2,
      * column 5. Returns the discard in the same packing, or -1 when the search leaves no discard.
      */
-    public static byte search(SearchState state, byte n, int mode) {
+    public static byte findMeld(SearchState state, byte n, int mode) {
         int v;
         int seat;
         state.timer = 0;
@@ -80,11 +80,11 @@ public final class SearchState {
         // Result bits sit at suit * 16 + column.
         v = Board.pickTile(SearchState.result, 1, 55);
         seat = v >> 4;
-        SearchState.board[seat] = Board.removeTile(SearchState.board[seat], v);
+        SearchState.board[seat] = Board.removeCard(SearchState.board[seat], v);
         // Bit 2 of mode requests the readiness check, which runs only while flagged is still
         // false.
         if (!state.flagged && (SearchState.flags & 2) == 2) {
-            state.flagged = Board.isReady(state.history, state.moveCount == 0);
+            state.flagged = Board.canOpen(state.history, state.moveCount == 0);
             if (state.flagged) {
                 state.timer = 10;
                 state.listener.showMessage("\u542c!!!!", state.seat, true);
@@ -114,7 +114,7 @@ public final class SearchState {
             }
             SearchState.searchPairs(state);
         } else {
-            SearchState.board[SearchState.row] = Board.addTile(SearchState.board[SearchState.row], SearchState.hand);
+            SearchState.board[SearchState.row] = Board.addCard(SearchState.board[SearchState.row], SearchState.hand);
             if (state.moveCount == 0) {
                 if (Board.terminalCount(SearchState.board) >= 9) {
                     // Once flagged, only the tile just added may be discarded.
@@ -189,7 +189,7 @@ public final class SearchState {
             if ((handNum & (1 << j)) == 0) continue;
             // The tile is added before the run 0x111 is removed. For example, j=3 takes one tile
             // each from columns 3, 4 and 5.
-            SearchState.board[SearchState.row] = Board.addTile(saved, SearchState.column);
+            SearchState.board[SearchState.row] = Board.addCard(saved, SearchState.column);
             SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], 273L << (j << 2));
             pairs = SearchState.evaluate();
             if (bestCost > pairs) {
@@ -252,7 +252,7 @@ public final class SearchState {
                     int row1 = (state.moves[idx2] & 240) >> 4;
                     int col1 = state.moves[idx2] & 15;
                     long saved2 = SearchState.board[row1];
-                    SearchState.board[row1] = Board.removeTile(saved2, col1);
+                    SearchState.board[row1] = Board.removeCard(saved2, col1);
                     int cost2 = SearchState.evaluate() + 1;
                     SearchState.board[row1] = saved2;
                     if (bestCost > cost2) {
@@ -300,7 +300,7 @@ public final class SearchState {
             idx = (state.moves[bestIdx] & 240) >> 4;
             cost = state.moves[bestIdx] & 15;
             state.moves[bestIdx] = 768 | (state.moves[bestIdx] & 255);
-            SearchState.board[idx] = Board.removeTile(SearchState.board[idx], cost);
+            SearchState.board[idx] = Board.removeCard(SearchState.board[idx], cost);
             SearchState.lastMove = state.moves[bestIdx];
             SearchState.recorded = true;
             SearchState.result = 0L;
@@ -464,7 +464,7 @@ public final class SearchState {
     /**
      * Does nothing for a sheet without parts.
      */
-    public final void setSequence(byte sequence) {
+    public final void setPhase(byte sequence) {
         if (this.animator.partCount <= 0) {
             return;
         }
@@ -472,7 +472,7 @@ public final class SearchState {
         this.tick = 0;
         this.frameStep = 0;
         this.loop = 0;
-        this.frameIndex = this.animator.frameIds[this.animator.sequenceStarts[this.selected]];
+        this.posX = this.animator.frameIds[this.animator.sequenceStarts[this.selected]];
     }
 
     /**
@@ -480,7 +480,7 @@ public final class SearchState {
      * loopCounts loops the sequence restarts if restart is set. Otherwise sequence 0 switches to 1
      * when the low two bits of a random value are zero, and everything else returns to 0.
      */
-    public final void step(boolean restart) {
+    public final void setVisible(boolean restart) {
         if (this.animator.partCount <= 0) {
             return;
         }
@@ -492,18 +492,18 @@ public final class SearchState {
                 ++this.loop;
                 if (this.loop >= this.animator.loopCounts[this.selected]) {
                     if (restart) {
-                        this.setSequence(this.selected);
+                        this.setPhase(this.selected);
                     } else if (this.selected == 0 && (GameCanvas.randomNonNegative() & 3) == 0) {
-                        this.setSequence((byte) 1);
+                        this.setPhase((byte) 1);
                     } else {
-                        this.setSequence((byte) 0);
+                        this.setPhase((byte) 0);
                     }
                     return;
                 }
                 this.frameStep = 0;
             }
             step = this.animator.sequenceStarts[this.selected] + this.frameStep;
-            this.frameIndex = this.animator.frameIds[step];
+            this.posX = this.animator.frameIds[step];
             this.tick = 0;
         }
     }
