@@ -106,7 +106,7 @@ public class Pack {
             int times = part.contains("*") ? Integer.parseInt(part.substring(0, part.indexOf('*'))) : 1;
             String[] size = part.substring(part.indexOf('*') + 1).split("x");
             for (int i = 0; i < times; i++) {
-                entries.add(png(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                entries.add(png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), entries.size()));
             }
         }
         images = entries.size();
@@ -172,11 +172,11 @@ public class Pack {
         return b.toByteArray();
     }
 
-    static byte[] png(int w, int h) throws Exception {
+    static byte[] png(int w, int h, int index) throws Exception {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        // One flat colour, a muted one that changes with the size so that parts can be told apart.
+        // One flat colour, another for each entry, so that the parts of a screen can be told apart.
         Graphics g = image.getGraphics();
-        g.setColor(Color.getHSBColor((w * 7 + h * 13) % 360 / 360f, 0.3f, 0.7f));
+        g.setColor(Color.getHSBColor(index * 0.618f % 1, 0.5f, 0.95f - index % 3 * 0.2f));
         g.fillRect(0, 0, w, h);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ImageIO.write(image, "png", b);

@@ -411,8 +411,8 @@ public final class Board {
 
     private static boolean wins(long[] hand, boolean special) {
         if (total(hand) % 3 != 2) return false;
-        return regular(hand) || special && (sevenPairs(hand) || orphans(hand) || knitted(hand, false) >= 0)
-                || total(hand) >= 11 && knitted(hand, true) >= 0;
+        return regular(hand) || special && total(hand) == 14
+                && (sevenPairs(hand) || orphans(hand) || knitted(hand, false) >= 0 || knitted(hand, true) >= 0);
     }
 
     /** found is non-zero when the hand plus tile is a winning hand. */
@@ -457,12 +457,14 @@ public final class Board {
     private static int best;
     private static int waits;
     private static int[] cnt = new int[64];
+    private static SearchState scoring;
 
     /**
      * Records the win of seat on tile. how: 1 a discard, 2 self-drawn, 4 after a kong (with 1:
      * robbing the kong, with 2: out on the replacement). Keeps the arrangement that scores most.
      */
     public static void startMove(SearchState seat, int tile, int how) {
+        scoring = seat;
         winner = seat.seat;
         winTile = tile;
         flags = how;
@@ -491,9 +493,7 @@ public final class Board {
         if (seat.moveCount == 0) {
             int shape = sevenPairs(hand) ? 19 : orphans(hand) ? 7 : knitted(hand, false) >= 0 ? 34 : 0;
             if (shape == 0 && knitted(hand, true) >= 0) shape = 35;
-            if (shape > 0) special(seat, hand, shape);
-        } else if (knitted(hand, true) >= 0) {
-            special(seat, hand, 35);
+            if (shape > 0) special(hand, shape);
         }
         fanLines = 0;
         for (int i = 1; i <= 80; i++) {
@@ -639,7 +639,7 @@ public final class Board {
                 for (int k = 0; k < n; k++) {
                     if (p[i] >= 48 || p[j] >= 48 || p[k] >= 48 || (p[j] & 15) != (p[i] & 15) + 1 || (p[k] & 15) != (p[i] & 15) + 2) continue;
                     if (p[i] >> 4 == p[j] >> 4 && p[j] >> 4 == p[k] >> 4) {
-                        run = 3;
+                        run = Math.max(run, 3);
                         for (int l = 0; l < n; l++) {
                             if (p[l] == p[k] + 1) run = 4;
                         }
@@ -807,9 +807,8 @@ public final class Board {
     }
 
     private static boolean kong(int code) {
-        SearchState seat = seats == null ? null : seats[winner];
-        for (int i = 1; seat != null && i <= seat.moveCount; i++) {
-            if ((seat.moves[i] & 3840) >= 768 && (seat.moves[i] & 63) == code) return true;
+        for (int i = 1; i <= scoring.moveCount; i++) {
+            if ((scoring.moves[i] & 3840) >= 768 && (scoring.moves[i] & 63) == code) return true;
         }
         return false;
     }
@@ -829,7 +828,7 @@ public final class Board {
         return n;
     }
 
-    private static void special(SearchState seat, long[] hand, int shape) {
+    private static void special(long[] hand, int shape) {
         for (int i = 0; i < 81; i++) {
             fc[i] = 0;
         }
