@@ -183,9 +183,14 @@ public final class Board {
         return n;
     }
 
-    /** 1 when the hand holds no pair to finish with, else 0. */
+    /** 1 when no rank holds exactly two tiles, the pair to finish with, else 0. */
     public static int extraCost(long[] hand) {
-        return pairCount(hand) == 0 ? 1 : 0;
+        for (int suit = 0; suit < 4; suit++) {
+            for (int rank = 1; rank <= 9; rank++) {
+                if (count(hand[suit], rank) == 2) return 0;
+            }
+        }
+        return 1;
     }
 
     /** Single tiles with no tile within two ranks (honours: any single). */

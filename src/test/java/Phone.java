@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -28,15 +29,27 @@ final class Phone {
             RecordStore.deleteRecordStore("mj3d2_v6");
         } catch (Exception e) {
         }
+        // The game's statics hold one run of the phone: a new canvas starts them over.
         GameMenu.pending = -1;
+        GameMenu.loadProgress = 0;
         canvas = new GameCanvas();
-        frames(20);
+        canvas.showNotify();
+        frames(30);
     }
 
-    static GameMenu menu() throws Exception {
-        Field menu = GameCanvas.class.getDeclaredField("menu");
-        menu.setAccessible(true);
-        return (GameMenu) menu.get(canvas);
+    static GameMenu menu() {
+        return (GameMenu) get(canvas, "menu");
+    }
+
+    /** A private field of owner, or a static one when owner is a class. */
+    static Object get(Object owner, String name) {
+        try {
+            Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void frames(int n) {
@@ -51,5 +64,49 @@ final class Phone {
         frames(1);
         canvas.keyReleased(code);
         frames(1);
+    }
+
+    /** Sound on, past the title, into the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        key(-6);
+        frames(80);
+        key(-5);
+    }
+
+    /** A single game from the main menu, silent: new game, the first three characters, the deal skipped. */
+    static BattleView singleGame() throws Exception {
+        toMainMenu();
+        // Played silently: each player the phone opens costs time.
+        GameCanvas.volume = 0;
+        key(-5);
+        key(-5);
+        key(-6);
+        play(200, () -> GameMenu.state == 32);
+        return menu().game;
+    }
+
+    /**
+     * Plays on until stop holds: seat 1 discards what it draws (or the first tile of its hand) and
+     * lets every offer pass; melds, wins, score screens and deals are confirmed.
+     */
+    static boolean play(int limit, BooleanSupplier stop) {
+        for (int i = 0; i < limit; i++) {
+            if (stop.getAsBoolean()) return true;
+            int s = GameMenu.state;
+            if (s == 32 && Board.currentSeat == 1 && Board.selected != 0 && GameMenu.pending < 0) {
+                key(Board.selected > 0 ? -7 : -5);
+            } else if (s == 34 || s == 38 || s == 44 || s == 39 && GameMenu.fade == 1 || s == 33 && GameMenu.row == 0) {
+                key(-6);
+            } else {
+                frames(1);
+            }
+        }
+        return stop.getAsBoolean();
+    }
+
+    /** Seat 1 has drawn and waits for its keys. */
+    static boolean seatOneToPlay() {
+        return GameMenu.state == 32 && Board.currentSeat == 1 && Board.selected > 0 && GameMenu.pending < 0;
     }
 }
