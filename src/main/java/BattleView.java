@@ -1009,9 +1009,9 @@ public final class BattleView {
    }
 
    public final void setVisible(boolean visible) {
-      this.seats[0].setVisible(visible);
-      this.seats[3].setVisible(visible);
-      this.seats[2].setVisible(visible);
+      this.seats[0].setActive(visible);
+      this.seats[3].setActive(visible);
+      this.seats[2].setActive(visible);
    }
 
    public final void updateDeal() {

@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * At volume 0 nothing happens, and the current track is not stopped. currentTrack is set only
      * once looping playback has started.
      */
-    public static void playLooping(MusicTrack track) {
+    public static void playMusic(MusicTrack track) {
         if (volume != 0) {
             stopMusic();
             try {
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (volume != 0) {
             if (currentTrack != null) {
                 if (looping) {
-                    playLooping(currentTrack);
+                    playMusic(currentTrack);
                 }
             }
         }
@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Overwrites record 1 with saveBuffer; loadRecord must have run first so that both exist.
+     * Overwrites record 1 with saveBuffer; loadRecords must have run first so that both exist.
      */
     public static void saveRecord() {
         RecordStore recordStore = null;
@@ -403,7 +403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void loadRecord() {
+    public static void loadRecords() {
         RecordStore recordStore = null;
         try {
             if ((recordStore = RecordStore.openRecordStore("mj3d2_v6", true)) == null) return;

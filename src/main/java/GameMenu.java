@@ -82,7 +82,7 @@ public GameMenu(GameCanvas canvas) {
 /** Reads the record store, then loads the images and tables. */
 public final void load() throws Exception {
     // The record has to be loaded before bytes 1 and 17 are read.
-    GameCanvas.loadRecord();
+    GameCanvas.loadRecords();
 
     game = new BattleView(this);
 
@@ -155,7 +155,7 @@ public final void applyState() {
         case 0:
             break;
         case 1:
-            GameCanvas.playLooping(bgm);
+            GameCanvas.playMusic(bgm);
             break;
         case 2:
             GameCanvas.stopMusic();
@@ -1087,7 +1087,7 @@ private void drawScore(Graphics g) {
 
         // No animation is drawn when seat 1 wins.
         if (Board.winner != 1) {
-            this.game.seats[Board.winner].setVisible(true);
+            this.game.seats[Board.winner].setActive(true);
             this.game.seats[Board.winner].animator.drawFrameRotated(
                     this.game.seats[Board.winner].posX
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
@@ -1174,7 +1174,7 @@ private void drawScore(Graphics g) {
         }
         g.setClip(0, 0, W, H);
         if (Board.winner != 1) {
-            this.game.seats[Board.winner].setVisible(true);
+            this.game.seats[Board.winner].setActive(true);
             this.game.seats[Board.winner].animator.drawFrame(
                     this.game.seats[Board.winner].posX
                             + (this.game.seats[Board.winner].animator.partCount >> 1),

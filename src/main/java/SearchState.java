@@ -480,7 +480,7 @@ public final class SearchState {
      * loopCounts loops the sequence restarts if restart is set. Otherwise sequence 0 switches to 1
      * when the low two bits of a random value are zero, and everything else returns to 0.
      */
-    public final void setVisible(boolean restart) {
+    public final void setActive(boolean restart) {
         if (this.animator.partCount <= 0) {
             return;
         }

@@ -98,7 +98,7 @@ public class JobsTest {
         Phone.key(-3);
         Phone.key(-2);
         Phone.key(-4);
-        GameCanvas.loadRecord();
+        GameCanvas.loadRecords();
         assertEquals(-1, GameCanvas.readByte(17));
         assertEquals(1, GameCanvas.readByte(1));
         assertEquals(-1, Phone.menu().game.mark);
