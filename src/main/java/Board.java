@@ -376,9 +376,10 @@ public final class Board {
     }
 
     /**
-     * The suit whose knitted ranks start at 1, 2 and 3 (nibbles), for a knitted hand: every tile
-     * single and from one knitted pattern, with 14 tiles; or, when straight is set, all nine
-     * knitted tiles with sets and a pair beside them. -1 when there is none.
+     * For a knitted hand, the rank offset (0, 1 or 2) where each numbered suit's pattern 147, 258 or
+     * 369 starts, suit s in bits 4s..4s+3: every tile single and in the pattern or an honour, 14
+     * tiles; or, when straight is set, all nine knitted tiles with sets and a pair beside them.
+     * -1 when there is none.
      */
     private static int knitted(long[] hand, boolean straight) {
         for (int order = 0; order < 6; order++) {
