@@ -326,6 +326,15 @@ public class JobsTest {
         return game;
     }
 
+    /** The seats' scores before a payment: earlier rounds of the game may have paid already. */
+    static int[] scores(BattleView game) {
+        int[] scores = new int[4];
+        for (int i = 0; i < 4; i++) {
+            scores[i] = game.seats[i].score;
+        }
+        return scores;
+    }
+
     /** 12. The winning hand is laid out with its fans; F1 pays (self-draw: all pay) and deals on. */
     @Test
     public void scoring() throws Exception {
@@ -334,9 +343,10 @@ public class JobsTest {
         assertTrue(Board.fanCounts[12] > 0 && Board.fanCounts[80] > 0);
         assertEquals("自摸", Phone.menu().cfg.getLine(79 * 4));
         int points = Board.points;
+        int[] before = scores(game);
         Phone.key(-6);
-        assertEquals(10000 + (3 * points + 3 * 4) * 100, game.seats[1].score);
-        assertEquals(10000 - (points + 4) * 100, game.seats[2].score);
+        assertEquals(before[1] + (3 * points + 3 * 4) * 100, game.seats[1].score);
+        assertEquals(before[2] - (points + 4) * 100, game.seats[2].score);
         assertEquals(33, GameMenu.state);
         assertEquals(1, GameCanvas.readByte(433));
     }
@@ -352,10 +362,11 @@ public class JobsTest {
         Phone.key(-1);
         Phone.play(100, () -> GameMenu.state == 44);
         int points = Board.points;
+        int[] before = scores(game);
         Phone.key(-6);
-        assertEquals(10000 + (points + 3 * 4) * 100, game.seats[1].score);
-        assertEquals(10000 - (points + 4) * 100, game.seats[2].score);
-        assertEquals(10000 - 4 * 100, game.seats[0].score);
+        assertEquals(before[1] + (points + 3 * 4) * 100, game.seats[1].score);
+        assertEquals(before[2] - (points + 4) * 100, game.seats[2].score);
+        assertEquals(before[0] - 4 * 100, game.seats[0].score);
     }
 
     /** 13. After the sixteenth round the result shows; a first single-game win unlocks byte 97. */
