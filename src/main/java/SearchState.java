@@ -237,7 +237,8 @@ public final class SearchState {
         int idx;
         long saved;
         int cost;
-        int play = Board.matchingMelds(state, SearchState.hand);
+        // After a claim (lastMove already set) the hand still owes its discard: no kong is weighed.
+        int play = SearchState.lastMove > 0 ? 0 : Board.matchingMelds(state, SearchState.hand);
         int bestIdx = -1;
         int bestCost = SearchState.evaluate();
         if (Board.extraCost(SearchState.board) > 0) {
@@ -266,7 +267,7 @@ public final class SearchState {
         }
         // Bit i stands for suit i>>4, column i&15, and choosing it removes all four copies. It
         // also clears any move choice.
-        if ((pick = Board.kongCandidates(state)) > 0L) {
+        if (SearchState.lastMove == 0 && (pick = Board.kongCandidates(state)) > 0L) {
             idx = 0;
             int bestPick = 0;
             while (pick > 0L) {

@@ -57,6 +57,12 @@ public class SearchTest {
         seat = FansTest.seat("46m123s456p789p1z2z", "");
         SearchState.findMeld(seat, (byte) code("5m"), 49);
         assertEquals(256 | code("4m"), seat.moves[1]);
+        // The claim still needs its discard: no kong may take its place.
+        seat = FansTest.seat("55m9999s123p45p1z", "");
+        out = SearchState.findMeld(seat, (byte) code("5m"), 33);
+        assertEquals(512 | code("5m"), seat.moves[1]);
+        assertEquals(1, seat.moveCount);
+        assertTrue(out > 0);
         // A tile that mends nothing is declined.
         seat = FansTest.seat("46m123s456p789p1z2z", "");
         assertEquals(-1, SearchState.findMeld(seat, (byte) code("9s"), 49));
