@@ -171,7 +171,7 @@ public final class BattleView {
       }
 
       // Modes 1 and 2 may pick item line item * 4 + 3. Mode 2 does so only when randomRange(0,
-      // subStep) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
+      // step) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
       switch(this.game.data) {
       case 1:
          {
@@ -221,7 +221,7 @@ public final class BattleView {
 
          return;
       case 2:
-         // subStep must be read before deal(), because it picks nibble subStep of the packed
+         // step must be read before deal(), because it picks nibble step of the packed
          // constant as the layout argument.
          this.game.step = (int)GameCanvas.readByte(849);
          this.game.pk = GameCanvas.readPacked(772, 0);
@@ -405,7 +405,7 @@ public final class BattleView {
          if(!this.activeSeat.flagged && this.holdTime > 0L) {
             this.game.bounce++;
             this.game.bounce &= 7;
-            // Nibble blinkPhase of each constant minus 2 gives an offset from -2 to 13.
+            // Nibble bounce of each constant minus 2 gives an offset from -2 to 13.
             graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 243 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 3);
          }
 
@@ -1152,7 +1152,7 @@ public final class BattleView {
          }
 
          for(int option = 0; option < 4; ++option) {
-            // Nibble option minus 1 gives a direction of -1, 0 or 1. frameCounter, from 0 to 3,
+            // Nibble option minus 1 gives a direction of -1, 0 or 1. frame, from 0 to 3,
             // pulses the spacing.
             int dy = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frame);
             int dx = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
@@ -1991,14 +1991,14 @@ public final class BattleView {
          case -5:
          case 53:
             this.selectedCard = (byte)this.lastCard;
-            // The selection is passed as the card, so in applyMeld suit becomes 0 and rank becomes
+            // The row is passed as the card, so in applyMeld suit becomes 0 and rank becomes
             // the chosen start rank. The suit comes from selectedCard, which is set on the line
             // above.
             this.applyMeld(this.activeSeat, GameMenu.row, 1);
             return;
          case -2:
          case 56:
-            // These loops only end if mask has a bit set in 0 to 7. The selection is also a run
+            // These loops only end if mask has a bit set in 0 to 7. The row is also a run
             // start rank, not a card code.
             do {
                GameMenu.row = GameCanvas.incCycle(GameMenu.row, 8, true);
@@ -2313,7 +2313,7 @@ public final class BattleView {
    }
 
    public final void drawScene(Graphics g) {
-      // The soft key skips the deal to selection 1 with full hands. It does so only once selection
+      // The soft key skips the deal to row 1 with full hands. It does so only once row
       // is 0 or more, so the reset steps -2 and -1 have already run.
       if(GameCanvas.keyCode == -6 && GameMenu.row >= 0) {
          GameMenu.row = 1;
@@ -2344,8 +2344,8 @@ public final class BattleView {
          ++GameMenu.row;
          return;
       case 0:
-         // slideOffset cycles through 0 to 7. Each full cycle adds four tiles until frameCounter
-         // reaches 3, which is 12 tiles. After that the 13th tile is given once slideOffset passes
+         // fade cycles through 0 to 7. Each full cycle adds four tiles until frame
+         // reaches 3, which is 12 tiles. After that the 13th tile is given once fade passes
          // 2.
          GameMenu.fade++;
          GameMenu.fade &= 7;
@@ -2401,7 +2401,7 @@ public final class BattleView {
       for(int seat = 0; seat < 4; ++seat) {
          tileCounts[seat] = Board.handSize;
          // Seats whose distance from the dealer is below dealtRounds already hold this cycle's
-         // four tiles. For example, with dealer 0 and slideOffset 5, dealtRounds is 2 and seats 0
+         // four tiles. For example, with dealer 0 and fade 5, dealtRounds is 2 and seats 0
          // and 1 get +4. The count is capped at 13.
          if(dealtRounds > (seat - Board.dealer & 3)) {
             tileCounts[seat] += 4;
@@ -2434,7 +2434,7 @@ public final class BattleView {
 
          if(GameMenu.row == 0) {
             if(GameMenu.frame < 3) {
-               // The piles still waiting are those from (slideOffset + 1) >> 1 to 3. On odd
+               // The piles still waiting are those from (fade + 1) >> 1 to 3. On odd
                // offsets one pile is drawn on its way to seat dealer + dealtRounds.
                for(int pile = GameMenu.fade + 1 >> 1; pile < 4; ++pile) {
                   GameCanvas.drawSprite(this.iconBank.getImage(50), 67, pile * 30 + 100, 5);

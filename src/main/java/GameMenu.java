@@ -229,7 +229,7 @@ public final void applyState() {
             break;
         case 34:
             row = 0;
-            // Steps row down until its bit is set in menuMask. At least one of the low five bits
+            // Steps row down until its bit is set in flags. At least one of the low five bits
             // must be set, otherwise the loop does not end.
             do row = GameCanvas.decCycle(row, 5, true);
             while (((1 << row) & this.game.flags) == 0);
@@ -968,8 +968,8 @@ private void drawScore(Graphics g) {
     }
     // allPay is true when bit 2 of Board.flags is set or any of fan counts 80, 44, 46 or 56 is
     // positive. In that case every loser pays loss. Otherwise only the seat at Board.currentSeat pays
-    // loss and the other losers pay basePoints. Example with winner != turn, points 8 and
-    // basePoints 2: allPay gives winGain 30 and each loser pays 10; otherwise winGain 14 and the
+    // loss and the other losers pay layout. Example with winner != currentSeat, points 8 and
+    // layout 2: allPay gives winGain 30 and each loser pays 10; otherwise winGain 14 and the
     // payments are 10 + 2 + 2. Either way the winner's gain equals the losers' total.
     boolean allPay = !((Board.flags & 2) == 0 && Board.fanCounts[80] <= 0 && Board.fanCounts[44] <= 0
             && Board.fanCounts[46] <= 0 && Board.fanCounts[56] <= 0);
