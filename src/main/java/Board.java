@@ -417,8 +417,8 @@ public final class Board {
 
     private static boolean wins(long[] hand, boolean special) {
         if (total(hand) % 3 != 2) return false;
-        return regular(hand) || special && total(hand) == 14
-                && (sevenPairs(hand) || orphans(hand) || knitted(hand, false) >= 0 || knitted(hand, true) >= 0);
+        return regular(hand) || knitted(hand, true) >= 0 || special && total(hand) == 14
+                && (sevenPairs(hand) || orphans(hand) || knitted(hand, false) >= 0);
     }
 
     /** found is non-zero when the hand plus tile is a winning hand. */
@@ -426,7 +426,7 @@ public final class Board {
         found = wins(plus(hand, tile), true) ? 1 : 0;
     }
 
-    /** Whether some tile would complete the hand; special hands only with noMelds. */
+    /** Whether some tile would complete the hand; special hands but the knitted straight only with noMelds. */
     public static boolean canOpen(long[] hand, boolean noMelds) {
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 1; rank <= (suit == 3 ? 7 : 9); rank++) {
@@ -450,10 +450,11 @@ public final class Board {
         return good;
     }
 
-    /** Position of tile in a meld entry (kind 0 is a pair), or -1. */
+    /** Position of tile in a meld entry (kind 0 is a pair, 1024 a suit's knitted tiles), or -1. */
     public static int indexOf(int tile, int meld, boolean b) {
         int code = meld & 255;
         if ((meld & 3840) == 256) return tile >= code && tile <= code + 2 ? tile - code : -1;
+        if ((meld & 3840) == 1024) return tile >= code && tile <= code + 6 && (tile - code) % 3 == 0 ? (tile - code) / 3 : -1;
         return tile == code ? 0 : -1;
     }
 
@@ -479,7 +480,8 @@ public final class Board {
         long[] before = seat.history;
         waits = 0;
         for (int code = 1; code < 56; code++) {
-            if ((code & 15) != 0 && (code & 15) <= (code >> 4 == 3 ? 7 : 9) && wins(plus(before, code), seat.moveCount == 0)) waits++;
+            if ((code & 15) != 0 && (code & 15) <= (code >> 4 == 3 ? 7 : 9) && count(before[code >> 4], code & 15) < 4
+                    && wins(plus(before, code), seat.moveCount == 0)) waits++;
         }
         for (int i = 0; i < 64; i++) {
             cnt[i] = count(hand[i >> 4], i & 15);
@@ -496,9 +498,20 @@ public final class Board {
             if ((seat.moves[i] & 3840) >= 768) cnt[code]++;
         }
         arrange(seat, hand, sets, open, seat.moveCount, -1);
+        int k = knitted(hand, true);
+        if (k >= 0) {
+            // A knitted straight: each suit's three knitted tiles stand as a set of kind 1024.
+            long[] rest = {hand[0], hand[1], hand[2], hand[3]};
+            for (int s = 0; s < 3; s++) {
+                int low = 1 + (k >> (s << 2) & 15);
+                for (int r = low; r <= 9; r += 3) rest[s] = removeCard(rest[s], r);
+                sets[seat.moveCount + s] = 1024 | s << 4 | low;
+                open[seat.moveCount + s] = false;
+            }
+            arrange(seat, rest, sets, open, seat.moveCount + 3, -1);
+        }
         if (seat.moveCount == 0) {
             int shape = sevenPairs(hand) ? 19 : orphans(hand) ? 7 : knitted(hand, false) >= 0 ? 34 : 0;
-            if (shape == 0 && knitted(hand, true) >= 0) shape = 35;
             if (shape > 0) special(hand, shape);
         }
         fanLines = 0;
@@ -550,14 +563,16 @@ public final class Board {
             fc[i] = 0;
         }
         int prevailing = 49 + (roundBits >> 2 & 3);
-        int own = 49 + (seat.seat - dealer & 3);
+        int own = 49 + (dealer - seat.seat & 3);
         int winds = 0, dragons = 0, pungs = 0, hidden = 0, kongs = 0, hiddenKongs = 0, exposed = 0;
-        int chowN = 0, fives = 0, outside = 0, even = 0;
+        int knit = 0, chowN = 0, fives = 0, outside = 0, even = 0;
         int[] chows = new int[4];
         int[] pungCodes = new int[4];
         for (int i = 0; i < 4; i++) {
             int kind = sets[i] & 3840, code = sets[i] & 63, rank = code & 15;
-            if (kind == 256) {
+            if (kind == 1024) {
+                knit++;
+            } else if (kind == 256) {
                 chows[chowN++] = code;
                 if (rank == 1 || rank == 7) outside++;
                 if (rank >= 3 && rank <= 5) fives++;
@@ -596,7 +611,8 @@ public final class Board {
         }
         fc[hidden == 4 ? 12 : hidden == 3 ? 33 : hidden == 2 ? 66 : 0]++;
         if (pungs == 4) fc[49]++;
-        if (chowN == 4 && !pairHonour) fc[63]++;
+        if (chowN + knit == 4 && !pairHonour) fc[63]++;
+        if (knit == 3) fc[35]++;
         if (exposed == 4 && (flags & 1) != 0) fc[53]++;
         if (outside == 5) fc[55]++;
         if (fives == 5) fc[31]++;
@@ -628,16 +644,18 @@ public final class Board {
 
     private static void pungFans(int[] p, int n) {
         // Same rank in other suits, and pungs of one suit on consecutive ranks.
-        int same = 0;
+        int same = 0, doubles = 0;
         for (int i = 0; i < n; i++) {
             int m = 0;
             for (int j = 0; j < n; j++) {
                 if (p[i] < 48 && p[j] < 48 && (p[i] & 15) == (p[j] & 15)) m++;
             }
             same = Math.max(same, m);
+            if (m == 2) doubles++;
         }
         if (same == 3) fc[32]++;
-        if (same == 2) fc[65]++;
+        // Both pungs of each double pung were counted.
+        fc[65] += doubles / 2;
         int run = 0;
         boolean mixed = false;
         for (int i = 0; i < n; i++) {
@@ -661,8 +679,8 @@ public final class Board {
     }
 
     /**
-     * The fans of three or four chows, then the fans of two: each chow takes part in one pair
-     * fan at most, and only one chow of a counted group of three does.
+     * The fans of three or four chows, then the fans of two: a chow not yet combined may combine
+     * once with one that has been, and only one chow of a counted group of three does.
      */
     private static void chowFans(int[] c, int n, int pair) {
         if (n == 4) {
@@ -711,7 +729,7 @@ public final class Board {
         boolean[] used = new boolean[4];
         for (int i = 0; i < n; i++) {
             for (int j = i + 1; j < n; j++) {
-                if (used[i] || used[j] || pairFan(c[i], c[j]) == 0) continue;
+                if (used[i] && used[j] || pairFan(c[i], c[j]) == 0) continue;
                 fc[pairFan(c[i], c[j])]++;
                 used[i] = true;
                 used[j] = true;
@@ -960,9 +978,9 @@ public final class Board {
     private static void meld(int meld, int x, int y, boolean stack, boolean reveal, boolean turned) {
         int kind = meld & 3840;
         int code = meld & 63;
-        int n = kind == 0 ? 2 : kind < 768 ? 3 : 4;
+        int n = kind == 0 ? 2 : kind < 768 || kind == 1024 ? 3 : 4;
         for (int k = 0; k < n && k < 3; k++) {
-            tile(kind == 256 ? code + k : code, x + k * step, y, false, turned, kind == 2816 && !reveal && k != 1);
+            tile(kind == 256 ? code + k : kind == 1024 ? code + 3 * k : code, x + k * step, y, false, turned, kind == 2816 && !reveal && k != 1);
         }
         if (n == 4) {
             tile(code, stack ? x + step : x + 3 * step, stack ? y - 4 : y, false, turned, false);

@@ -40,7 +40,8 @@ public class FansTest {
 
     /**
      * Each row: concealed hand; winning tile; 1 discard, 2 self-drawn (4 after a kong); melds (C chow,
-     * P pung, K exposed kong, A concealed kong); fans counted; fans excluded.
+     * P pung, K exposed kong, A concealed kong); fans counted; fans excluded. Seat 1 plays
+     * fourth from dealer 0, in an east round: it sits north.
      */
     static final String[] ROWS = {
         "111z222z333z444z5z;5z;2;;1 11 12;38 49 60 61 73",
@@ -106,7 +107,13 @@ public class FansTest {
         "12m456s789p555z11z;3m;1;;77",
         "13m456s789p555z11z;2m;1;;78",
         "123m456s789p111p1z;1z;1;;79",
-        "123m1p;1p;1;P5z P1z P2z;55 59 60 61",
+        "123m1p;1p;1;P5z P1z P4z;55 59 60 61",
+        "123m1p;1p;1;P5z P1z P2z;55 59 60 73;61",
+        "11113m789p789s55z;2m;1;;78",
+        "147m258s369p1z;1z;1;P5z;35 59 79",
+        "147m258s369p111z9m;9m;1;;35 60 79",
+        "147m258s369p456m7s;7s;1;;35 63 79",
+        "123123456m789p5z;5z;1;;69 71",
         "2z;2z;1;P5z P6z C1m C4s;53 54;79",
         "123m456s1z;1z;1;A1p A2p;48;66 67",
         "123m456s1z;1z;1;K1p K2p;57;74",
@@ -173,6 +180,12 @@ public class FansTest {
         scored("12m456s789p555z11z", "", "3m", 1);
         assertEquals(0, Board.fanCounts[58]);
         Board.queueSize = 0;
+    }
+
+    @Test
+    public void twoDoublePungsCountTwice() {
+        scored("222555m222s555p1z", "", "1z", 1);
+        assertEquals(2, Board.fanCounts[65]);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -288,21 +289,36 @@ public class JobsTest {
         SearchState me = game.activeSeat;
         Phone.play(3000, () -> Phone.seatOneToPlay() && Board.selected != FansTest.tiles("5z")[0]);
         me.history = FansTest.seat("123m456s789p111z5z", "").history;
+        int discards = Board.queueSize;
         Phone.key(55);
         assertTrue((Long) Phone.get(game, "holdTime") > 0);
         Phone.key(48);
         Phone.key(-7);
         assertTrue(me.flagged);
-        int discards = Board.queueSize;
-        for (int i = 0; i < 400 && GameMenu.state != 34 && GameMenu.state != 43; i++) {
+        // No 5z is left in the wall or the other hands, so the next draw does not win.
+        byte[] wall = (byte[]) Phone.get(Board.class, "wall");
+        for (int i = Board.countA; i <= Board.countB; i++) {
+            if (wall[i] == 53) wall[i] = 1;
+        }
+        for (SearchState seat : game.seats) {
+            if (seat != me) seat.history[3] &= ~(15L << 20);
+        }
+        long[] ready = me.history.clone();
+        int mine = 0;
+        for (int i = 0; i < 600 && mine < 2; i++) {
+            // Another seat's claim waits for a confirm key; seat 1's own turn takes none.
             if (GameMenu.state == 39 && GameMenu.fade == 1) Phone.key(-6);
             else Phone.frames(1);
+            mine = 0;
+            for (int j = discards; j < Board.queueSize; j++) {
+                mine += (Board.playedSeats[j] & 15) == 1 ? 1 : 0;
+            }
         }
-        int mine = 0;
-        for (int i = discards; i < Board.queueSize; i++) {
-            mine += (Board.playedSeats[i] & 15) == 1 ? 1 : 0;
-        }
-        assertTrue(mine > 0 || GameMenu.state == 34 || GameMenu.state == 43);
+        // After the discard that declared it, seat 1 discarded the tile it drew without a key and
+        // is still ready.
+        assertEquals(2, mine);
+        assertArrayEquals(ready, me.history);
+        assertTrue(me.flagged);
     }
 
     /** Seat 1 is dealt a hand that the next wall tile completes, draws it and declares the win. */
