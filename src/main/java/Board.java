@@ -60,7 +60,7 @@ public final class Board {
 
     // ---- hand masks
 
-    private static int count(long mask, int rank) {
+    static int count(long mask, int rank) {
         return countSet(mask >> (rank << 2) & 15);
     }
 
@@ -239,7 +239,7 @@ public final class Board {
     }
 
     /** Tile codes of a hand written as digits before their suit letter m, s, p or z. */
-    private static int parse(String text, byte[] codes) {
+    static int parse(String text, byte[] codes) {
         int n = 0;
         int start = 0;
         for (int i = 0; i < text.length(); i++) {

@@ -14,17 +14,12 @@ public class FansTest {
 
     /** Tile codes of "123m45s7z" (m, s, p numbered suits, z honours). */
     static int[] tiles(String text) {
-        int[] codes = new int[text.length()];
-        int n = 0;
-        for (int i = 0, start = 0; i < text.length(); i++) {
-            int suit = "mspz".indexOf(text.charAt(i));
-            if (suit < 0) continue;
-            for (int k = start; k < i; k++) {
-                codes[n++] = suit << 4 | text.charAt(k) - '0';
-            }
-            start = i + 1;
+        byte[] codes = new byte[text.length()];
+        int[] tiles = new int[Board.parse(text, codes)];
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = codes[i];
         }
-        return java.util.Arrays.copyOf(codes, n);
+        return tiles;
     }
 
     static SearchState seat(String hand, String melds) {

@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** One test a job of JOBS.md, played through GameCanvas with the phone's keys. */
 public class JobsTest {
-    static int count(long mask, int rank) {
-        return Board.countSet(mask >> (rank << 2) & 15);
-    }
-
     /** 1. The loading screen runs GameMenu.load and loadBanks, then asks for the sound prompt. */
     @Test
     public void start() throws Exception {
@@ -165,7 +161,7 @@ public class JobsTest {
         int[] n = new int[64];
         for (SearchState seat : game.seats) {
             for (int code = 1; code < 64; code++) {
-                n[code] += count(seat.history[code >> 4], code & 15);
+                n[code] += Board.count(seat.history[code >> 4], code & 15);
             }
             for (int i = 1; i <= seat.moveCount; i++) {
                 int kind = seat.moves[i] & 3840;
@@ -226,7 +222,7 @@ public class JobsTest {
 
     /** Up to n more tiles of code into the seat's hand, never more than four. */
     static void give(SearchState seat, int code, int n) {
-        for (int i = 0; i < n && count(seat.history[code >> 4], code & 15) < 4; i++) {
+        for (int i = 0; i < n && Board.count(seat.history[code >> 4], code & 15) < 4; i++) {
             seat.history[code >> 4] = Board.addCard(seat.history[code >> 4], code);
         }
     }
