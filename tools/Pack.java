@@ -135,7 +135,7 @@ public class Pack {
 
     /**
      * sheet.txt holds one named row of numbers a line, in SpriteSheet.readSheet's order; the
-     * extents get one entry per image (and one for id 0); frameStarts are shorts.
+     * extents get one entry per image; frameStarts are shorts.
      */
     static byte[] sheet(List<String> text) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -150,9 +150,9 @@ public class Pack {
             String key = line.substring(0, line.indexOf(':'));
             String[] n = numbers(line.substring(line.indexOf(':') + 1));
             if (key.equals("extents")) {
-                d.writeByte(images + 1);
+                d.writeByte(images);
                 for (int k = 0; k < 2; k++) {
-                    for (int i = 0; i <= images; i++) {
+                    for (int i = 0; i < images; i++) {
                         d.writeByte(Integer.parseInt(n[k]));
                     }
                 }

@@ -557,7 +557,7 @@ public final class BattleView {
          case 2816:
             for(int tile = 0; tile < 3; ++tile) {
                graphics.drawImage(this.emptySlot, x, 135, 20);
-               x += 9;
+               x += 8;
             }
 
             graphics.setClip(68, 158, 126, 13);
@@ -1649,7 +1649,7 @@ public final class BattleView {
                if (GameMenu.frame < 4) {
                   GameCanvas.drawSprite(this.iconBank.getImage(35 + GameMenu.frame), 240 - dx - 37, dy - 63, 5);
                } else {
-                  GameCanvas.drawSprite(this.iconBank.getImage(31 + this.moveType), 240 - dx - 15, dy - 16, 5);
+                  GameCanvas.drawSprite(this.iconBank.getImage(31 + (this.moveType == 4 ? 3 : this.moveType)), 240 - dx - 15, dy - 16, 5);
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
@@ -1768,9 +1768,10 @@ public final class BattleView {
          Board.moveFlags |= 4;
          Board.selected = 0;
          this.flashTimer = 10;
-         // Clearing selected makes updateDeal draw a replacement tile. The tile is first offered
-         // to the other seats only when toCard is exactly 768.
-         if(Board.currentSeat == this.toSeat && this.toCard == 768 && this.tryMoveBack()) {
+         // Clearing selected makes updateDeal draw a replacement tile. The tile of an added kong
+         // (kind 768) is first offered to the other seats, who may rob it.
+         this.fromCard = this.toCard & 255;
+         if(Board.currentSeat == this.toSeat && (this.toCard & 3840) == 768 && this.tryMoveBack()) {
             return;
          }
          this.advanceSeat(this.toSeat);
@@ -2559,20 +2560,20 @@ public final class BattleView {
       this.offsetsY = new byte[13];
       // The read order differs from the allocation order and must match the stream layout. Each
       // table has one byte for each of the 13 tile slots.
-      stream.read(this.suitIds);
-      stream.read(this.kinds);
-      stream.read(this.xPositions);
-      stream.read(this.xOffsets);
-      stream.read(this.yPositions);
-      stream.read(this.yOffsets);
-      stream.read(this.ids);
-      stream.read(this.widths);
-      stream.read(this.values);
-      stream.read(this.offsetsY);
+      stream.readFully(this.suitIds);
+      stream.readFully(this.kinds);
+      stream.readFully(this.xPositions);
+      stream.readFully(this.xOffsets);
+      stream.readFully(this.yPositions);
+      stream.readFully(this.yOffsets);
+      stream.readFully(this.ids);
+      stream.readFully(this.widths);
+      stream.readFully(this.values);
+      stream.readFully(this.offsetsY);
       this.colorA = new byte[13];
       this.colorB = new byte[13];
-      stream.read(this.colorA);
-      stream.read(this.colorB);
+      stream.readFully(this.colorA);
+      stream.readFully(this.colorB);
    }
 
 }

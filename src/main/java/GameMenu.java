@@ -1194,11 +1194,11 @@ private void readOffsets(DataInputStream in) throws Exception {
     this.cvPiece2 = new byte[8];
     this.cvPiece3 = new byte[8];
     this.cvPiece4 = new byte[8];
-    in.read(this.cvPiece0);
-    in.read(this.cvPiece1);
-    in.read(this.cvPiece2);
-    in.read(this.cvPiece3);
-    in.read(this.cvPiece4);
+    in.readFully(this.cvPiece0);
+    in.readFully(this.cvPiece1);
+    in.readFully(this.cvPiece2);
+    in.readFully(this.cvPiece3);
+    in.readFully(this.cvPiece4);
 }
 
 private void drawCharacterSelect(Graphics g) {

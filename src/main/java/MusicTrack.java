@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -26,7 +27,7 @@ public final class MusicTrack implements PlayerListener {
         // Reads the whole resource "/a" plus id into memory, sized by available().
         InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/a").append(this.id).toString());
         this.data = new byte[resourceAsStream.available()];
-        resourceAsStream.read(this.data);
+        new DataInputStream(resourceAsStream).readFully(this.data);
         resourceAsStream.close();
     }
 
@@ -71,10 +72,11 @@ public final class MusicTrack implements PlayerListener {
     }
 
     /**
-     * Releases the player when a one-shot track reaches the end; looping tracks keep theirs.
+     * Releases the player when a one-shot track reaches the end; looping tracks keep theirs, and
+     * the end of a player that a later track has replaced releases nothing.
      */
     public final void playerUpdate(Player player, String str, Object obj) {
-        if (str != "endOfMedia") return;
+        if (str != "endOfMedia" || player != MusicTrack.player) return;
         if (looping) return;
         try {
             release();

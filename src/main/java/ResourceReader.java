@@ -21,11 +21,11 @@ public final class ResourceReader {
 
     /**
      * The path is "/" plus the one char name, e.g. 'a' gives "/a". A capacity of 0 disables the
-     * image cache.
+     * image cache, as does a cacheIdx of 0, since the cache decodes only entries held in data.
      */
     public ResourceReader(char name, int cacheIdx, int cap) throws Exception {
         this.cacheIndex = cacheIdx;
-        this.capacity = (short) cap;
+        this.capacity = (short) (cacheIdx > 0 ? cap : 0);
         this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
         this.readHeader();
         new StringBuffer().append("Bin Files ").append(name).append(" OK");
@@ -52,7 +52,7 @@ public final class ResourceReader {
         // Offsets count from the first entry, so offsets[cacheIndex] is the byte length of entries
         // 0..cacheIndex-1.
         this.data = new byte[this.offsets[this.cacheIndex]];
-        this.stream.read(this.data);
+        this.stream.readFully(this.data);
         if (this.capacity > 0) {
             this.images = new Image[this.capacity];
             this.keys = new short[this.capacity];
@@ -82,7 +82,7 @@ public final class ResourceReader {
     public final Image readImage() throws Exception {
         int size;
         byte[] bytes = new byte[size = this.offsets[this.current + 1] - this.offsets[this.current]];
-        this.stream.read(bytes);
+        this.stream.readFully(bytes);
         Image image = Image.createImage(bytes, 0, bytes.length);
         this.current++;
         return image;

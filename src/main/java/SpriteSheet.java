@@ -90,36 +90,36 @@ public final class SpriteSheet {
     private void readSheet(DataInputStream stream) throws Exception {
         this.entryCount = stream.readByte();
         this.entryIds = new byte[this.entryCount];
-        stream.read(this.entryIds);
+        stream.readFully(this.entryIds);
         this.loopCounts = new byte[6];
         this.sequenceStarts = new byte[6];
         this.stepCounts = new byte[6];
-        stream.read(this.loopCounts);
-        stream.read(this.sequenceStarts);
-        stream.read(this.stepCounts);
+        stream.readFully(this.loopCounts);
+        stream.readFully(this.sequenceStarts);
+        stream.readFully(this.stepCounts);
         this.frameTotal = stream.readByte();
         this.frameIds = new byte[this.frameTotal];
         this.frameDurations = new byte[this.frameTotal];
-        stream.read(this.frameIds);
-        stream.read(this.frameDurations);
+        stream.readFully(this.frameIds);
+        stream.readFully(this.frameDurations);
         // At index 0 no geometry is read, partCount stays 0, and the animation calls do nothing.
         if (this.index > 0) {
             this.frameCount = stream.readUnsignedByte();
             this.extentA = new byte[this.frameCount];
             this.extentB = new byte[this.frameCount];
-            stream.read(this.extentA);
-            stream.read(this.extentB);
+            stream.readFully(this.extentA);
+            stream.readFully(this.extentB);
             this.partCount = stream.readUnsignedByte();
             this.partWidth = new byte[this.partCount];
             this.partHeight = new byte[this.partCount];
             this.partFlipX = new byte[this.partCount];
             this.partFlipY = new byte[this.partCount];
             this.cellCounts = new byte[this.partCount];
-            stream.read(this.partWidth);
-            stream.read(this.partHeight);
-            stream.read(this.partFlipX);
-            stream.read(this.partFlipY);
-            stream.read(this.cellCounts);
+            stream.readFully(this.partWidth);
+            stream.readFully(this.partHeight);
+            stream.readFully(this.partFlipX);
+            stream.readFully(this.partFlipY);
+            stream.readFully(this.cellCounts);
             this.frameStarts = new short[this.partCount];
             for (int part = 0; part < this.partCount; part++) {
                 this.frameStarts[part] = stream.readShort();
@@ -129,14 +129,14 @@ public final class SpriteSheet {
             this.cellX = new byte[this.cellCount];
             this.cellY = new byte[this.cellCount];
             this.cellKind = new byte[this.cellCount];
-            stream.read(this.cellImage);
-            stream.read(this.cellX);
-            stream.read(this.cellY);
-            stream.read(this.cellKind);
+            stream.readFully(this.cellImage);
+            stream.readFully(this.cellX);
+            stream.readFully(this.cellY);
+            stream.readFully(this.cellKind);
             this.partPadX = new byte[this.partCount];
-            stream.read(this.partPadX);
+            stream.readFully(this.partPadX);
             this.partPadY = new byte[this.partCount];
-            stream.read(this.partPadY);
+            stream.readFully(this.partPadY);
         }
         this.textLines = new TextLines(stream);
     }
@@ -168,7 +168,7 @@ public final class SpriteSheet {
             int imageIndex;
             if ((0xFF & this.cellImage[index]) == 0) continue;
             imageIndex = 0xFF & this.cellImage[index];
-            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentA[imageIndex] : this.extentB[imageIndex])) + 1, y + this.cellY[index], 0x67451032 >> (this.cellKind[index] << 2) & 0xF);
+            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentA[imageIndex - 1] : this.extentB[imageIndex - 1])) + 1, y + this.cellY[index], 0x67451032 >> (this.cellKind[index] << 2) & 0xF);
         }
     }
 
@@ -182,7 +182,7 @@ public final class SpriteSheet {
             int imageIndex;
             if ((0xFF & this.cellImage[index]) == 0) continue;
             imageIndex = 0xFF & this.cellImage[index];
-            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentB[imageIndex] : this.extentA[imageIndex])) + 1, y + this.cellX[index], 0x10326745 >> (this.cellKind[index] << 2) & 0xF);
+            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentB[imageIndex - 1] : this.extentA[imageIndex - 1])) + 1, y + this.cellX[index], 0x10326745 >> (this.cellKind[index] << 2) & 0xF);
         }
     }
 
@@ -194,7 +194,7 @@ public final class SpriteSheet {
             int imageIndex;
             if ((0xFF & this.cellImage[index]) == 0) continue;
             imageIndex = 0xFF & this.cellImage[index];
-            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentB[imageIndex] : this.extentA[imageIndex])) + 1, y - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentA[imageIndex] : this.extentB[imageIndex])) + 1, 0x01234567 >> (this.cellKind[index] << 2) & 0xF);
+            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentB[imageIndex - 1] : this.extentA[imageIndex - 1])) + 1, y - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentA[imageIndex - 1] : this.extentB[imageIndex - 1])) + 1, 0x01234567 >> (this.cellKind[index] << 2) & 0xF);
         }
     }
 }

@@ -12,13 +12,13 @@ public final class TextLines {
     public TextLines(DataInputStream stream) throws Exception
     {
         this.lineCount = stream.readUnsignedShort();
-        short[] offsets = new short[this.lineCount + 1];
+        int[] offsets = new int[this.lineCount + 1];
         for (int i = 1; i <= this.lineCount; i++) {
-            offsets[i] = (short) (stream.readUnsignedByte() + offsets[i - 1]);
+            offsets[i] = stream.readUnsignedByte() + offsets[i - 1];
         }
         int byteCount;
         byte[] bytes = new byte[byteCount = stream.readInt()];
-        stream.read(bytes, 0, byteCount);
+        stream.readFully(bytes, 0, byteCount);
         String text = new String(bytes, 0, byteCount, "UTF-8");
         this.lines = new String[this.lineCount];
         for (int i = 0; i < this.lineCount; i++) {

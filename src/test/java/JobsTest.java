@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Test;
 
 /** One test a job of JOBS.md, played through GameCanvas with the phone's keys. */
@@ -527,6 +530,12 @@ public class JobsTest {
         Phone.key(-5);
         assertEquals(GameMenu.menuBgm, Phone.get(GameCanvas.class, "currentTrack"));
         assertFalse((Boolean) Phone.get(GameCanvas.class, "looping"));
+        // The end of a sound that the music cut short may come once the music has its player.
+        GameCanvas.playOnce(GameMenu.curSnd);
+        Player sound = (Player) Phone.get(MusicTrack.class, "player");
+        GameCanvas.playMusic(GameMenu.bgm);
+        GameMenu.curSnd.playerUpdate(sound, PlayerListener.END_OF_MEDIA, null);
+        assertNotNull(Phone.get(MusicTrack.class, "player"));
         Phone.start();
         GameCanvas.stopMusic();
         Phone.key(-7);

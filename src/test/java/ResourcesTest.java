@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,6 +52,27 @@ public class ResourcesTest {
         assertEquals(320, b.getImage(1).getHeight());
     }
 
+    /** A text of more than 32767 chars, from a stream that gives at most 1000 bytes a read. */
+    @Test
+    public void longTextsReadWholeFromPieces() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(300);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            d.writeByte(120);
+            text.append(String.format("%-120d", i));
+        }
+        d.writeInt(text.length());
+        d.writeBytes(text.toString());
+        TextLines lines = new TextLines(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(b.toByteArray())) {
+            public int read(byte[] bytes, int off, int len) throws IOException {
+                return super.read(bytes, off, Math.min(len, 1000));
+            }
+        }));
+        assertEquals(String.format("%-120d", 299), lines.getLine(299));
+    }
+
     @Test
     public void characterSheetsHoldSequencesPartsAndLines() throws Exception {
         int[] images = {37, 52, 46, 49, 39, 32, 33, 41};
@@ -52,7 +80,7 @@ public class ResourcesTest {
             SpriteSheet sheet = new SpriteSheet();
             sheet.load((char) ('1' + id), images[id]);
             assertEquals(12, sheet.partCount);
-            assertEquals(images[id] + 1, sheet.frameCount);
+            assertEquals(images[id], sheet.frameCount);
             assertEquals(14, sheet.frameTotal);
             assertEquals(6, sheet.sequenceStarts[3]);
             assertEquals(4, sheet.stepCounts[3]);
