@@ -208,7 +208,7 @@ public final class BattleView {
          this.deal(GameCanvas.readPacked(369, 0), GameCanvas.readPacked(369, 2), 
             GameCanvas.readPacked(369, 3), 4);
          // This must come after deal(), because deal() zeroes roundBits and dealer.
-         Board.roundBits = (int)GameCanvas.readByte(433);
+         Board.roundBits = GameCanvas.readByte(433);
          // The dealer is derived, not stored: (-roundBits) & 3 gives 0, 3, 2, 1, 0 for rounds 0 to
          // 4. This matches endTurn, which moves the dealer back one seat each time roundBits goes
          // up.
@@ -223,11 +223,11 @@ public final class BattleView {
       case 2:
          // step must be read before deal(), because it picks nibble step of the packed
          // constant as the layout argument.
-         this.game.step = (int)GameCanvas.readByte(849);
+         this.game.step = GameCanvas.readByte(849);
          this.game.pk = GameCanvas.readPacked(772, 0);
          this.deal(GameCanvas.readPacked(705, 0), GameCanvas.readPacked(705, 2), 
             GameCanvas.readPacked(705, 3), 34368 >> this.game.step * 4 & 15);
-         Board.roundBits = (int)GameCanvas.readByte(833);
+         Board.roundBits = GameCanvas.readByte(833);
          Board.dealer = 3 & -Board.roundBits;
 
          for(int seat = 0; seat < 4; ++seat) {
@@ -325,7 +325,7 @@ public final class BattleView {
     */
    public final void drawUpper(Graphics graphics, boolean drawSeats, boolean drawStacks) {
       GameCanvas.fillScreen(1929899);
-      graphics.drawImage(this.bankBg.getImage(0 + this.offsetB), 0, 0, 20);
+      graphics.drawImage(this.bankBg.getImage(this.offsetB), 0, 0, 20);
       graphics.drawImage(this.bankBg.getImage(2 + this.offsetA), 0, 160, 20);
       GameCanvas.drawSpriteMirrored(this.bankBg.getImage(2 + this.offsetA), 120, 160, 20);
       if(drawSeats) {
@@ -349,10 +349,10 @@ public final class BattleView {
     */
    public final void drawLower(Graphics graphics, boolean drawSeats, boolean drawStacks) {
       GameCanvas.fillScreen(1929899);
-      GameCanvas.drawSprite(this.bankBg.getImage(0 + this.offsetB), 86, 40, 5);
+      GameCanvas.drawSprite(this.bankBg.getImage(this.offsetB), 86, 40, 5);
       graphics.drawImage(this.bankBg.getImage(3 + this.offsetA), 0, 0, 20);
       GameCanvas.drawFullRotated(this.bankBg.getImage(3 + this.offsetA), 0, 320, 32);
-      graphics.drawImage(this.iconBank.getImage(0 + this.offsetB), 79, 0, 20);
+      graphics.drawImage(this.iconBank.getImage(this.offsetB), 79, 0, 20);
       graphics.drawImage(this.iconBank.getImage(1 + this.offsetB), 79, 280, 20);
       if(drawSeats) {
          this.seats[3].animator.drawFrameMirrorY(this.seats[3].posX + (this.seats[3].animator.partCount >> 1), 132, 160);
@@ -458,7 +458,7 @@ public final class BattleView {
       int meldHeight = 0;
 
       for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
-         Board.drawCard(this.activeSeat.moves[move], 0 + (move - 1) * 61, 199, true, false);
+         Board.drawCard(this.activeSeat.moves[move], (move - 1) * 61, 199, true, false);
          meldHeight += 57;
       }
 
@@ -503,14 +503,14 @@ public final class BattleView {
       int meldWidth = 0;
 
       for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
-         Board.drawCard(graphics, this.activeSeat.moves[move], 0 + (move - 1) * 47, 281, true, false);
+         Board.drawCard(graphics, this.activeSeat.moves[move], (move - 1) * 47, 281, true, false);
          meldWidth += 47;
       }
 
       Board.blit(this.frame, 12, 14);
       Board.blitTiles(this.cursor, 16, 25, 15, 2, 9);
       int cursorX;
-      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1, 0 + meldWidth, 279)) >= 0) {
+      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
          if(this.flashTimer >= 0) {
             this.drawMessageLeft(graphics, cursorX - 8, 231, Board.handCards[this.pendingIndex]);
@@ -1565,30 +1565,30 @@ public final class BattleView {
          case 256:
          case 512:
             for(int part = 0; part < 3; ++part) {
-               graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile]), 0 + this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
+               graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile]), this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
                --tile;
             }
             break;
          case 768:
             for(int part = 0; part < 3; ++part) {
-               graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile]), 0 + this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
+               graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile]), this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
                --tile;
             }
 
-            graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile + 2]), 0 + this.xOffsets[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
+            graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile + 2]), this.xOffsets[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
             break;
          case 2816:
             for(int part = 0; part < 3; ++part) {
-               graphics.drawImage(this.tileBank.getImage(14 + this.kinds[tile]), 0 + this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
+               graphics.drawImage(this.tileBank.getImage(14 + this.kinds[tile]), this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
                --tile;
             }
 
-            graphics.drawImage(this.tileBank.getImage(14 + this.kinds[tile + 2]), 0 + this.xOffsets[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
+            graphics.drawImage(this.tileBank.getImage(14 + this.kinds[tile + 2]), this.xOffsets[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
          }
       }
 
       for(; tile >= 0; --tile) {
-         graphics.drawImage(this.tileBank.getImage(40 + this.suitIds[tile]), 0 + this.xPositions[tile], 261 - this.yPositions[tile], 20);
+         graphics.drawImage(this.tileBank.getImage(40 + this.suitIds[tile]), this.xPositions[tile], 261 - this.yPositions[tile], 20);
       }
 
    }
@@ -2153,9 +2153,9 @@ public final class BattleView {
 
       for(int start = 0; start < length; start += 7) {
          if(start + 7 > length) {
-            buffer.drawSubstring(this.message, start, length - start, 5, lineY - 0, 20);
+            buffer.drawSubstring(this.message, start, length - start, 5, lineY, 20);
          } else {
-            buffer.drawSubstring(this.message, start, 7, 5, lineY - 0, 20);
+            buffer.drawSubstring(this.message, start, 7, 5, lineY, 20);
          }
 
          lineY += 18;
@@ -2184,7 +2184,7 @@ public final class BattleView {
             this.seats[seat].drawCount = 0;
             this.seats[seat].col = 0;
             this.seats[seat].gridRow = 0;
-            this.seats[seat].baseX = (short)((int)(-10133782071869355L >>> (seat << 4) & 65535L)) + 160;
+            this.seats[seat].baseX = (short)(-10133782071869355L >>> (seat << 4) & 65535L) + 160;
             this.seats[seat].baseY = seat == 1?178:16;
          }
 
@@ -2283,7 +2283,7 @@ public final class BattleView {
                }
             } else {
                // Each 16-bit field of the long, cast to short, is a signed x offset for that seat.
-               int x = (short)((int)(-8163461519376284L >>> (seat << 4) & 65535L)) + 160;
+               int x = (short)(-8163461519376284L >>> (seat << 4) & 65535L) + 160;
 
                for(int move = 1; move <= this.seats[seat].moveCount; ++move) {
                   Board.drawCard(this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
@@ -2377,11 +2377,11 @@ public final class BattleView {
             }
          } else {
             for(int i = Board.handSize - 1; i >= 0; --i) {
-               GameCanvas.drawClipped(this.slotBar, i * 15 + 0, 279, 0, 23, 15, 23);
+               GameCanvas.drawClipped(this.slotBar, i * 15, 279, 0, 23, 15, 23);
                g.setClip(68, 161, 126, 13);
                g.drawImage(this.emptySlot, 68 + i * 8, 135, 20);
                g.setClip(0, 0, 240, 320);
-               g.drawImage(this.tileBank.getImage(14 + this.kinds[i]), 0 + this.xOffsets[i], 261 - this.yOffsets[i], 20);
+               g.drawImage(this.tileBank.getImage(14 + this.kinds[i]), this.xOffsets[i], 261 - this.yOffsets[i], 20);
                GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.kinds[i]), 240 - this.xOffsets[i] - this.widths[i], 261 - this.yOffsets[i], 20);
             }
          }
@@ -2463,7 +2463,7 @@ public final class BattleView {
             }
 
             if(tileCounts[2] > tile) {
-               g.drawImage(this.tileBank.getImage(40 + this.suitIds[tile]), 0 + this.xPositions[tile], 261 - this.yPositions[tile], 20);
+               g.drawImage(this.tileBank.getImage(40 + this.suitIds[tile]), this.xPositions[tile], 261 - this.yPositions[tile], 20);
             }
 
             if(tileCounts[0] > tile) {
@@ -2533,9 +2533,9 @@ public final class BattleView {
 
       for(int start = 0; start < length; start += 7) {
          if(start + 7 > length) {
-            graphics.drawSubstring(this.message, start, length - start, x + 5, y - 0, 20);
+            graphics.drawSubstring(this.message, start, length - start, x + 5, y, 20);
          } else {
-            graphics.drawSubstring(this.message, start, 7, x + 5, y - 0, 20);
+            graphics.drawSubstring(this.message, start, 7, x + 5, y, 20);
          }
 
          y += 18;

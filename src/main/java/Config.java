@@ -5,5 +5,5 @@ public final class Config {
      * Relies on the two fields above being initialised first; with 30 and 80 the value is
      * 0xFC1E501E.
      */
-    public static final int packed = ((Config) null).rowHeight | (((Config) null).ticksPerRow << 8) | (((Config) null).rowHeight << 16) | 0xfc000000;
+    public static final int packed = rowHeight | ticksPerRow << 8 | rowHeight << 16 | 0xfc000000;
 }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * 54-byte save buffer; all drawing helpers are static and share one Graphics.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Key values use 268435455 to mean "no key".
     public static int keyCode;
@@ -75,9 +75,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (!stopped) {
                 // repaint() only queues a paint, so the frame rate comes from this deadline and
                 // not from paint time.
-                long currentTimeMillis = System.currentTimeMillis() + 70;
+                long deadline = System.currentTimeMillis() + 70;
                 repaint();
-                while (currentTimeMillis > System.currentTimeMillis()) {
+                while (deadline > System.currentTimeMillis()) {
                     Thread.yield();
                 }
             }
@@ -146,7 +146,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 paintLoading();
             } catch (Exception e) {
-                new StringBuffer().append("Loading Err @ ").append(this.loadState);
             }
             pendingKey = 268435455;
         }

@@ -204,8 +204,8 @@ public final void applyState() {
             break;
         case 22:
             sC = 0;
-            mC = (byte) 1;
-            oC = (byte) 2;
+            mC = 1;
+            oC = 2;
             if (this.tex != null) this.tex.reset();
             this.tiles.reset();
             row = 0;
@@ -1209,7 +1209,7 @@ private void drawCharacterSelect(Graphics g) {
             240 - this.cvPiece0[this.sC],
             209 - this.cvPiece1[this.sC], 20);
     GameCanvas.drawSpriteMirrored(this.tiles.getImage(10 + this.mC),
-            0 - this.cvPiece2[this.mC] + this.cvPiece0[this.mC],
+            -this.cvPiece2[this.mC] + this.cvPiece0[this.mC],
             209 - this.cvPiece1[this.mC], 20);
     g.drawImage(this.tiles.getImage(2 + this.oC),
             120 - this.cvPiece3[this.oC],
@@ -1544,7 +1544,7 @@ private void drawSettings(Graphics g) {
         rh -= 8;
         if (rh < 28) rh = 28;
         if (prev == 2)
-            drawBox((240 - rw) / 2, (-12018 + rh * 1) / -55, rw, rh);
+            drawBox((240 - rw) / 2, (-12018 + rh) / -55, rw, rh);
         else if (this.game.flipped)
             drawBox(240 - rh - (-8264 + rh * 28) / -55, (320 - rw) / 2, rh, rw);
         else

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -39,7 +38,7 @@ public final class MusicTrack implements PlayerListener {
         // The volume is applied once at prepare time; later changes to GameCanvas.volume affect
         // only later tracks.
         player.prefetch();
-        VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
         if (volumeControl != null) {
             volumeControl.setLevel(GameCanvas.volume);
         }
@@ -75,8 +74,8 @@ public final class MusicTrack implements PlayerListener {
      * Releases the player when a one-shot track reaches the end; looping tracks keep theirs, and
      * the end of a player that a later track has replaced releases nothing.
      */
-    public final void playerUpdate(Player player, String str, Object obj) {
-        if (str != "endOfMedia" || player != MusicTrack.player) return;
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event != END_OF_MEDIA || player != MusicTrack.player) return;
         if (looping) return;
         try {
             release();

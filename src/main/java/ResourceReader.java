@@ -28,7 +28,6 @@ public final class ResourceReader {
         this.capacity = (short) (cacheIdx > 0 ? cap : 0);
         this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
         this.readHeader();
-        new StringBuffer().append("Bin Files ").append(name).append(" OK");
     }
 
     public final void release() {
@@ -80,8 +79,7 @@ public final class ResourceReader {
      * be below count - 1.
      */
     public final Image readImage() throws Exception {
-        int size;
-        byte[] bytes = new byte[size = this.offsets[this.current + 1] - this.offsets[this.current]];
+        byte[] bytes = new byte[this.offsets[this.current + 1] - this.offsets[this.current]];
         this.stream.readFully(bytes);
         Image image = Image.createImage(bytes, 0, bytes.length);
         this.current++;
@@ -166,7 +164,6 @@ public final class ResourceReader {
             }
             image = Image.createImage(this.data, start, length);
         } catch (Exception e) {
-            new StringBuffer().append("createRawTemp @ ").append(key);
         }
         return image;
     }

@@ -24,7 +24,6 @@ public final class TextLines {
         for (int i = 0; i < this.lineCount; i++) {
             this.lines[i] = text.substring(offsets[i], offsets[i + 1]);
         }
-        new StringBuffer().append("Text File End, Lines = ").append(this.lineCount);
         System.gc();
     }
 
