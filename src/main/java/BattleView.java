@@ -171,18 +171,18 @@ public final class BattleView {
       }
 
       // Modes 1 and 2 may pick item line item * 4 + 3. Mode 2 does so only when randomRange(0,
-      // step) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
-      switch(this.game.data) {
+      // stage) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
+      switch(this.game.gameMode) {
       case 1:
          {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.game.cfg.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.game.fanTexts.getLine(item * 4 + 3), 1);
          }
          break;
       case 2:
-         if(GameCanvas.randomRange(0, this.game.step) == 0) {
+         if(GameCanvas.randomRange(0, this.game.stage) == 0) {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.game.cfg.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.game.fanTexts.getLine(item * 4 + 3), 1);
          } else {
             Board.setupRound(this.seats, Board.dealer, "", -1);
          }
@@ -203,7 +203,7 @@ public final class BattleView {
     * Only modes 1 and 2 have saved state.
     */
    public final void loadState() {
-      switch(this.game.data) {
+      switch(this.game.gameMode) {
       case 1:
          this.deal(GameCanvas.readPacked(369, 0), GameCanvas.readPacked(369, 2), 
             GameCanvas.readPacked(369, 3), 4);
@@ -221,12 +221,12 @@ public final class BattleView {
 
          return;
       case 2:
-         // step must be read before deal(), because it picks nibble step of the packed
+         // stage must be read before deal(), because it picks nibble stage of the packed
          // constant as the layout argument.
-         this.game.step = GameCanvas.readByte(849);
-         this.game.pk = GameCanvas.readPacked(772, 0);
+         this.game.stage = GameCanvas.readByte(849);
+         this.game.opponentOrder = GameCanvas.readPacked(772, 0);
          this.deal(GameCanvas.readPacked(705, 0), GameCanvas.readPacked(705, 2), 
-            GameCanvas.readPacked(705, 3), 34368 >> this.game.step * 4 & 15);
+            GameCanvas.readPacked(705, 3), 34368 >> this.game.stage * 4 & 15);
          Board.roundBits = GameCanvas.readByte(833);
          Board.dealer = 3 & -Board.roundBits;
 
@@ -242,7 +242,7 @@ public final class BattleView {
     * written, but loadState reads only slots 0, 2 and 3. Other modes save nothing.
     */
    private void saveState(){
-      switch(this.game.data) {
+      switch(this.game.gameMode) {
       case 1:
          GameCanvas.writeByte((byte)Board.roundBits, 433);
 
@@ -259,9 +259,9 @@ public final class BattleView {
             GameCanvas.writePacked(this.seats[seat].seatId, 705, seat);
          }
 
-         GameCanvas.writePacked(this.game.pk, 772, 0);
+         GameCanvas.writePacked(this.game.opponentOrder, 772, 0);
          GameCanvas.writeByte((byte)Board.roundBits, 833);
-         GameCanvas.writeByte((byte)this.game.step, 849);
+         GameCanvas.writeByte((byte)this.game.stage, 849);
          GameCanvas.saveRecord();
       }
    }
@@ -1951,7 +1951,7 @@ public final class BattleView {
     * Records the discard in the played queue and seen masks, then resets the offer passes.
     */
    private void commitPlay() {
-      GameCanvas.playOnce(GameMenu.curSnd);
+      GameCanvas.playOnce(GameMenu.discardSound);
       this.seats[Board.currentSeat].pickedCard = this.pendingKind;
       if(Board.currentSeat != 1) {
          // The relation is (1 - seat) & 3 shifted left by 4. Seat 2 gives 48, seat 0 gives 16 and
@@ -2334,7 +2334,7 @@ public final class BattleView {
       // round, 0 deals, 1 to 3 sort and reveal, 4 to 9 are pause frames, and 10 starts play.
       switch(GameMenu.row) {
       case -2:
-         if(this.game.data != 3) {
+         if(this.game.gameMode != 3) {
             Board.resetBoard();
          }
 

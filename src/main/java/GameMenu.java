@@ -29,17 +29,17 @@ private int page;
 private int pageCount;
 private int lineCount;
 /** horizontal slide offsets for the mascot leaving the sound prompt */
-private static int[] rotMask = {11, 22, 33, 44, 44, 44, 44, 33, 11, -10, -50, -100, -160};
-public TextLines cfg;
-private ResourceReader tiles;
-private ResourceReader tex;
-public Image items;
-public int data;
-public int step;
+private static int[] slideOffsets = {11, 22, 33, 44, 44, 44, 44, 33, 11, -10, -50, -100, -160};
+public TextLines fanTexts;
+private ResourceReader iconBank;
+private ResourceReader bankBg;
+public Image winDigits;
+public int gameMode;
+public int stage;
 public static MusicTrack bgm;
-public static MusicTrack titleBgm;
-public static MusicTrack curSnd;
-public static MusicTrack menuBgm;
+public static MusicTrack moveSound;
+public static MusicTrack discardSound;
+public static MusicTrack selectSound;
 public static MusicTrack[] notes;
 public static MusicTrack[] pnotes;
 /**
@@ -51,21 +51,21 @@ private short[] iconY = {186, 263, 180, 132, 20, 33};
 
 /** dialog metrics cached between frames */
 public int rx, ry, rw, rh;
-public byte[] cvPiece0;
-public byte[] cvPiece1;
-public byte[] cvPiece2;
-public byte[] cvPiece3;
-public byte[] cvPiece4;
+public byte[] sideX;
+public byte[] sideY;
+public byte[] sideWidth;
+public byte[] frontX;
+public byte[] frontY;
 /**
  * Number of characters; it bounds the character cycling and the offset tables.
  */
-private int cs = 8;
+private int characterCount = 8;
 /** random order of the eight opponents, 4 bits each */
-public int pk;
+public int opponentOrder;
 /**
  * Characters for the three seats, starting at 0, 1 and 2.
  */
-private byte sC, mC, oC;
+private byte seat0Char, seat2Char, seat3Char;
 private int scroll;
 private int sel;
 public int bounce;
@@ -91,7 +91,7 @@ public final void load() throws Exception {
     game.flipped = GameCanvas.readByte(1) != 0;
     game.mark = GameCanvas.readByte(17);
     game.variant = r.readImage();
-    items = r.readImage();
+    winDigits = r.readImage();
     game.frame = r.readImage();
     game.frameWide = r.readImage();
     game.digits = r.readImage();
@@ -109,7 +109,7 @@ public final void load() throws Exception {
     // Example: 31 lines give 31 / 15 = 2 plus 1 for the remainder, so 3 pages. No lines give 0
     // pages.
     if ((this.lineCount % 15) != 0) this.pageCount++;
-    this.cfg = new TextLines(r.nextStream());
+    this.fanTexts = new TextLines(r.nextStream());
     game.deck = new TextLines(r.nextStream());
     r.close();
 
@@ -119,17 +119,17 @@ public final void load() throws Exception {
 
 /** Loads the sprite and background banks and the sounds. */
 public final void loadBanks() throws Exception {
-    this.tiles = new ResourceReader('s', 140, 35);
-    this.tiles.close();
-    game.iconBank = this.tiles;
-    this.tex = new ResourceReader('b', 4, 2);
-    this.tex.close();
-    game.bankBg = this.tex;
+    this.iconBank = new ResourceReader('s', 140, 35);
+    this.iconBank.close();
+    game.iconBank = this.iconBank;
+    this.bankBg = new ResourceReader('b', 4, 2);
+    this.bankBg.close();
+    game.bankBg = this.bankBg;
     bgm = new MusicTrack(0);
-    titleBgm = new MusicTrack(1);
+    moveSound = new MusicTrack(1);
     new MusicTrack(3);
-    curSnd = new MusicTrack(104);
-    menuBgm = new MusicTrack(5);
+    discardSound = new MusicTrack(104);
+    selectSound = new MusicTrack(5);
     notes = new MusicTrack[5];
     pnotes = new MusicTrack[5];
 
@@ -160,9 +160,9 @@ public final void applyState() {
         case 2:
             GameCanvas.stopMusic();
             this.game.updateSeats();
-            if (this.tex != null) this.tex.reset();
-            this.tiles.reset();
-            data = 0;
+            if (this.bankBg != null) this.bankBg.reset();
+            this.iconBank.reset();
+            gameMode = 0;
             // The saved row returns the cursor. With 3 visible rows, row 4 gives scroll 3.
             row = sel < 0 ? 0 : sel;
             scroll = 0;
@@ -178,7 +178,7 @@ public final void applyState() {
         case 5:
             row = 0;
             scroll = 0;
-            switch (data) {
+            switch (gameMode) {
                 case 1:
                     // With a saved game for this mode, the cursor starts on the second row.
                     if (GameCanvas.readByte(433) > 0) row = 1;
@@ -196,18 +196,18 @@ public final void applyState() {
             break;
         case 14:
         case 15:
-            if (this.tex != null) this.tex.reset();
-            this.tiles.reset();
+            if (this.bankBg != null) this.bankBg.reset();
+            this.iconBank.reset();
             break;
         case 18:
             row = 0;
             break;
         case 22:
-            sC = 0;
-            mC = 1;
-            oC = 2;
-            if (this.tex != null) this.tex.reset();
-            this.tiles.reset();
+            seat0Char = 0;
+            seat2Char = 1;
+            seat3Char = 2;
+            if (this.bankBg != null) this.bankBg.reset();
+            this.iconBank.reset();
             row = 0;
             break;
         case 23:
@@ -223,7 +223,7 @@ public final void applyState() {
         case 32:
             break;
         case 33:
-            this.tiles.reset();
+            this.iconBank.reset();
             row = -2;
             Board.countA = 0;
             break;
@@ -366,7 +366,7 @@ public final void paint(Graphics g) {
                 this.game.drawBottomLayer(g);
             else
                 this.game.drawTopLayer(g);
-            if (Board.currentSeat == 1) drawLeftIcon(this.tiles, 0);
+            if (Board.currentSeat == 1) drawLeftIcon(this.iconBank, 0);
             break;
         case 33:
             this.game.drawScene(g);
@@ -423,13 +423,13 @@ private void drawSplash() {
     if (GameCanvas.keyCode != 268435455)
         requestState(2);
     drawBackground(GameCanvas.graphics);
-    GameCanvas.graphics.drawImage(this.tiles.getImage(115), W / 2, 10, 17);
+    GameCanvas.graphics.drawImage(this.iconBank.getImage(115), W / 2, 10, 17);
     this.bounce++;
     this.bounce &= 7;
     // bounce offsets packed as 4-bit nibbles
     int dx = (19088161 >> (this.bounce << 2) & 0xf) - 2;
     int dy = (553722691 >> (this.bounce << 2) & 0xf) - 2;
-    GameCanvas.graphics.drawImage(this.tiles.getImage(49), 120 + dx, 279 + dy, 33);
+    GameCanvas.graphics.drawImage(this.iconBank.getImage(49), 120 + dx, 279 + dy, 33);
     // frame cycles 0..7, so the prompt is shown in half of the frames.
     if (frame < 4)
         drawOutlinedString(GameCanvas.graphics, "按任意键开始", 120, 284, 17, 0, 0xFFFFFF);
@@ -437,10 +437,10 @@ private void drawSplash() {
     frame &= 7;
 }
 
-/** Shrinking black tiles that uncover the title screen. */
+/** Shrinking black iconBank that uncover the title screen. */
 private void drawWipe() {
     drawBackground(GameCanvas.graphics);
-    GameCanvas.graphics.drawImage(this.tiles.getImage(115), W / 2, 10, 17);
+    GameCanvas.graphics.drawImage(this.iconBank.getImage(115), W / 2, 10, 17);
     GameCanvas.graphics.setColor(0);
     boolean done = true;
     for (int col = 0; col < 9; col++) {
@@ -487,9 +487,9 @@ private void drawHelp(Graphics graphics) {
     graphics.setColor(0xFFFFFF);
     // The arrows appear only when an earlier or later page exists.
     if (page > 0)
-        GameCanvas.drawSprite(this.tiles.getImage(87), 2, 145, 6);
+        GameCanvas.drawSprite(this.iconBank.getImage(87), 2, 145, 6);
     if (page < pageCount - 1)
-        GameCanvas.drawSprite(this.tiles.getImage(87), 228, 145, 5);
+        GameCanvas.drawSprite(this.iconBank.getImage(87), 228, 145, 5);
     int y = 9;
     // Page 2 starts at line 30.
     int line = page * 15;
@@ -499,7 +499,7 @@ private void drawHelp(Graphics graphics) {
     }
     graphics.setColor(0xFFFFFF);
     graphics.drawString("- " + (page + 1) + "/" + pageCount + " -", 120, 302, 17);
-    drawRightHand(this.tiles, 2);
+    drawRightHand(this.iconBank, 2);
 }
 
 private void drawMainMenu(Graphics graphics) {
@@ -509,20 +509,20 @@ private void drawMainMenu(Graphics graphics) {
         case -5:
         case 53:
             choice = 7754785 >> (row << 2) & 0xf;
-            GameCanvas.playOnce(menuBgm);
+            GameCanvas.playOnce(selectSound);
             break;
         default:
             break;
     }
     switch (choice) {
         case 1:
-            data = choice;
+            gameMode = choice;
             requestState(5);
             break;
         case 2:
             // Mode 2 is refused until record byte 97 is set.
             if (GameCanvas.readByte(97) > 0) {
-                data = choice;
+                gameMode = choice;
                 requestState(5);
             }
             break;
@@ -542,10 +542,10 @@ private void drawMainMenu(Graphics graphics) {
             break;
     }
     drawBackground(GameCanvas.graphics);
-    graphics.drawImage(this.tiles.getImage(115), 120, 10, 17);
+    graphics.drawImage(this.iconBank.getImage(115), 120, 10, 17);
     int dx = (19088161 >> (this.bounce << 2) & 0xf) - 2;
     int dy = (553722691 >> (this.bounce << 2) & 0xf) - 2;
-    graphics.drawImage(this.tiles.getImage(49), 218 + dx, 264 + dy, 33);
+    graphics.drawImage(this.iconBank.getImage(49), 218 + dx, 264 + dy, 33);
     drawItemGrid(graphics, 200, 6, GameCanvas.readByte(97) > 0 ? 7754785 : 7754961, 3, false, true);
 }
 
@@ -591,8 +591,8 @@ private void drawSoundPrompt(Graphics graphics) {
             default:
                 break;
         }
-        drawLeftHand(this.tiles, 1);
-        drawRightHand(this.tiles, 3);
+        drawLeftHand(this.iconBank, 1);
+        drawRightHand(this.iconBank, 3);
     } else {
         fade++;
     }
@@ -600,18 +600,18 @@ private void drawSoundPrompt(Graphics graphics) {
     this.bounce &= 7;
     int dx = (19088161 >> (this.bounce << 2) & 0xf) - 2;
     int dy = (553722691 >> (this.bounce << 2) & 0xf) - 2;
-    // From the choice on, dx takes the rotMask entry for fade. rotMask's final entries must push
-    // dx below -150 before fade runs past its 13 entries.
-    if (frame > 0 && (dx += rotMask[fade]) < -150)
+    // From the choice on, dx takes the slideOffsets entry for fade. slideOffsets's final entries
+    // must push dx below -150 before fade runs past its 13 entries.
+    if (frame > 0 && (dx += slideOffsets[fade]) < -150)
         requestState(1);
-    graphics.drawImage(this.tiles.getImage(49), 120 + dx, 160 + dy, 33);
+    graphics.drawImage(this.iconBank.getImage(49), 120 + dx, 160 + dy, 33);
     drawBox(10, 230, 220, 38);
     drawOutlinedString(graphics, "要打开音效吗?", 120, 240, 17, 0, 0xFFFFFF);
 }
 
 private void drawAbout(Graphics graphics) {
     drawBackground(GameCanvas.graphics);
-    graphics.drawImage(this.tiles.getImage(115), 120, 10, 17);
+    graphics.drawImage(this.iconBank.getImage(115), 120, 10, 17);
     if (fade > 0) {
         row = 4;
         scroll = row - 1;
@@ -632,8 +632,8 @@ private void drawAbout(Graphics graphics) {
     }
     if (rw >= 220 && rh >= 120) {
         drawBox(10, 115, 220, 120);
-        graphics.drawImage(this.tiles.getImage(18), 120, 225, 33);
-        drawRightHand(this.tiles, 2);
+        graphics.drawImage(this.iconBank.getImage(18), 120, 225, 33);
+        drawRightHand(this.iconBank, 2);
         switch (GameCanvas.keyCode) {
             case -7:
             case -6:
@@ -672,12 +672,12 @@ private static void drawOutlinedString(Graphics graphics, String s, int x, int y
 
 /** Background with the six idle props animating at random intervals. */
 private void drawBackground(Graphics graphics) {
-    GameCanvas.graphics.drawImage(this.tex.getImage(1), 0, 0, 20);
+    GameCanvas.graphics.drawImage(this.bankBg.getImage(1), 0, 0, 20);
     for (int n = 0; n < 6; n++) {
         // Non-negative countdowns are animation frames 0..6, drawn from sprite 116 + n * 4 plus
         // the frame's table nibble.
         if (idleCD[n] >= 0)
-            graphics.drawImage(this.tiles.getImage(116 + n * 4 + (1192464 >> (idleCD[n] << 2) & 0xf)),
+            graphics.drawImage(this.iconBank.getImage(116 + n * 4 + (1192464 >> (idleCD[n] << 2) & 0xf)),
                     iconX[n], iconY[n], 3);
         idleCD[n]++;
         // After frame 6 the prop waits random(7, 21) frames as a negative count.
@@ -690,17 +690,17 @@ private void drawBox(int x, int y, int w, int h) {
     // Edge pieces are 16 px and centred on the side. For w 220: (206 >> 4) << 4 = 192, (220 - 192)
     // >> 1 = 14, so twelve pieces go at 14, 30, ... 190.
     for (int p = w - (w - 14 >> 4 << 4) >> 1; p < w - 15 - 7; p += 16) {
-        GameCanvas.graphics.drawImage(this.tiles.getImage(56), p + x, y, 20);
-        GameCanvas.drawFullRotated(this.tiles.getImage(56), p + x, y + h - 16, 20);
+        GameCanvas.graphics.drawImage(this.iconBank.getImage(56), p + x, y, 20);
+        GameCanvas.drawFullRotated(this.iconBank.getImage(56), p + x, y + h - 16, 20);
     }
     for (int p = h - (h - 14 >> 4 << 4) >> 1; p < h - 15 - 7; p += 16) {
-        GameCanvas.drawSprite(this.tiles.getImage(56), x, y + p, 6);
-        GameCanvas.drawSprite(this.tiles.getImage(56), x + w - 16, y + p, 5);
+        GameCanvas.drawSprite(this.iconBank.getImage(56), x, y + p, 6);
+        GameCanvas.drawSprite(this.iconBank.getImage(56), x + w - 16, y + p, 5);
     }
-    GameCanvas.graphics.drawImage(this.tiles.getImage(55), x, y, 20);
-    GameCanvas.drawSpriteMirrored(this.tiles.getImage(55), x + w - 16, y, 20);
-    GameCanvas.drawFullRotated(this.tiles.getImage(55), x, y + h - 16, 20);
-    GameCanvas.drawSprite(this.tiles.getImage(55), x + w - 16, y + h - 16, 3);
+    GameCanvas.graphics.drawImage(this.iconBank.getImage(55), x, y, 20);
+    GameCanvas.drawSpriteMirrored(this.iconBank.getImage(55), x + w - 16, y, 20);
+    GameCanvas.drawFullRotated(this.iconBank.getImage(55), x, y + h - 16, 20);
+    GameCanvas.drawSprite(this.iconBank.getImage(55), x + w - 16, y + h - 16, 3);
 }
 
 /** Remaps the arrow keys for the rotated layout. */
@@ -798,12 +798,12 @@ private void drawResult(Graphics g) {
     if (this.game.flipped) {
         this.game.drawLower(g, true, false);
         this.game.drawSeatsSide(g, true);
-        GameCanvas.drawSprite(this.tiles.getImage(this.game.leader == 1 ? 59 : 58), 200 - fade, 86, 5);
+        GameCanvas.drawSprite(this.iconBank.getImage(this.game.leader == 1 ? 59 : 58), 200 - fade, 86, 5);
         targetRight = 130;
     } else {
         this.game.drawUpper(g, true, false);
         this.game.drawSeats(g, true);
-        g.drawImage(this.tiles.getImage(this.game.leader == 1 ? 59 : 58), 120, fade, 17);
+        g.drawImage(this.iconBank.getImage(this.game.leader == 1 ? 59 : 58), 120, fade, 17);
         targetRight = 182;
     }
     // During the first 8 frames fade drops by four times the table nibble for that frame. After
@@ -816,15 +816,15 @@ private void drawResult(Graphics g) {
         if (fade > targetRight) fade = targetRight;
     }
 
-    drawLeftIcon(this.tiles, 1);
+    drawLeftIcon(this.iconBank, 1);
     switch (GameCanvas.keyCode) {
         case -6:
         case -5:
         case 53:
-            // data 1 is the single game. Its first win goes to the unlock screen (state 10).
-            switch (data) {
+            // gameMode 1 is the single game. Its first win goes to the unlock screen (state 10).
+            switch (gameMode) {
                 case 1:
-                    if (this.isAuto()) {
+                    if (this.unlockSecondMode()) {
                         requestState(10);
                         return;
                     }
@@ -832,25 +832,26 @@ private void drawResult(Graphics g) {
                     requestState(2);
                     return;
                 case 2:
-                    // data 2 runs three stages, with step starting at 1. Each win advances step.
-                    // Step 2 deals opponents from nibbles 3, 4 and 5 of pk, step 3 from nibbles 6,
-                    // 7 and 5. A win at step 3, or any loss, returns to the main menu.
+                    // gameMode 2 runs three stages, with stage starting at 1. Each win advances
+                    // stage. Stage 2 deals opponents from nibbles 3, 4 and 5 of opponentOrder,
+                    // stage 3 from nibbles 6, 7 and 5. A win at stage 3, or any loss, returns to
+                    // the main menu.
                     if (this.game.leader == 1) {
-                        step++;
-                        if (step <= 3) {
+                        stage++;
+                        if (stage <= 3) {
                             int score = this.game.activeSeat.score;
-                            if (step == 2) {
+                            if (stage == 2) {
                                 this.game.deal(
-                                        pk >> 12 & 0xf,
-                                        pk >> 16 & 0xf,
-                                        pk >> 20 & 0xf,
-                                        34368 >> step * 4 & 0xf);
+                                        opponentOrder >> 12 & 0xf,
+                                        opponentOrder >> 16 & 0xf,
+                                        opponentOrder >> 20 & 0xf,
+                                        34368 >> stage * 4 & 0xf);
                             } else {
                                 this.game.deal(
-                                        pk >> 24 & 0xf,
-                                        pk >> 28 & 0xf,
-                                        pk >> 20 & 0xf,
-                                        34368 >> step * 4 & 0xf);
+                                        opponentOrder >> 24 & 0xf,
+                                        opponentOrder >> 28 & 0xf,
+                                        opponentOrder >> 20 & 0xf,
+                                        34368 >> stage * 4 & 0xf);
                             }
                             // Only a quarter of the score carries into the next stage. An
                             // arithmetic shift rounds a negative score toward minus infinity.
@@ -896,29 +897,29 @@ private void drawChoice(Graphics g) {
                 break;
         }
         if (this.game.flipped) {
-            GameCanvas.drawSprite(this.tiles.getImage(70), 101, 48, 5);
-            GameCanvas.drawSprite(this.tiles.getImage(71), 101, 208, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(70), 101, 48, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(71), 101, 208, 5);
         } else {
-            g.drawImage(this.tiles.getImage(70), 60, 129, 17);
-            g.drawImage(this.tiles.getImage(71), 180, 129, 17);
+            g.drawImage(this.iconBank.getImage(70), 60, 129, 17);
+            g.drawImage(this.iconBank.getImage(71), 180, 129, 17);
         }
-        drawLeftIcon(this.tiles, 1);
-        drawRightIcon(this.tiles, 2);
+        drawLeftIcon(this.iconBank, 1);
+        drawRightIcon(this.iconBank, 2);
     } else {
         int d = 3 - fade & 3;
         int o = d * d * 4;
         if (fade > 3) {
             if (this.game.flipped) {
-                GameCanvas.drawSprite(this.tiles.getImage(70), 101, 48, 5);
-                GameCanvas.drawSprite(this.tiles.getImage(71), 101 + o, 208 + o, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(70), 101, 48, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(71), 101 + o, 208 + o, 5);
             } else {
-                g.drawImage(this.tiles.getImage(70), 60, 129, 17);
-                g.drawImage(this.tiles.getImage(71), 180 + o, 129 - o, 17);
+                g.drawImage(this.iconBank.getImage(70), 60, 129, 17);
+                g.drawImage(this.iconBank.getImage(71), 180 + o, 129 - o, 17);
             }
         } else if (this.game.flipped) {
-            GameCanvas.drawSprite(this.tiles.getImage(70), 101 + o, 48 - o, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(70), 101 + o, 48 - o, 5);
         } else {
-            g.drawImage(this.tiles.getImage(70), 60 - o, 129 - o, 17);
+            g.drawImage(this.iconBank.getImage(70), 60 - o, 129 - o, 17);
         }
     }
     fade++;
@@ -934,17 +935,17 @@ private void drawUnlocked(Graphics g) {
             return;
         default:
             drawBackground(GameCanvas.graphics);
-            g.drawImage(this.tiles.getImage(115), 120, 10, 17);
+            g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
             drawOutlinedString(g, "“雀王争霸”模式开启", 120, 230, 17, 0, 0xFFFFFF);
             drawOutlinedString(g, "可在主菜单中选择", 120, 248, 17, 0, 0xFFFFFF);
-            drawLeftHand(this.tiles, 1);
+            drawLeftHand(this.iconBank, 1);
             return;
     }
 }
 
 /** Unlocks mode 2 after the first win in mode 1. */
-private boolean isAuto() {
-    if (data != 1)
+private boolean unlockSecondMode() {
+    if (gameMode != 1)
         return false;
 
     if (GameCanvas.readByte(97) > 0)
@@ -1002,7 +1003,7 @@ private void drawScore(Graphics g) {
     fade++;
     fade &= 7;
     if (this.game.flipped) {
-        GameCanvas.drawSprite(this.tiles.getImage(64), 16, 70, 5);
+        GameCanvas.drawSprite(this.iconBank.getImage(64), 16, 70, 5);
         Board.blit(this.game.cardBack, 15, 20);
         Board.blitTiles(this.game.digits, 20, 31, 20, 2, 9);
         g.setColor(0xFFFFFF);
@@ -1036,9 +1037,9 @@ private void drawScore(Graphics g) {
         }
         if (markX >= 0) {
             if (fade > 3)
-                GameCanvas.drawSprite(this.tiles.getImage(68), 209 - markY, markX, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(68), 209 - markY, markX, 5);
             else if (Board.winner != Board.currentSeat)
-                GameCanvas.drawSprite(this.tiles.getImage(69), 209 - markY, markX, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(69), 209 - markY, markX, 5);
         }
 
         for (int slot = 0; slot < 4; ++slot) {
@@ -1048,19 +1049,19 @@ private void drawScore(Graphics g) {
             int screenX = 160 + 131 * (1 - (2 & slot)) * (1 - (slot & 1));
             int screenY = slot == 1 ? 224 : 0;
             int by = drawNumberLeft(g,
-                    slot == Board.winner ? this.items : this.game.variant,
+                    slot == Board.winner ? this.winDigits : this.game.variant,
                     screenX + 7, screenY + 3,
                     slot == Board.winner ? winGain * 100
                             : (allPay ? loss : slot == Board.currentSeat ? loss : this.game.layout) * 100,
                     0, false, 17, 7, 10);
-            GameCanvas.drawSprite(this.tiles.getImage(slot == Board.winner ? 19 : 110), 229 - screenY, by - 7, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(slot == Board.winner ? 19 : 110), 229 - screenY, by - 7, 5);
         }
 
-        drawNumberLeft(g, this.items, 225, 209, Board.points, 0, false, 24, 7, 10);
+        drawNumberLeft(g, this.winDigits, 225, 209, Board.points, 0, false, 24, 7, 10);
         Graphics tg = this.game.scoreLayer.getGraphics();
         tg.setFont(GameCanvas.smallFont);
         tg.setColor(0);
-        tg.drawImage(this.tiles.getImage(64), -14, -15, 20);
+        tg.drawImage(this.iconBank.getImage(64), -14, -15, 20);
         tg.setColor(11579293);
         // The fan list scrolls up 3 px per frame. It restarts at 90 once its last line has passed
         // the top (frame + fanLines * 18 <= 0). frame is 0 on entry.
@@ -1071,9 +1072,9 @@ private void drawScore(Graphics g) {
         int listY = frame;
         for (int i = 1; i <= 80; ++i) {
             if (Board.fanCounts[i] > 0) {
-                // cfg holds four lines per fan, and the name is the first of them. fanValues uses
-                // a stride of 81 per fan.
-                tg.drawString(this.cfg.getLine((i - 1) * 4), 0, listY, 20);
+                // fanTexts holds four lines per fan, and the name is the first of them. fanValues
+                // uses a stride of 81 per fan.
+                tg.drawString(this.fanTexts.getLine((i - 1) * 4), 0, listY, 20);
                 if (Board.fanCounts[i] > 1)
                     tg.drawString("x" + Board.fanCounts[i], 98, listY, 24);
                 tg.drawString("" + Board.fanValues[(i - 1) * 81], 125, listY, 24);
@@ -1093,9 +1094,9 @@ private void drawScore(Graphics g) {
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
                     0, 65);
         }
-        drawLeftIcon(this.tiles, 1);
+        drawLeftIcon(this.iconBank, 1);
     } else {
-        g.drawImage(this.tiles.getImage(64), 120, 174, 17);
+        g.drawImage(this.iconBank.getImage(64), 120, 174, 17);
         Board.blit(this.game.cardBack, 15, 20);
         Board.blitTiles(this.game.digits, 20, 31, 20, 2, 2);
         g.setColor(0xFFFFFF);
@@ -1138,24 +1139,24 @@ private void drawScore(Graphics g) {
         }
         if (markX >= 0) {
             if (fade > 3)
-                g.drawImage(this.tiles.getImage(68), markX, markY, 20);
+                g.drawImage(this.iconBank.getImage(68), markX, markY, 20);
             else if (Board.winner != Board.currentSeat)
-                g.drawImage(this.tiles.getImage(69), markX, markY, 20);
+                g.drawImage(this.iconBank.getImage(69), markX, markY, 20);
         }
 
         for (int seat = 0; seat < 4; ++seat) {
             int x = 120 + 91 * (1 - (2 & seat)) * (1 - (seat & 1));
             int y = seat == 1 ? 304 : 0;
             x = drawNumberRight(g,
-                    seat == Board.winner ? this.items : this.game.variant,
+                    seat == Board.winner ? this.winDigits : this.game.variant,
                     x + 7, y + 3,
                     seat == Board.winner ? winGain * 100
                             : (allPay ? loss : seat == Board.currentSeat ? loss : this.game.layout) * 100,
                     0, false, 17, 7, 10);
-            g.drawImage(this.tiles.getImage(seat == Board.winner ? 19 : 110), x - 7, y + 3 + 1, 20);
+            g.drawImage(this.iconBank.getImage(seat == Board.winner ? 19 : 110), x - 7, y + 3 + 1, 20);
         }
 
-        drawNumberRight(g, this.items, 185, 289, Board.points, 0, false, 24, 7, 10);
+        drawNumberRight(g, this.winDigits, 185, 289, Board.points, 0, false, 24, 7, 10);
         g.setColor(11579293);
         g.setClip(0, 189, 240, 90);
         int ty = Board.fanLines * 18;
@@ -1165,7 +1166,7 @@ private void drawScore(Graphics g) {
         int listY = 189 + frame;
         for (int i = 1; i <= 80; ++i) {
             if (Board.fanCounts[i] > 0) {
-                g.drawString(this.cfg.getLine((i - 1) * 4), 44, listY, 20);
+                g.drawString(this.fanTexts.getLine((i - 1) * 4), 44, listY, 20);
                 if (Board.fanCounts[i] > 1)
                     g.drawString("x" + Board.fanCounts[i], 169, listY, 24);
                 g.drawString("" + Board.fanValues[(i - 1) * 81], 196, listY, 24);
@@ -1180,65 +1181,65 @@ private void drawScore(Graphics g) {
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
                     45, 320);
         }
-        drawLeftIcon(this.tiles, 1);
+        drawLeftIcon(this.iconBank, 1);
     }
-    drawRightIcon(this.tiles, 2);
+    drawRightIcon(this.iconBank, 2);
 }
 
 /**
  * Five tables of eight signed offsets, indexed by character, read in this order.
  */
 private void readOffsets(DataInputStream in) throws Exception {
-    this.cvPiece0 = new byte[8];
-    this.cvPiece1 = new byte[8];
-    this.cvPiece2 = new byte[8];
-    this.cvPiece3 = new byte[8];
-    this.cvPiece4 = new byte[8];
-    in.readFully(this.cvPiece0);
-    in.readFully(this.cvPiece1);
-    in.readFully(this.cvPiece2);
-    in.readFully(this.cvPiece3);
-    in.readFully(this.cvPiece4);
+    this.sideX = new byte[8];
+    this.sideY = new byte[8];
+    this.sideWidth = new byte[8];
+    this.frontX = new byte[8];
+    this.frontY = new byte[8];
+    in.readFully(this.sideX);
+    in.readFully(this.sideY);
+    in.readFully(this.sideWidth);
+    in.readFully(this.frontX);
+    in.readFully(this.frontY);
 }
 
 private void drawCharacterSelect(Graphics g) {
     this.game.drawUpper(g, false, false);
     drawOutlinedString(g, "[5]切换方位", 120, 301, 17, 0, 0xFFFFFF);
 
-    g.drawImage(this.tiles.getImage(10 + this.sC),
-            240 - this.cvPiece0[this.sC],
-            209 - this.cvPiece1[this.sC], 20);
-    GameCanvas.drawSpriteMirrored(this.tiles.getImage(10 + this.mC),
-            -this.cvPiece2[this.mC] + this.cvPiece0[this.mC],
-            209 - this.cvPiece1[this.mC], 20);
-    g.drawImage(this.tiles.getImage(2 + this.oC),
-            120 - this.cvPiece3[this.oC],
-            160 - this.cvPiece4[this.oC], 20);
+    g.drawImage(this.iconBank.getImage(10 + this.seat0Char),
+            240 - this.sideX[this.seat0Char],
+            209 - this.sideY[this.seat0Char], 20);
+    GameCanvas.drawSpriteMirrored(this.iconBank.getImage(10 + this.seat2Char),
+            -this.sideWidth[this.seat2Char] + this.sideX[this.seat2Char],
+            209 - this.sideY[this.seat2Char], 20);
+    g.drawImage(this.iconBank.getImage(2 + this.seat3Char),
+            120 - this.frontX[this.seat3Char],
+            160 - this.frontY[this.seat3Char], 20);
 
-    g.drawImage(this.tiles.getImage(91), 120, 156, 17);
-    g.drawImage(this.tiles.getImage(92), 174, 208, 20);
-    GameCanvas.drawSpriteMirrored(this.tiles.getImage(92), 14, 208, 20);
+    g.drawImage(this.iconBank.getImage(91), 120, 156, 17);
+    g.drawImage(this.iconBank.getImage(92), 174, 208, 20);
+    GameCanvas.drawSpriteMirrored(this.iconBank.getImage(92), 14, 208, 20);
 
     g.setColor(0);
     // Each 13 px name cell is drawn as bands of 4, 5 and 4 rows, shifted one pixel apart in x.
-    GameCanvas.drawClipped(this.tiles.getImage(89), 182, 210, 0,
-            13 * this.sC, 37, 4);
-    GameCanvas.drawClipped(this.tiles.getImage(89), 181, 214, 0,
-            13 * this.sC + 4, 37, 5);
-    GameCanvas.drawClipped(this.tiles.getImage(89), 180, 219, 0,
-            13 * this.sC + 4 + 5, 37, 4);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 182, 210, 0,
+            13 * this.seat0Char, 37, 4);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 181, 214, 0,
+            13 * this.seat0Char + 4, 37, 5);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 180, 219, 0,
+            13 * this.seat0Char + 4 + 5, 37, 4);
 
-    GameCanvas.drawClipped(this.tiles.getImage(89), 22, 210, 0,
-            13 * this.mC, 37, 4);
-    GameCanvas.drawClipped(this.tiles.getImage(89), 23, 214, 0,
-            13 * this.mC + 4, 37, 5);
-    GameCanvas.drawClipped(this.tiles.getImage(89), 24, 219, 0,
-            13 * this.mC + 4 + 5, 37, 4);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 22, 210, 0,
+            13 * this.seat2Char, 37, 4);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 23, 214, 0,
+            13 * this.seat2Char + 4, 37, 5);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 24, 219, 0,
+            13 * this.seat2Char + 4 + 5, 37, 4);
 
-    GameCanvas.drawClipped(this.tiles.getImage(89), 102, 158, 0,
-            13 * this.oC, 37, 13);
-    drawLeftHand(this.tiles, 1);
-    drawRightHand(this.tiles, 2);
+    GameCanvas.drawClipped(this.iconBank.getImage(89), 102, 158, 0,
+            13 * this.seat3Char, 37, 13);
+    drawLeftHand(this.iconBank, 1);
+    drawRightHand(this.iconBank, 2);
     int shadowX = 0;
     int shadowY = 0;
     int shadowI = 0;
@@ -1247,49 +1248,49 @@ private void drawCharacterSelect(Graphics g) {
         case 0:
             shadowX = 199;
             shadowY = 210;
-            shadowI = this.sC;
+            shadowI = this.seat0Char;
             break;
         case 1:
             shadowX = 41;
             shadowY = 210;
-            shadowI = this.mC;
+            shadowI = this.seat2Char;
             break;
         case 2:
             shadowX = 120;
             shadowY = 158;
-            shadowI = this.oC;
+            shadowI = this.seat3Char;
             break;
         default:
             break;
     }
 
-    g.drawImage(this.tiles.getImage(90), shadowX + 32, shadowY + 6, 3);
-    GameCanvas.drawSpriteMirrored(this.tiles.getImage(90), shadowX - 32, shadowY + 6, 3);
+    g.drawImage(this.iconBank.getImage(90), shadowX + 32, shadowY + 6, 3);
+    GameCanvas.drawSpriteMirrored(this.iconBank.getImage(90), shadowX - 32, shadowY + 6, 3);
 
     switch (GameCanvas.keyCode) {
         case -7:
             requestState(2);
             break;
         case -6:
-            this.game.deal(this.sC, this.mC, this.oC, 4);
-            GameCanvas.playOnce(menuBgm);
+            this.game.deal(this.seat0Char, this.seat2Char, this.seat3Char, 4);
+            GameCanvas.playOnce(selectSound);
             requestState(33);
             break;
         // Moving to the next seat returns early, so nothing is written back this frame.
         case -5:
         case 53:
             row = GameCanvas.incCycle(row, 3, true);
-            GameCanvas.playOnce(titleBgm);
+            GameCanvas.playOnce(moveSound);
             return;
         case -4:
         case 54:
-            shadowI = GameCanvas.incCycle(shadowI, this.cs, true);
-            GameCanvas.playOnce(titleBgm);
+            shadowI = GameCanvas.incCycle(shadowI, this.characterCount, true);
+            GameCanvas.playOnce(moveSound);
             break;
         case -3:
         case 52:
-            shadowI = GameCanvas.decCycle(shadowI, this.cs, true);
-            GameCanvas.playOnce(titleBgm);
+            shadowI = GameCanvas.decCycle(shadowI, this.characterCount, true);
+            GameCanvas.playOnce(moveSound);
             break;
         default:
             break;
@@ -1298,39 +1299,39 @@ private void drawCharacterSelect(Graphics g) {
     // stops two seats from taking the same character.
     switch (row) {
         case 0:
-            this.sC = (byte) shadowI;
+            this.seat0Char = (byte) shadowI;
             break;
         case 1:
-            this.mC = (byte) shadowI;
+            this.seat2Char = (byte) shadowI;
             break;
         case 2:
-            this.oC = (byte) shadowI;
+            this.seat3Char = (byte) shadowI;
             break;
         default:
             break;
     }
 }
 
-/** Vertical menu list with the bouncing highlight; icons are 4-bit frame ids packed in color. */
-private void drawItemGrid(Graphics g, int cx, int columns, int color, int rows, boolean right, boolean highlight) {
+/** Vertical menu list with the bouncing highlight; icons holds 4-bit frame ids, one per row. */
+private void drawItemGrid(Graphics g, int top, int count, int icons, int rows, boolean rotated, boolean highlight) {
     int req = GameCanvas.keyCode;
-    if (right)
+    if (rotated)
         req = mapKeyCode(GameCanvas.keyCode);
     switch (req) {
         case -2:
         case 56:
-            row = GameCanvas.incCycle(row, columns, false);
+            row = GameCanvas.incCycle(row, count, false);
             // scroll moves one step at a time, which keeps up because row changes by one per key.
             if (row >= scroll + rows)
                 scroll++;
-            GameCanvas.playOnce(titleBgm);
+            GameCanvas.playOnce(moveSound);
             break;
         case -1:
         case 50:
-            row = GameCanvas.decCycle(row, columns, false);
+            row = GameCanvas.decCycle(row, count, false);
             if (row < scroll)
                 scroll--;
-            GameCanvas.playOnce(titleBgm);
+            GameCanvas.playOnce(moveSound);
             break;
         default:
             break;
@@ -1346,56 +1347,56 @@ private void drawItemGrid(Graphics g, int cx, int columns, int color, int rows, 
         xOff = 0;
         yOff = 0;
     }
-    if (right) {
+    if (rotated) {
         for (int i = scroll; i < rows + scroll; ++i) {
-            int frame = color >> (i << 2) & 0xF;
+            int frame = icons >> (i << 2) & 0xF;
             if (i == row)
-                GameCanvas.drawSprite(this.tiles.getImage(72 + frame),
-                        224 - (cx + 24 * (i - scroll) + yOff), 131 + xOff, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(72 + frame),
+                        224 - (top + 24 * (i - scroll) + yOff), 131 + xOff, 5);
             else
-                GameCanvas.drawSprite(this.tiles.getImage(72 + frame),
-                        224 - (cx + 24 * (i - scroll)), 131, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(72 + frame),
+                        224 - (top + 24 * (i - scroll)), 131, 5);
         }
         if (highlight) {
-            GameCanvas.drawSprite(this.tiles.getImage(88),
-                    212 - (cx + 24 * (row - scroll) - 6 + yOff), 121 + xOff, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(88),
+                    212 - (top + 24 * (row - scroll) - 6 + yOff), 121 + xOff, 5);
             if (row > 0)
-                GameCanvas.drawSprite(this.tiles.getImage(87),
-                        230 - (cx + 24 * (row - scroll) - 6 + yOff), 155 + xOff, 5);
-            if (row < columns - 1)
-                GameCanvas.drawSprite(this.tiles.getImage(87),
-                        240 - (cx + 24 * (row - scroll) - 6 + 28 + yOff), 155 + xOff, 6);
+                GameCanvas.drawSprite(this.iconBank.getImage(87),
+                        230 - (top + 24 * (row - scroll) - 6 + yOff), 155 + xOff, 5);
+            if (row < count - 1)
+                GameCanvas.drawSprite(this.iconBank.getImage(87),
+                        240 - (top + 24 * (row - scroll) - 6 + 28 + yOff), 155 + xOff, 6);
         }
         return;
     }
     for (int i = scroll; i < rows + scroll; ++i) {
-        int frame = color >> (i << 2) & 0xF;
+        int frame = icons >> (i << 2) & 0xF;
         if (i == row)
-            g.drawImage(this.tiles.getImage(72 + frame),
-                    91 + xOff, cx + 24 * (i - scroll) + yOff, 20);
+            g.drawImage(this.iconBank.getImage(72 + frame),
+                    91 + xOff, top + 24 * (i - scroll) + yOff, 20);
         else
-            g.drawImage(this.tiles.getImage(72 + frame),
-                    91, cx + 24 * (i - scroll), 20);
+            g.drawImage(this.iconBank.getImage(72 + frame),
+                    91, top + 24 * (i - scroll), 20);
     }
     if (highlight) {
         // rx and ry end at the centre of the 78x28 highlight, and rw and rh stay at its size. The
         // dialogs grow out of these values.
         this.rx = 81 + xOff;
-        this.ry = cx + 24 * (row - scroll) - 6 + yOff;
+        this.ry = top + 24 * (row - scroll) - 6 + yOff;
         this.rw = 78;
         this.rh = 28;
-        g.drawImage(this.tiles.getImage(88),
+        g.drawImage(this.iconBank.getImage(88),
                 this.rx, this.ry, 20);
         this.rx += this.rw >> 1;
         this.ry += this.rh >> 1;
         if (row > 0)
-            g.drawImage(this.tiles.getImage(87),
-                    120 + xOff, cx + 24 * (row - scroll) - 6 + yOff,
+            g.drawImage(this.iconBank.getImage(87),
+                    120 + xOff, top + 24 * (row - scroll) - 6 + yOff,
                     17);
-        if (row < columns - 1)
-            GameCanvas.drawFullRotated(this.tiles.getImage(87),
+        if (row < count - 1)
+            GameCanvas.drawFullRotated(this.iconBank.getImage(87),
                     120 + xOff,
-                    cx + 24 * (row - scroll) - 6 + 28 - 10 + yOff, 17);
+                    top + 24 * (row - scroll) - 6 + 28 - 10 + yOff, 17);
     }
 }
 
@@ -1405,7 +1406,7 @@ private void drawGameMenu(Graphics g) {
         case -6:
         case -5:
         case 53:
-            GameCanvas.playOnce(menuBgm);
+            GameCanvas.playOnce(selectSound);
             choice = 31576 >> (row << 2) & 0xf;
             break;
         default:
@@ -1445,13 +1446,13 @@ private void drawModeMenu(Graphics g) {
         case -5:
         case 53:
             choice = 2972 >> (row << 2) & 0xf;
-            GameCanvas.playOnce(menuBgm);
+            GameCanvas.playOnce(selectSound);
             break;
         default:
             break;
     }
     boolean saved = false;
-    switch (data) {
+    switch (gameMode) {
         case 1:
             saved = GameCanvas.readByte(433) > 0;
             break;
@@ -1470,18 +1471,18 @@ private void drawModeMenu(Graphics g) {
             break;
         case 11:
             // Going back restores the main-menu row of this mode: 0 for mode 1, 1 for mode 2.
-            sel = data == 1 ? 0 : 1;
+            sel = gameMode == 1 ? 0 : 1;
             requestState(2);
             return;
         case 12:
             sel = 0;
-            switch (data) {
+            switch (gameMode) {
                 case 1:
                     requestState(22);
                     break;
                 case 2: {
-                    step = 1;
-                    pk = 0;
+                    stage = 1;
+                    opponentOrder = 0;
                     int used = 0;
                     // shuffle the eight opponents without repeats
                     for (int n = 0; n < 8; n++) {
@@ -1489,13 +1490,14 @@ private void drawModeMenu(Graphics g) {
                         do {
                             pick = GameCanvas.randomRange(0, 7);
                         } while ((used & 1 << pick) != 0);
-                        // pk fills all 32 bits, so nibble 7 reaches the sign bit. Every reader
-                        // masks with & 0xf after the shift, which discards the sign extension.
-                        pk |= pick << n * 4;
+                        // opponentOrder fills all 32 bits, so nibble 7 reaches the sign bit. Every
+                        // reader masks with & 0xf after the shift, which discards the sign
+                        // extension.
+                        opponentOrder |= pick << n * 4;
                         used |= 1 << pick;
                     }
                     // The first stage takes opponents from nibbles 0, 1 and 2.
-                    this.game.deal(pk >> 0 & 0xf, pk >> 4 & 0xf, pk >> 8 & 0xf, 4);
+                    this.game.deal(opponentOrder >> 0 & 0xf, opponentOrder >> 4 & 0xf, opponentOrder >> 8 & 0xf, 4);
                     requestState(23);
                     break;
                 }
@@ -1507,17 +1509,17 @@ private void drawModeMenu(Graphics g) {
             break;
     }
     drawBackground(GameCanvas.graphics);
-    g.drawImage(this.tiles.getImage(115), 120, 10, 17);
+    g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
     int dx = (19088161 >> (this.bounce << 2) & 0xf) - 2;
     int dy = (553722691 >> (this.bounce << 2) & 0xf) - 2;
-    g.drawImage(this.tiles.getImage(49), 218 + dx, 264 + dy, 33);
+    g.drawImage(this.iconBank.getImage(49), 218 + dx, 264 + dy, 33);
     drawItemGrid(g, 200, 3, saved ? 2972 : 2988, 3, false, true);
 }
 
 private void drawSettings(Graphics g) {
     if (prev == 2) {
         drawBackground(GameCanvas.graphics);
-        g.drawImage(this.tiles.getImage(115), 120, 10, 17);
+        g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
     } else if (this.game.flipped) {
         this.game.drawLower(g, true, false);
         this.game.drawSeatsSide(g, true);
@@ -1559,7 +1561,7 @@ private void drawSettings(Graphics g) {
             drawBox(49, 77, 83, 166);
         else
             drawBox(37, 160, 166, 83);
-        drawLeftIcon(this.tiles, 1);
+        drawLeftIcon(this.iconBank, 1);
         int key = GameCanvas.keyCode;
         // In the rotated in-game layout the arrows are remapped so they follow the turned screen.
         // From the main menu they are used as they come.
@@ -1630,41 +1632,41 @@ private void drawSettings(Graphics g) {
         }
         if (prev == 2) {
             for (int n = 0; n < 3; n++)
-                GameCanvas.drawClipped(this.tiles.getImage(108), 56, 227 + n * 25, 0, n * 13, 57, 13);
-            g.drawImage(this.tiles.getImage(105), 177, 228 + row * 25, 17);
-            GameCanvas.drawSpriteMirrored(this.tiles.getImage(105), 115, 228 + row * 25, 17);
-            GameCanvas.drawClipped(this.tiles.getImage(107), 132, 225, 0, 15 * (GameCanvas.volume / 16), 29, 15);
-            GameCanvas.drawClipped(this.tiles.getImage(106), 135, 250, 0, 15 * (this.game.mark + 1), 23, 15);
+                GameCanvas.drawClipped(this.iconBank.getImage(108), 56, 227 + n * 25, 0, n * 13, 57, 13);
+            g.drawImage(this.iconBank.getImage(105), 177, 228 + row * 25, 17);
+            GameCanvas.drawSpriteMirrored(this.iconBank.getImage(105), 115, 228 + row * 25, 17);
+            GameCanvas.drawClipped(this.iconBank.getImage(107), 132, 225, 0, 15 * (GameCanvas.volume / 16), 29, 15);
+            GameCanvas.drawClipped(this.iconBank.getImage(106), 135, 250, 0, 15 * (this.game.mark + 1), 23, 15);
             if (this.game.flipped) {
-                GameCanvas.drawSprite(this.tiles.getImage(109), 137, 279, 6);
+                GameCanvas.drawSprite(this.iconBank.getImage(109), 137, 279, 6);
                 return;
             }
-            g.drawImage(this.tiles.getImage(109), 146, 272, 17);
+            g.drawImage(this.iconBank.getImage(109), 146, 272, 17);
             return;
         }
         if (this.game.flipped) {
             for (int n = 0; n < 3; n++) {
                 g.setClip(109 - n * 25, 96, 13, 57);
-                GameCanvas.drawSprite(this.tiles.getImage(108), 83 - n * 12, 96, 5);
+                GameCanvas.drawSprite(this.iconBank.getImage(108), 83 - n * 12, 96, 5);
             }
             g.setClip(0, 0, W, H);
-            GameCanvas.drawSprite(this.tiles.getImage(105), 110 - row * 25, 210, 5);
-            GameCanvas.drawSprite(this.tiles.getImage(105), 110 - row * 25, 148, 6);
+            GameCanvas.drawSprite(this.iconBank.getImage(105), 110 - row * 25, 210, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(105), 110 - row * 25, 148, 6);
             g.setClip(109, 0, 15, 320);
-            GameCanvas.drawSprite(this.tiles.getImage(107), 109 - 15 * (5 - GameCanvas.volume / 16), 172, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(107), 109 - 15 * (5 - GameCanvas.volume / 16), 172, 5);
             g.setClip(84, 0, 15, 320);
-            GameCanvas.drawSprite(this.tiles.getImage(106), 84 - 15 * (1 - this.game.mark), 175, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(106), 84 - 15 * (1 - this.game.mark), 175, 5);
             g.setClip(0, 0, W, H);
-            g.drawImage(this.tiles.getImage(109), 70, 186, 10);
+            g.drawImage(this.iconBank.getImage(109), 70, 186, 10);
             return;
         }
         for (int n = 0; n < 3; n++)
-            GameCanvas.drawClipped(this.tiles.getImage(108), 56, 170 + n * 25, 0, n * 13, 57, 13);
-        g.drawImage(this.tiles.getImage(105), 177, 171 + row * 25, 17);
-        GameCanvas.drawSpriteMirrored(this.tiles.getImage(105), 115, 171 + row * 25, 17);
-        GameCanvas.drawClipped(this.tiles.getImage(107), 132, 168, 0, 15 * (GameCanvas.volume / 16), 29, 15);
-        GameCanvas.drawClipped(this.tiles.getImage(106), 135, 193, 0, 15 * (this.game.mark + 1), 23, 15);
-        g.drawImage(this.tiles.getImage(109), 146, 215, 17);
+            GameCanvas.drawClipped(this.iconBank.getImage(108), 56, 170 + n * 25, 0, n * 13, 57, 13);
+        g.drawImage(this.iconBank.getImage(105), 177, 171 + row * 25, 17);
+        GameCanvas.drawSpriteMirrored(this.iconBank.getImage(105), 115, 171 + row * 25, 17);
+        GameCanvas.drawClipped(this.iconBank.getImage(107), 132, 168, 0, 15 * (GameCanvas.volume / 16), 29, 15);
+        GameCanvas.drawClipped(this.iconBank.getImage(106), 135, 193, 0, 15 * (this.game.mark + 1), 23, 15);
+        g.drawImage(this.iconBank.getImage(109), 146, 215, 17);
         return;
     }
     // Opening grows 16 px wide and 8 px tall per frame from 78x28. Width reaches 166 in 6 frames
@@ -1689,12 +1691,12 @@ private void drawStageIntro(Graphics g) {
     if (this.game.flipped) {
         this.game.drawLower(g, true, false);
         this.game.drawSeatsSide(g, true);
-        GameCanvas.drawSprite(this.tiles.getImage(64 + step), 154 - fade, 86, 5);
+        GameCanvas.drawSprite(this.iconBank.getImage(64 + stage), 154 - fade, 86, 5);
         targetRight = 108;
     } else {
         this.game.drawUpper(g, true, false);
         this.game.drawSeats(g, true);
-        g.drawImage(this.tiles.getImage(64 + step), 120, fade, 17);
+        g.drawImage(this.iconBank.getImage(64 + stage), 120, fade, 17);
         targetRight = 160;
     }
     if (frame < 8) {
@@ -1724,11 +1726,11 @@ private void drawQuitToMenu(Graphics g) {
             return;
         default:
             drawBackground(GameCanvas.graphics);
-            g.drawImage(this.tiles.getImage(115), 120, 10, 17);
+            g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
             drawOutlinedString(g, "要退出游戏,", 120, 230, 17, 0, 0xFFFFFF);
             drawOutlinedString(g, "回主菜单么?", 120, 248, 17, 0, 0xFFFFFF);
-            drawLeftHand(this.tiles, 1);
-            drawRightHand(this.tiles, 2);
+            drawLeftHand(this.iconBank, 1);
+            drawRightHand(this.iconBank, 2);
             return;
     }
 }
@@ -1746,11 +1748,11 @@ private void drawExitConfirm(Graphics g) {
             return;
         default:
             drawBackground(GameCanvas.graphics);
-            g.drawImage(this.tiles.getImage(115), 120, 10, 17);
+            g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
             drawOutlinedString(g, "要退出游戏,", 120, 230, 17, 0, 0xFFFFFF);
             drawOutlinedString(g, "关闭程序么?", 120, 248, 17, 0, 0xFFFFFF);
-            drawLeftHand(this.tiles, 1);
-            drawRightHand(this.tiles, 2);
+            drawLeftHand(this.iconBank, 1);
+            drawRightHand(this.iconBank, 2);
             return;
     }
 }

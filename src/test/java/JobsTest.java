@@ -49,7 +49,7 @@ public class JobsTest {
         GameCanvas.writeByte((byte) 1, 97);
         Phone.key(-5);
         assertEquals(5, GameMenu.state);
-        assertEquals(2, Phone.menu().data);
+        assertEquals(2, Phone.menu().gameMode);
         for (int i = 0; i < 6; i++) {
             Phone.key(-2);
         }
@@ -356,7 +356,7 @@ public class JobsTest {
         BattleView game = selfDrawnWin();
         assertEquals(1, Board.mode);
         assertTrue(Board.fanCounts[12] > 0 && Board.fanCounts[80] > 0);
-        assertEquals("自摸", Phone.menu().cfg.getLine(79 * 4));
+        assertEquals("自摸", Phone.menu().fanTexts.getLine(79 * 4));
         int points = Board.points;
         int[] before = scores(game);
         Phone.key(-6);
@@ -409,7 +409,7 @@ public class JobsTest {
         Phone.key(-5);
         assertEquals(23, GameMenu.state);
         BattleView game = Phone.menu().game;
-        int pk = Phone.menu().pk;
+        int pk = Phone.menu().opponentOrder;
         int seen = 0;
         for (int i = 0; i < 8; i++) {
             seen |= 1 << (pk >> 4 * i & 15);
@@ -425,7 +425,7 @@ public class JobsTest {
         Phone.frames(10);
         Phone.key(-6);
         assertEquals(23, GameMenu.state);
-        assertEquals(2, Phone.menu().step);
+        assertEquals(2, Phone.menu().stage);
         assertEquals(6, game.layout);
         assertEquals(5000, game.seats[1].score);
     }
@@ -528,13 +528,13 @@ public class JobsTest {
         Phone.frames(60);
         Phone.key(-5);
         Phone.key(-5);
-        assertEquals(GameMenu.menuBgm, Phone.get(GameCanvas.class, "currentTrack"));
+        assertEquals(GameMenu.selectSound, Phone.get(GameCanvas.class, "currentTrack"));
         assertFalse((Boolean) Phone.get(GameCanvas.class, "looping"));
         // The end of a sound that the music cut short may come once the music has its player.
-        GameCanvas.playOnce(GameMenu.curSnd);
+        GameCanvas.playOnce(GameMenu.discardSound);
         Player sound = (Player) Phone.get(MusicTrack.class, "player");
         GameCanvas.playMusic(GameMenu.bgm);
-        GameMenu.curSnd.playerUpdate(sound, PlayerListener.END_OF_MEDIA, null);
+        GameMenu.discardSound.playerUpdate(sound, PlayerListener.END_OF_MEDIA, null);
         assertNotNull(Phone.get(MusicTrack.class, "player"));
         Phone.start();
         GameCanvas.stopMusic();
