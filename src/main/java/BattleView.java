@@ -11,44 +11,44 @@ public final class BattleView {
    public ResourceReader bankBg;
    public ResourceReader iconBank;
    public ResourceReader tileBank;
-   public Image frame;
-   public Image frameWide;
-   public Image cardBack;
-   public Image slotBar;
-   public Image cursor;
-   public Image digits;
-   public Image emptySlot;
-   public Image variant;
+   public Image smallFaces;
+   public Image wideFaces;
+   public Image faces;
+   public Image sideBodies;
+   public Image frontBodies;
+   public Image bodies;
+   public Image stackBack;
+   public Image scoreDigits;
    public SearchState[] seats;
    public SearchState activeSeat;
-   public GameMenu game;
+   public GameMenu menu;
    private int pendingIndex;
    private boolean drawEnabled = true;
    public int flashTimer = 0;
    public boolean flipped = false;
-   public int mark = 0;
+   public int chatLevel = 0;
    private int offsetA;
    private int offsetB;
    /**
     * deal() reads entry id + 1 for each of the three seat characters.
     */
-   private static byte[] keyBytes = {0, 37, 52, 46, 49, 39, 32, 33, 41};
-   public byte layout;
+   private static byte[] sheetIndexes = {0, 37, 52, 46, 49, 39, 32, 33, 41};
+   public byte basePoints;
    public byte leader;
    private long holdTime = -1L;
    // tile layout tables, read by readLayout
-   private byte[] suitIds;
-   private byte[] xPositions;
-   private byte[] yPositions;
-   private byte[] ids;
-   private byte[] values;
-   private byte[] kinds;
-   private byte[] xOffsets;
-   private byte[] yOffsets;
-   private byte[] widths;
-   private byte[] offsetsY;
-   private byte[] colorA;
-   private byte[] colorB;
+   private byte[] hiddenImages;
+   private byte[] hiddenX;
+   private byte[] hiddenY;
+   private byte[] hiddenWidths;
+   private byte[] hiddenHeights;
+   private byte[] openImages;
+   private byte[] openX;
+   private byte[] openY;
+   private byte[] openWidths;
+   private byte[] openHeights;
+   private byte[] handSides;
+   private byte[] handSideY;
    private int hoverIndex;
    private int count = 0;
    public byte pendingKind;
@@ -65,7 +65,7 @@ public final class BattleView {
    public int toSeat;
    public int moveType;
    public int lastCard;
-   public TextLines deck;
+   public TextLines chatLines;
    private String message;
    private int messageKind;
    private int messageAge;
@@ -91,8 +91,8 @@ public final class BattleView {
    /**
     * seatId starts as the seat index, and deal() later replaces it with the character id.
     */
-   public BattleView(GameMenu game) {
-      this.game = game;
+   public BattleView(GameMenu menu) {
+      this.menu = menu;
       this.seats = new SearchState[4];
 
       for(byte seat = 0; seat < 4; ++seat) {
@@ -117,12 +117,12 @@ public final class BattleView {
 
    /**
     * Only seats 0, 2 and 3 get a character. Seat 1's animator is released by updateSeats and is
-    * not reloaded here. The character ids index keyBytes at id + 1, so they must lie between -1
-    * and 7.
+    * not reloaded here. The character ids index sheetIndexes at id + 1, so they must lie between
+    * -1 and 7.
     */
-   public final void deal(int seat0Char, int seat2Char, int seat3Char, int layout) {
+   public final void deal(int seat0Char, int seat2Char, int seat3Char, int basePoints) {
       this.updateSeats();
-      this.layout = (byte)layout;
+      this.basePoints = (byte)basePoints;
       // These are cleared before loading, so callers that restore them must do it after this call.
       Board.roundBits = 0;
       Board.dealer = 0;
@@ -131,11 +131,11 @@ public final class BattleView {
       // character, and no phase or score is reset.
       try{
          // The character passed to load is the id plus '1'. For example, id 0 gives '1'.
-         seats[0].animator.load((char)(48 + seat0Char + 1), keyBytes[seat0Char + 1]);
+         seats[0].animator.load((char)(48 + seat0Char + 1), sheetIndexes[seat0Char + 1]);
          seats[0].seatId = (byte)seat0Char;
-         seats[2].animator.load((char)(48 + seat2Char + 1), keyBytes[seat2Char + 1]);
+         seats[2].animator.load((char)(48 + seat2Char + 1), sheetIndexes[seat2Char + 1]);
          seats[2].seatId = (byte)seat2Char;
-         seats[3].animator.load((char)(48 + seat3Char + 1), keyBytes[seat3Char + 1]);
+         seats[3].animator.load((char)(48 + seat3Char + 1), sheetIndexes[seat3Char + 1]);
          seats[3].seatId = (byte)seat3Char;
       
          for(int seat = 0; seat < 4; ++seat) {
@@ -172,17 +172,17 @@ public final class BattleView {
 
       // Modes 1 and 2 may pick item line item * 4 + 3. Mode 2 does so only when randomRange(0,
       // stage) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
-      switch(this.game.gameMode) {
+      switch(this.menu.gameMode) {
       case 1:
          {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.game.fanTexts.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.menu.fanTexts.getLine(item * 4 + 3), 1);
          }
          break;
       case 2:
-         if(GameCanvas.randomRange(0, this.game.stage) == 0) {
+         if(GameCanvas.randomRange(0, this.menu.stage) == 0) {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.game.fanTexts.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.menu.fanTexts.getLine(item * 4 + 3), 1);
          } else {
             Board.setupRound(this.seats, Board.dealer, "", -1);
          }
@@ -203,7 +203,7 @@ public final class BattleView {
     * Only modes 1 and 2 have saved state.
     */
    public final void loadState() {
-      switch(this.game.gameMode) {
+      switch(this.menu.gameMode) {
       case 1:
          this.deal(GameCanvas.readPacked(369, 0), GameCanvas.readPacked(369, 2), 
             GameCanvas.readPacked(369, 3), 4);
@@ -222,11 +222,11 @@ public final class BattleView {
          return;
       case 2:
          // stage must be read before deal(), because it picks nibble stage of the packed
-         // constant as the layout argument.
-         this.game.stage = GameCanvas.readByte(849);
-         this.game.opponentOrder = GameCanvas.readPacked(772, 0);
+         // constant as the basePoints argument.
+         this.menu.stage = GameCanvas.readByte(849);
+         this.menu.opponentOrder = GameCanvas.readPacked(772, 0);
          this.deal(GameCanvas.readPacked(705, 0), GameCanvas.readPacked(705, 2), 
-            GameCanvas.readPacked(705, 3), 34368 >> this.game.stage * 4 & 15);
+            GameCanvas.readPacked(705, 3), 34368 >> this.menu.stage * 4 & 15);
          Board.roundBits = GameCanvas.readByte(833);
          Board.dealer = 3 & -Board.roundBits;
 
@@ -242,7 +242,7 @@ public final class BattleView {
     * written, but loadState reads only slots 0, 2 and 3. Other modes save nothing.
     */
    private void saveState(){
-      switch(this.game.gameMode) {
+      switch(this.menu.gameMode) {
       case 1:
          GameCanvas.writeByte((byte)Board.roundBits, 433);
 
@@ -259,9 +259,9 @@ public final class BattleView {
             GameCanvas.writePacked(this.seats[seat].seatId, 705, seat);
          }
 
-         GameCanvas.writePacked(this.game.opponentOrder, 772, 0);
+         GameCanvas.writePacked(this.menu.opponentOrder, 772, 0);
          GameCanvas.writeByte((byte)Board.roundBits, 833);
-         GameCanvas.writeByte((byte)this.game.stage, 849);
+         GameCanvas.writeByte((byte)this.menu.stage, 849);
          GameCanvas.saveRecord();
       }
    }
@@ -375,8 +375,8 @@ public final class BattleView {
     * turns.
     */
    public final void drawTopLayer(Graphics graphics) {
-      Board.blit(this.frame, 12, 14);
-      Board.blitTiles(this.cursor, 16, 25, 15, 2, 9);
+      Board.blit(this.smallFaces, 12, 14);
+      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
       if(Board.currentSeat == 1) {
          if(this.activeSeat.pickedCard == -1) {
             if(this.activeSeat.flagged) {
@@ -385,7 +385,7 @@ public final class BattleView {
                      Board.drawCardMirror(Board.selected, 224, 279, false);
                   } else {
                      graphics.drawImage(this.iconBank.getImage(60), 216, 270, 20);
-                     graphics.drawImage(this.cursor, 224, 279, 20);
+                     graphics.drawImage(this.frontBodies, 224, 279, 20);
                      // Byte hoverIndex of each packed constant is an offset. The (byte) cast makes
                      // it signed.
                      graphics.drawImage(this.iconBank.getImage(61 + this.hoverIndex), 224 + (byte)(391931 >>> (this.hoverIndex << 3) & 255), 279 + (byte)(16055816 >>> (this.hoverIndex << 3) & 255), 20);
@@ -403,25 +403,25 @@ public final class BattleView {
          }
 
          if(!this.activeSeat.flagged && this.holdTime > 0L) {
-            this.game.bounce++;
-            this.game.bounce &= 7;
+            this.menu.bounce++;
+            this.menu.bounce &= 7;
             // Nibble bounce of each constant minus 2 gives an offset from -2 to 13.
-            graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 243 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 3);
+            graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.menu.bounce << 2) & 15) - 2, 243 + (553722691 >> (this.menu.bounce << 2) & 15) - 2, 3);
          }
 
       }
    }
 
    public final void drawBottomLayer(Graphics graphics) {
-      Board.blit(this.frame, 12, 14);
-      Board.blitTiles(this.cursor, 16, 25, 15, 2, 2);
+      Board.blit(this.smallFaces, 12, 14);
+      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
       if(Board.currentSeat == 1) {
          if(this.activeSeat.pickedCard == -1) {
             if(this.activeSeat.flagged) {
                if(this.hoverIndex >= 0) {
                   if(this.hoverIndex >= 3) {
                      graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
-                     Board.blitCard(this.frame, 12, 14, Board.selected, 306, 208);
+                     Board.blitCard(this.smallFaces, 12, 14, Board.selected, 306, 208);
                   } else {
                      GameCanvas.drawSprite(this.iconBank.getImage(60), 21, 296, 5);
                      graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
@@ -430,7 +430,7 @@ public final class BattleView {
                }
             } else if(Board.selected > 0) {
                graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
-               Board.blitCard(this.frame, 12, 14, Board.selected, 306, 208);
+               Board.blitCard(this.smallFaces, 12, 14, Board.selected, 306, 208);
                if(this.pendingIndex == Board.handSize) {
                   GameCanvas.drawSprite(this.iconBank.getImage(48), 38, 307, 5);
                   if(this.flashTimer >= 0) {
@@ -441,9 +441,9 @@ public final class BattleView {
          }
 
          if(!this.activeSeat.flagged && this.holdTime > 0L) {
-            this.game.bounce++;
-            this.game.bounce &= 7;
-            GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 129 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 5);
+            this.menu.bounce++;
+            this.menu.bounce &= 7;
+            GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.menu.bounce << 2) & 15) - 2, 129 + (19088161 >> (this.menu.bounce << 2) & 15) - 2, 5);
          }
 
       }
@@ -453,7 +453,7 @@ public final class BattleView {
     * Seat 1's melds come first, then its hand tiles below them, in the flipped view.
     */
    private void drawHand(Graphics graphics){
-      Board.blit(this.frameWide, 19, 14);
+      Board.blit(this.wideFaces, 19, 14);
       Board.blitTiles(this.tileBank.getImage(0), 26, 25, 16, 3, 10);
       int meldHeight = 0;
 
@@ -462,8 +462,8 @@ public final class BattleView {
          meldHeight += 57;
       }
 
-      Board.blit(this.frame, 12, 14);
-      Board.blitTiles(this.cursor, 16, 25, 15, 2, 2);
+      Board.blit(this.smallFaces, 12, 14);
+      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
       int cursorY = -1;
       int y = 47 + meldHeight;
       // There is no cursor unless it is seat 1's turn in state 32 and the seat is not flagged.
@@ -474,9 +474,9 @@ public final class BattleView {
       // The start slot centres the hand in the 13-entry colour tables. 13 tiles start at slot 0
       // and 10 tiles at slot 1. handSize must stay at 13 or below to remain inside the tables.
       for(int slot = 13 - Board.handSize >> 1; card < Board.handSize; ++slot) {
-         graphics.drawImage(this.tileBank.getImage(1 + this.colorA[slot]), 35, y + this.colorB[slot], 20);
+         graphics.drawImage(this.tileBank.getImage(1 + this.handSides[slot]), 35, y + this.handSideY[slot], 20);
          graphics.drawImage(this.tileBank.getImage(12), 16, y, 20);
-         Board.blitCard(this.frame, 12, 14, Board.handCards[card], y + 2, 208);
+         Board.blitCard(this.smallFaces, 12, 14, Board.handCards[card], y + 2, 208);
          if(highlight == card) {
             cursorY = y;
          }
@@ -498,8 +498,8 @@ public final class BattleView {
     * Front-view equivalent of drawHand. The hand row starts after the melds.
     */
    private void drawDiscards(Graphics graphics){
-      Board.blit(this.frame, 12, 14);
-      Board.blitTiles(this.slotBar, 15, 23, 15, 1, 2);
+      Board.blit(this.smallFaces, 12, 14);
+      Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 2);
       int meldWidth = 0;
 
       for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
@@ -507,8 +507,8 @@ public final class BattleView {
          meldWidth += 47;
       }
 
-      Board.blit(this.frame, 12, 14);
-      Board.blitTiles(this.cursor, 16, 25, 15, 2, 9);
+      Board.blit(this.smallFaces, 12, 14);
+      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
       int cursorX;
       if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
@@ -526,7 +526,7 @@ public final class BattleView {
       // 13 - 3 * moveCount hidden backs are drawn, followed by three tiles per meld, so the row
       // always covers 13 positions.
       for(int tile = 0; tile < 13 - state.moveCount * 3; ++tile) {
-         graphics.drawImage(this.emptySlot, x, 161, 20);
+         graphics.drawImage(this.stackBack, x, 161, 20);
          x += 8;
       }
 
@@ -538,30 +538,30 @@ public final class BattleView {
          case 256:
          case 512:
             for(int tile = 0; tile < 3; ++tile) {
-               graphics.drawImage(this.emptySlot, x, 148, 20);
+               graphics.drawImage(this.stackBack, x, 148, 20);
                x += 8;
             }
             break;
          case 768:
             for(int tile = 0; tile < 3; ++tile) {
-               graphics.drawImage(this.emptySlot, x, 148, 20);
+               graphics.drawImage(this.stackBack, x, 148, 20);
                x += 8;
             }
 
             graphics.setClip(68, 158, 126, 13);
             // After three 8 px steps, x - 16 is the second tile of the meld. The clip is raised 3
             // px for this tile only and then put back for the tiles that follow.
-            graphics.drawImage(this.emptySlot, x - 16, 145, 20);
+            graphics.drawImage(this.stackBack, x - 16, 145, 20);
             graphics.setClip(68, 161, 126, 13);
             break;
          case 2816:
             for(int tile = 0; tile < 3; ++tile) {
-               graphics.drawImage(this.emptySlot, x, 135, 20);
+               graphics.drawImage(this.stackBack, x, 135, 20);
                x += 8;
             }
 
             graphics.setClip(68, 158, 126, 13);
-            graphics.drawImage(this.emptySlot, x - 16, 132, 20);
+            graphics.drawImage(this.stackBack, x - 16, 132, 20);
             graphics.setClip(68, 161, 126, 13);
          }
       }
@@ -577,7 +577,7 @@ public final class BattleView {
       int y = 108;
 
       for(int tile = 0; tile < 13 - state.moveCount * 3; ++tile) {
-         GameCanvas.drawSprite(this.emptySlot, 92, y, 5);
+         GameCanvas.drawSprite(this.stackBack, 92, y, 5);
          y += 8;
       }
 
@@ -586,28 +586,28 @@ public final class BattleView {
          case 256:
          case 512:
             for(int tile = 0; tile < 3; ++tile) {
-               GameCanvas.drawSprite(this.emptySlot, 105, y, 5);
+               GameCanvas.drawSprite(this.stackBack, 105, y, 5);
                y += 8;
             }
             break;
          case 768:
             for(int tile = 0; tile < 3; ++tile) {
-               GameCanvas.drawSprite(this.emptySlot, 105, y, 5);
+               GameCanvas.drawSprite(this.stackBack, 105, y, 5);
                y += 8;
             }
 
             graphics.setClip(121, 108, 13, 126);
-            GameCanvas.drawSprite(this.emptySlot, 108, y - 16, 5);
+            GameCanvas.drawSprite(this.stackBack, 108, y - 16, 5);
             graphics.setClip(118, 108, 13, 126);
             break;
          case 2816:
             for(int tile = 0; tile < 3; ++tile) {
-               GameCanvas.drawSprite(this.emptySlot, 118, y, 5);
+               GameCanvas.drawSprite(this.stackBack, 118, y, 5);
                y += 8;
             }
 
             graphics.setClip(121, 108, 13, 126);
-            GameCanvas.drawSprite(this.emptySlot, 121, y - 16, 5);
+            GameCanvas.drawSprite(this.stackBack, 121, y - 16, 5);
             graphics.setClip(118, 108, 13, 126);
          }
       }
@@ -626,11 +626,11 @@ public final class BattleView {
          GameCanvas.drawClipped(this.iconBank.getImage(51), x - 26, y + 3, 7 * (seat - Board.dealer & 3), 0, 7, 10);
          if(showScores) {
             if(this.seats[seat].score >= 0) {
-               GameMenu.drawNumberRight(graphics, this.variant, x, y + 3, this.seats[seat].score, 0, false, 17, 7, 10);
+               GameMenu.drawNumberRight(graphics, this.scoreDigits, x, y + 3, this.seats[seat].score, 0, false, 17, 7, 10);
             } else {
                // A negative score is drawn as its magnitude, and the minus icon goes at the
                // returned x minus 7.
-               int endX = GameMenu.drawNumberRight(graphics, this.variant, x + 3, y + 3, -this.seats[seat].score, 0, false, 17, 7, 10);
+               int endX = GameMenu.drawNumberRight(graphics, this.scoreDigits, x + 3, y + 3, -this.seats[seat].score, 0, false, 17, 7, 10);
                graphics.drawImage(this.iconBank.getImage(110), endX - 7, y + 3 + 1, 20);
             }
 
@@ -674,9 +674,9 @@ public final class BattleView {
          graphics.setClip(0, 0, 240, 320);
          if(showScores) {
             if(this.seats[seat].score >= 0) {
-               GameMenu.drawNumberLeft(graphics, this.variant, along, side + 3, this.seats[seat].score, 0, false, 17, 7, 10);
+               GameMenu.drawNumberLeft(graphics, this.scoreDigits, along, side + 3, this.seats[seat].score, 0, false, 17, 7, 10);
             } else {
-               int end = GameMenu.drawNumberLeft(graphics, this.variant, along + 3, side + 3, -this.seats[seat].score, 0, false, 17, 7, 10);
+               int end = GameMenu.drawNumberLeft(graphics, this.scoreDigits, along + 3, side + 3, -this.seats[seat].score, 0, false, 17, 7, 10);
                GameCanvas.drawSprite(this.iconBank.getImage(110), 229 - side, end - 7, 5);
             }
 
@@ -732,8 +732,8 @@ public final class BattleView {
 
    private void drawPlayView(Graphics g) {
       this.drawLower(g, true, true);
-      Board.blit(this.cardBack, 15, 20);
-      Board.blitTiles(this.digits, 20, 31, 20, 2, 9);
+      Board.blit(this.faces, 15, 20);
+      Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
 
       for(int i = 0; i < 4; ++i) {
          // The seat being animated in state 39, and the current seat in states 32, 46 and 69, are
@@ -761,8 +761,8 @@ public final class BattleView {
 
    private void drawFrontView(Graphics g) {
       this.drawUpper(g, true, true);
-      Board.blit(this.cardBack, 15, 20);
-      Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
+      Board.blit(this.faces, 15, 20);
+      Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
 
       for(int i = 3; i >= 0; --i) {
          if((GameMenu.state != 39 || i != this.toSeat) && (GameMenu.state != 32 && GameMenu.state != 46 && GameMenu.state != 69 || i != Board.currentSeat)) {
@@ -800,7 +800,7 @@ public final class BattleView {
          g.drawImage(this.iconBank.getImage(93), x, y, 20);
          // The source cell is ((rank - 1) * 15, suit * 20), so rank 1 is the first column and rank
          // 0 would fall outside the sheet.
-         GameCanvas.drawClipped(this.cardBack, x + 8, y + 14, (card & 15) * 15 - 15, (card >> 4) * 20, 15, 20);
+         GameCanvas.drawClipped(this.faces, x + 8, y + 14, (card & 15) * 15 - 15, (card >> 4) * 20, 15, 20);
       }
    }
 
@@ -818,7 +818,7 @@ public final class BattleView {
          }
 
          GameCanvas.drawSprite(this.iconBank.getImage(93), 240 - y - 43, x, 5);
-         Board.blitCard(this.cardBack, 15, 20, card, x + 8, y + 14);
+         Board.blitCard(this.faces, 15, 20, card, x + 8, y + 14);
       }
    }
 
@@ -1125,7 +1125,7 @@ public final class BattleView {
    }
 
    /**
-    * Seat 1 never speaks. Half the lines come from the shared deck and half from the seat's own
+    * Seat 1 never speaks. Half the lines come from the shared chat lines and half from the seat's own
     * labels, and topic * 3 selects a block of three lines.
     */
    private boolean askAi(byte topic, int seat) {
@@ -1134,7 +1134,7 @@ public final class BattleView {
       }
 
       if((GameCanvas.randomNonNegative() & 1) == 0) {
-         return this.showMessage(this.deck.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
+         return this.showMessage(this.chatLines.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
       }
 
       return this.showMessage(this.seats[seat].animator.textLines.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
@@ -1148,7 +1148,7 @@ public final class BattleView {
       if(this.flipped) {
          if(this.lastCard > 0) {
             GameCanvas.drawSprite(this.iconBank.getImage(47), 95, 138, 5);
-            Board.blitCard(this.cardBack, 15, 20, this.lastCard, 152, 115);
+            Board.blitCard(this.faces, 15, 20, this.lastCard, 152, 115);
          }
 
          for(int option = 0; option < 4; ++option) {
@@ -1165,7 +1165,7 @@ public final class BattleView {
       } else {
          if(this.lastCard > 0) {
             graphics.drawImage(this.iconBank.getImage(47), 98, 181, 20);
-            GameCanvas.drawClipped(this.cardBack, 112, 195, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
+            GameCanvas.drawClipped(this.faces, 112, 195, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
          }
 
          for(int option = 0; option < 4; ++option) {
@@ -1289,7 +1289,7 @@ public final class BattleView {
                return false;
             }
 
-            if(this.mark <= GameCanvas.randomRange(-1, 0)) {
+            if(this.chatLevel <= GameCanvas.randomRange(-1, 0)) {
                return false;
             }
          }
@@ -1455,32 +1455,32 @@ public final class BattleView {
          case 256:
          case 512:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.kinds[tile]), 47 + this.yOffsets[tile] - this.offsetsY[tile], 12 + this.xOffsets[tile],5);
+               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.openImages[tile]), 47 + this.openY[tile] - this.openHeights[tile], 12 + this.openX[tile],5);
                --tile;
             }
             break;
          case 768:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.kinds[tile]), (47 + this.yOffsets[tile] - this.offsetsY[tile]), 12 + this.xOffsets[tile],5);
+               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.openImages[tile]), (47 + this.openY[tile] - this.openHeights[tile]), 12 + this.openX[tile],5);
                --tile;
             }
 
             // After three decrements, tile + 2 is the middle of the three slots just drawn. The
             // fourth tile is drawn over it, moved by 3 + move px.
-            GameCanvas.drawSprite(this.tileBank.getImage(27 + this.kinds[tile + 2]), 47 + this.yOffsets[tile + 2] - this.offsetsY[tile + 2] + 3 + move, 12 + this.xOffsets[tile + 2], 5);
+            GameCanvas.drawSprite(this.tileBank.getImage(27 + this.openImages[tile + 2]), 47 + this.openY[tile + 2] - this.openHeights[tile + 2] + 3 + move, 12 + this.openX[tile + 2], 5);
             break;
          case 2816:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.kinds[tile]), (47 + this.yOffsets[tile] - this.offsetsY[tile]), 12 + this.xOffsets[tile],5);
+               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.openImages[tile]), (47 + this.openY[tile] - this.openHeights[tile]), 12 + this.openX[tile],5);
                --tile;
             }
 
-            GameCanvas.drawSprite(this.tileBank.getImage(14 + this.kinds[tile + 2]), 47 + this.yOffsets[tile + 2] - this.offsetsY[tile + 2] + 3 + move, 12 + this.xOffsets[tile + 2], 5);
+            GameCanvas.drawSprite(this.tileBank.getImage(14 + this.openImages[tile + 2]), 47 + this.openY[tile + 2] - this.openHeights[tile + 2] + 3 + move, 12 + this.openX[tile + 2], 5);
          }
       }
 
       for(; tile >= 0; --tile) {
-         GameCanvas.drawSprite(this.tileBank.getImage(40 + this.suitIds[tile]), 47 + this.yPositions[tile] - this.values[tile], 12 + this.xPositions[tile], 5);
+         GameCanvas.drawSprite(this.tileBank.getImage(40 + this.hiddenImages[tile]), 47 + this.hiddenY[tile] - this.hiddenHeights[tile], 12 + this.hiddenX[tile], 5);
       }
 
    }
@@ -1493,30 +1493,30 @@ public final class BattleView {
          case 256:
          case 512:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(27 + this.kinds[tile]), 240 - this.xOffsets[tile] - this.widths[tile], 261 - this.yOffsets[tile], 20);
+               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(27 + this.openImages[tile]), 240 - this.openX[tile] - this.openWidths[tile], 261 - this.openY[tile], 20);
                --tile;
             }
             break;
          case 768:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(27 + this.kinds[tile]), 240 - this.xOffsets[tile] - this.widths[tile], 261 - this.yOffsets[tile], 20);
+               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(27 + this.openImages[tile]), 240 - this.openX[tile] - this.openWidths[tile], 261 - this.openY[tile], 20);
                --tile;
             }
 
-            GameCanvas.drawSpriteMirrored(this.tileBank.getImage(27 + this.kinds[tile + 2]), 240 - this.xOffsets[tile + 2] - this.widths[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
+            GameCanvas.drawSpriteMirrored(this.tileBank.getImage(27 + this.openImages[tile + 2]), 240 - this.openX[tile + 2] - this.openWidths[tile + 2], 261 - this.openY[tile + 2] - 3 - move, 20);
             break;
          case 2816:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.kinds[tile]), 240 - this.xOffsets[tile] - this.widths[tile], 261 - this.yOffsets[tile], 20);
+               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.openImages[tile]), 240 - this.openX[tile] - this.openWidths[tile], 261 - this.openY[tile], 20);
                --tile;
             }
 
-            GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.kinds[tile + 2]), 240 - this.xOffsets[tile + 2] - this.widths[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
+            GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.openImages[tile + 2]), 240 - this.openX[tile + 2] - this.openWidths[tile + 2], 261 - this.openY[tile + 2] - 3 - move, 20);
          }
       }
 
       for(; tile >= 0; --tile) {
-         GameCanvas.drawSpriteMirrored(this.tileBank.getImage(40 + this.suitIds[tile]), 240 - this.xPositions[tile] - this.ids[tile], 261 - this.yPositions[tile], 20);
+         GameCanvas.drawSpriteMirrored(this.tileBank.getImage(40 + this.hiddenImages[tile]), 240 - this.hiddenX[tile] - this.hiddenWidths[tile], 261 - this.hiddenY[tile], 20);
       }
 
    }
@@ -1529,30 +1529,30 @@ public final class BattleView {
          case 256:
          case 512:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.kinds[tile]), 47 + this.yOffsets[tile] - this.offsetsY[tile], 308 - this.xOffsets[tile] - this.widths[tile], 7);
+               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.openImages[tile]), 47 + this.openY[tile] - this.openHeights[tile], 308 - this.openX[tile] - this.openWidths[tile], 7);
                --tile;
             }
             break;
          case 768:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.kinds[tile]), 47 + this.yOffsets[tile] - this.offsetsY[tile], 308 - this.xOffsets[tile] - this.widths[tile], 7);
+               GameCanvas.drawSprite(this.tileBank.getImage(27 + this.openImages[tile]), 47 + this.openY[tile] - this.openHeights[tile], 308 - this.openX[tile] - this.openWidths[tile], 7);
                --tile;
             }
 
-            GameCanvas.drawSprite(this.tileBank.getImage(27 + this.kinds[tile + 2]), 47 + this.yOffsets[tile + 2] - this.offsetsY[tile + 2] + 3 + move, 308 - this.xOffsets[tile + 2] - this.widths[tile + 2], 7);
+            GameCanvas.drawSprite(this.tileBank.getImage(27 + this.openImages[tile + 2]), 47 + this.openY[tile + 2] - this.openHeights[tile + 2] + 3 + move, 308 - this.openX[tile + 2] - this.openWidths[tile + 2], 7);
             break;
          case 2816:
             for(int part = 0; part < 3; ++part) {
-               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.kinds[tile]), 47 + this.yOffsets[tile] - this.offsetsY[tile], 308 - this.xOffsets[tile] - this.widths[tile], 7);
+               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.openImages[tile]), 47 + this.openY[tile] - this.openHeights[tile], 308 - this.openX[tile] - this.openWidths[tile], 7);
                --tile;
             }
 
-            GameCanvas.drawSprite(this.tileBank.getImage(14 + this.kinds[tile + 2]), 47 + this.yOffsets[tile + 2] - this.offsetsY[tile + 2] + 3 + move, 308 - this.xOffsets[tile + 2] - this.widths[tile + 2], 7);
+            GameCanvas.drawSprite(this.tileBank.getImage(14 + this.openImages[tile + 2]), 47 + this.openY[tile + 2] - this.openHeights[tile + 2] + 3 + move, 308 - this.openX[tile + 2] - this.openWidths[tile + 2], 7);
          }
       }
 
       for(; tile >= 0; --tile) {
-         GameCanvas.drawSprite(this.tileBank.getImage(40 + this.suitIds[tile]), 47 + this.yPositions[tile] - this.values[tile], 308 - this.xPositions[tile] - this.ids[tile], 7);
+         GameCanvas.drawSprite(this.tileBank.getImage(40 + this.hiddenImages[tile]), 47 + this.hiddenY[tile] - this.hiddenHeights[tile], 308 - this.hiddenX[tile] - this.hiddenWidths[tile], 7);
       }
 
    }
@@ -1565,30 +1565,30 @@ public final class BattleView {
          case 256:
          case 512:
             for(int part = 0; part < 3; ++part) {
-               graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile]), this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
+               graphics.drawImage(this.tileBank.getImage(27 + this.openImages[tile]), this.openX[tile], 261 - this.openY[tile], 20);
                --tile;
             }
             break;
          case 768:
             for(int part = 0; part < 3; ++part) {
-               graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile]), this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
+               graphics.drawImage(this.tileBank.getImage(27 + this.openImages[tile]), this.openX[tile], 261 - this.openY[tile], 20);
                --tile;
             }
 
-            graphics.drawImage(this.tileBank.getImage(27 + this.kinds[tile + 2]), this.xOffsets[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
+            graphics.drawImage(this.tileBank.getImage(27 + this.openImages[tile + 2]), this.openX[tile + 2], 261 - this.openY[tile + 2] - 3 - move, 20);
             break;
          case 2816:
             for(int part = 0; part < 3; ++part) {
-               graphics.drawImage(this.tileBank.getImage(14 + this.kinds[tile]), this.xOffsets[tile], 261 - this.yOffsets[tile], 20);
+               graphics.drawImage(this.tileBank.getImage(14 + this.openImages[tile]), this.openX[tile], 261 - this.openY[tile], 20);
                --tile;
             }
 
-            graphics.drawImage(this.tileBank.getImage(14 + this.kinds[tile + 2]), this.xOffsets[tile + 2], 261 - this.yOffsets[tile + 2] - 3 - move, 20);
+            graphics.drawImage(this.tileBank.getImage(14 + this.openImages[tile + 2]), this.openX[tile + 2], 261 - this.openY[tile + 2] - 3 - move, 20);
          }
       }
 
       for(; tile >= 0; --tile) {
-         graphics.drawImage(this.tileBank.getImage(40 + this.suitIds[tile]), this.xPositions[tile], 261 - this.yPositions[tile], 20);
+         graphics.drawImage(this.tileBank.getImage(40 + this.hiddenImages[tile]), this.hiddenX[tile], 261 - this.hiddenY[tile], 20);
       }
 
    }
@@ -1669,8 +1669,8 @@ public final class BattleView {
             break;
          }
          case 1: {
-            this.game.bounce++;
-            this.game.bounce &= 3;
+            this.menu.bounce++;
+            this.menu.bounce &= 3;
             int dx;
             int dy;
             if (this.flipped) {
@@ -1679,9 +1679,9 @@ public final class BattleView {
                int cardX = dy - 30;
                int cardY = dx + 6;
                GameCanvas.drawSprite(this.iconBank.getImage(53), 198 - dx, dy - 39, 5);
-               GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.game.bounce, dy - 5, 5);
-               Board.blit(this.cardBack, 15, 20);
-               Board.blitTiles(this.digits, 20, 31, 20, 2, 9);
+               GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.menu.bounce, dy - 5, 5);
+               Board.blit(this.faces, 15, 20);
+               Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
                switch (this.moveType) {
                   case 0:
                      Board.drawCard(this.toCard, cardX, cardY, false, false);
@@ -1703,9 +1703,9 @@ public final class BattleView {
                int cardX = dx - 30;
                int cardY = dy + 6;
                graphics.drawImage(this.iconBank.getImage(53), dx, dy, 17);
-               graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.game.bounce + 37, 17);
-               Board.blit(this.cardBack, 15, 20);
-               Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
+               graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.menu.bounce + 37, 17);
+               Board.blit(this.faces, 15, 20);
+               Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
                switch (this.moveType) {
                   case 0:
                      Board.drawCard(graphics, this.toCard, cardX, cardY, false, false);
@@ -2020,10 +2020,10 @@ public final class BattleView {
       GameMenu.frame &= 3;
       if (this.flipped) {
          GameCanvas.drawSprite(this.iconBank.getImage(54), 41, 122, 5);
-         Board.blit(this.cardBack, 15, 20);
-         Board.blitTiles(this.digits, 20, 31, 20, 2, 9);
+         Board.blit(this.faces, 15, 20);
+         Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
          GameCanvas.drawSprite(this.iconBank.getImage(47), 138, 138, 5);
-         Board.blitCard(this.cardBack, 15, 20, this.lastCard, 152, 72);
+         Board.blitCard(this.faces, 15, 20, this.lastCard, 152, 72);
          int y = 102;
 
          for(int rank = 1; rank <= 7; ++rank) {
@@ -2038,10 +2038,10 @@ public final class BattleView {
 
       } else {
          graphics.drawImage(this.iconBank.getImage(54), 120, 178, 17);
-         Board.blit(this.cardBack, 15, 20);
-         Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
+         Board.blit(this.faces, 15, 20);
+         Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
          graphics.drawImage(this.iconBank.getImage(47), 98, 138, 20);
-         GameCanvas.drawClipped(this.cardBack, 112, 152, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
+         GameCanvas.drawClipped(this.faces, 112, 152, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
          int y = 182;
 
          for(int rank = 1; rank <= 7; ++rank) {
@@ -2088,8 +2088,8 @@ public final class BattleView {
       this.drawFrame(graphics);
       if(this.flipped) {
          GameCanvas.drawSprite(this.iconBank.getImage(54), 41, 122, 5);
-         Board.blit(this.cardBack, 15, 20);
-         Board.blitTiles(this.digits, 20, 31, 20, 2, 9);
+         Board.blit(this.faces, 15, 20);
+         Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
          int y = 102;
          long bits = this.bitmask;
 
@@ -2104,8 +2104,8 @@ public final class BattleView {
 
       } else {
          graphics.drawImage(this.iconBank.getImage(54), 120, 178, 17);
-         Board.blit(this.cardBack, 15, 20);
-         Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
+         Board.blit(this.faces, 15, 20);
+         Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
          int y = 182;
          long bits = this.bitmask;
 
@@ -2203,8 +2203,8 @@ public final class BattleView {
             this.seats[1].baseY = 201;
          }
 
-         Board.blit(this.frame, 12, 14);
-         Board.blitTiles(this.slotBar, 15, 23, 15, 1, 7);
+         Board.blit(this.smallFaces, 12, 14);
+         Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 7);
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
@@ -2245,8 +2245,8 @@ public final class BattleView {
             this.seats[1].baseY = 274;
          }
 
-         Board.blit(this.frame, 12, 14);
-         Board.blitTiles(this.slotBar, 15, 23, 15, 1, 2);
+         Board.blit(this.smallFaces, 12, 14);
+         Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 2);
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
@@ -2272,8 +2272,8 @@ public final class BattleView {
       if(this.flipped) {
          this.drawLower(graphics, true, false);
          this.drawSeatsSide(graphics, true);
-         Board.blit(this.cardBack, 15, 20);
-         Board.blitTiles(this.digits, 20, 31, 20, 2, 9);
+         Board.blit(this.faces, 15, 20);
+         Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
 
          for(int seat = 0; seat < 4; ++seat) {
             if(seat == 1) {
@@ -2293,8 +2293,8 @@ public final class BattleView {
       } else {
          this.drawUpper(graphics, true, false);
          this.drawSeats(graphics, true);
-         Board.blit(this.cardBack, 15, 20);
-         Board.blitTiles(this.digits, 20, 31, 20, 2, 2);
+         Board.blit(this.faces, 15, 20);
+         Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
 
          for(int seat = 0; seat < 4; ++seat) {
             if(seat == 1) {
@@ -2334,7 +2334,7 @@ public final class BattleView {
       // round, 0 deals, 1 to 3 sort and reveal, 4 to 9 are pause frames, and 10 starts play.
       switch(GameMenu.row) {
       case -2:
-         if(this.game.gameMode != 3) {
+         if(this.menu.gameMode != 3) {
             Board.resetBoard();
          }
 
@@ -2368,21 +2368,21 @@ public final class BattleView {
          if(this.flipped) {
             for(int i = Board.handSize - 1; i >= 0; --i) {
                g.setClip(18, 47, 23, 210);
-               GameCanvas.drawSprite(this.slotBar, -5, 47 + i * 15, 5);
+               GameCanvas.drawSprite(this.sideBodies, -5, 47 + i * 15, 5);
                g.setClip(118, 108, 13, 126);
-               GameCanvas.drawSprite(this.emptySlot, 118, 108 + i * 8, 5);
+               GameCanvas.drawSprite(this.stackBack, 118, 108 + i * 8, 5);
                g.setClip(0, 0, 240, 320);
-               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.kinds[i]), 47 + this.yOffsets[i] - this.offsetsY[i], 12 + this.xOffsets[i], 5);
-               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.kinds[i]), 47 + this.yOffsets[i] - this.offsetsY[i], 308 - this.xOffsets[i] - this.widths[i], 7);
+               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.openImages[i]), 47 + this.openY[i] - this.openHeights[i], 12 + this.openX[i], 5);
+               GameCanvas.drawSprite(this.tileBank.getImage(14 + this.openImages[i]), 47 + this.openY[i] - this.openHeights[i], 308 - this.openX[i] - this.openWidths[i], 7);
             }
          } else {
             for(int i = Board.handSize - 1; i >= 0; --i) {
-               GameCanvas.drawClipped(this.slotBar, i * 15, 279, 0, 23, 15, 23);
+               GameCanvas.drawClipped(this.sideBodies, i * 15, 279, 0, 23, 15, 23);
                g.setClip(68, 161, 126, 13);
-               g.drawImage(this.emptySlot, 68 + i * 8, 135, 20);
+               g.drawImage(this.stackBack, 68 + i * 8, 135, 20);
                g.setClip(0, 0, 240, 320);
-               g.drawImage(this.tileBank.getImage(14 + this.kinds[i]), this.xOffsets[i], 261 - this.yOffsets[i], 20);
-               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.kinds[i]), 240 - this.xOffsets[i] - this.widths[i], 261 - this.yOffsets[i], 20);
+               g.drawImage(this.tileBank.getImage(14 + this.openImages[i]), this.openX[i], 261 - this.openY[i], 20);
+               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(14 + this.openImages[i]), 240 - this.openX[i] - this.openWidths[i], 261 - this.openY[i], 20);
             }
          }
 
@@ -2413,23 +2413,23 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         Board.blit(this.frame, 12, 14);
-         Board.blitTiles(this.cursor, 16, 25, 15, 2, 2);
+         Board.blit(this.smallFaces, 12, 14);
+         Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
          Board.drawCardRowMirror(Board.handCards, tileCounts[1], -1, 47, 199);
 
          for(int tile = 12; tile >= 0; --tile) {
             if(tileCounts[3] > tile) {
                g.setClip(118, 108, 13, 126);
-               GameCanvas.drawSprite(this.emptySlot, 92, 108 + tile * 8, 5);
+               GameCanvas.drawSprite(this.stackBack, 92, 108 + tile * 8, 5);
                g.setClip(0, 0, 240, 320);
             }
 
             if(tileCounts[2] > tile) {
-               GameCanvas.drawSprite(this.tileBank.getImage(40 + this.suitIds[tile]), 47 + this.yPositions[tile] - this.values[tile], 12 + this.xPositions[tile], 5);
+               GameCanvas.drawSprite(this.tileBank.getImage(40 + this.hiddenImages[tile]), 47 + this.hiddenY[tile] - this.hiddenHeights[tile], 12 + this.hiddenX[tile], 5);
             }
 
             if(tileCounts[0] > tile) {
-               GameCanvas.drawSprite(this.tileBank.getImage(40 + this.suitIds[tile]), 47 + this.yPositions[tile] - this.values[tile], 308 - this.xPositions[tile] - this.ids[tile], 7);
+               GameCanvas.drawSprite(this.tileBank.getImage(40 + this.hiddenImages[tile]), 47 + this.hiddenY[tile] - this.hiddenHeights[tile], 308 - this.hiddenX[tile] - this.hiddenWidths[tile], 7);
             }
          }
 
@@ -2451,23 +2451,23 @@ public final class BattleView {
          }
 
       } else {
-         Board.blit(this.frame, 12, 14);
-         Board.blitTiles(this.cursor, 16, 25, 15, 2, 9);
+         Board.blit(this.smallFaces, 12, 14);
+         Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
          Board.drawCardRow(Board.handCards, tileCounts[1], -1, 0, 279);
 
          for(int tile = 12; tile >= 0; --tile) {
             if(tileCounts[3] > tile) {
                g.setClip(68, 161, 126, 13);
-               g.drawImage(this.emptySlot, 68 + tile * 8, 161, 20);
+               g.drawImage(this.stackBack, 68 + tile * 8, 161, 20);
                g.setClip(0, 0, 240, 320);
             }
 
             if(tileCounts[2] > tile) {
-               g.drawImage(this.tileBank.getImage(40 + this.suitIds[tile]), this.xPositions[tile], 261 - this.yPositions[tile], 20);
+               g.drawImage(this.tileBank.getImage(40 + this.hiddenImages[tile]), this.hiddenX[tile], 261 - this.hiddenY[tile], 20);
             }
 
             if(tileCounts[0] > tile) {
-               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(40 + this.suitIds[tile]), 240 - this.xPositions[tile] - this.ids[tile], 261 - this.yPositions[tile], 20);
+               GameCanvas.drawSpriteMirrored(this.tileBank.getImage(40 + this.hiddenImages[tile]), 240 - this.hiddenX[tile] - this.hiddenWidths[tile], 261 - this.hiddenY[tile], 20);
             }
          }
 
@@ -2548,32 +2548,32 @@ public final class BattleView {
     * Reads thirteen entries per table, one for each tile slot.
     */
    public final void readLayout(DataInputStream stream) throws Exception {
-      this.suitIds = new byte[13];
-      this.xPositions = new byte[13];
-      this.yPositions = new byte[13];
-      this.ids = new byte[13];
-      this.values = new byte[13];
-      this.kinds = new byte[13];
-      this.xOffsets = new byte[13];
-      this.yOffsets = new byte[13];
-      this.widths = new byte[13];
-      this.offsetsY = new byte[13];
+      this.hiddenImages = new byte[13];
+      this.hiddenX = new byte[13];
+      this.hiddenY = new byte[13];
+      this.hiddenWidths = new byte[13];
+      this.hiddenHeights = new byte[13];
+      this.openImages = new byte[13];
+      this.openX = new byte[13];
+      this.openY = new byte[13];
+      this.openWidths = new byte[13];
+      this.openHeights = new byte[13];
       // The read order differs from the allocation order and must match the stream layout. Each
       // table has one byte for each of the 13 tile slots.
-      stream.readFully(this.suitIds);
-      stream.readFully(this.kinds);
-      stream.readFully(this.xPositions);
-      stream.readFully(this.xOffsets);
-      stream.readFully(this.yPositions);
-      stream.readFully(this.yOffsets);
-      stream.readFully(this.ids);
-      stream.readFully(this.widths);
-      stream.readFully(this.values);
-      stream.readFully(this.offsetsY);
-      this.colorA = new byte[13];
-      this.colorB = new byte[13];
-      stream.readFully(this.colorA);
-      stream.readFully(this.colorB);
+      stream.readFully(this.hiddenImages);
+      stream.readFully(this.openImages);
+      stream.readFully(this.hiddenX);
+      stream.readFully(this.openX);
+      stream.readFully(this.hiddenY);
+      stream.readFully(this.openY);
+      stream.readFully(this.hiddenWidths);
+      stream.readFully(this.openWidths);
+      stream.readFully(this.hiddenHeights);
+      stream.readFully(this.openHeights);
+      this.handSides = new byte[13];
+      this.handSideY = new byte[13];
+      stream.readFully(this.handSides);
+      stream.readFully(this.handSideY);
    }
 
 }

@@ -89,16 +89,16 @@ public final void load() throws Exception {
     // Images and streams must be read in exactly the order they are stored in resource 'r'.
     ResourceReader r = new ResourceReader('r', 0, 0);
     game.flipped = GameCanvas.readByte(1) != 0;
-    game.mark = GameCanvas.readByte(17);
-    game.variant = r.readImage();
+    game.chatLevel = GameCanvas.readByte(17);
+    game.scoreDigits = r.readImage();
     winDigits = r.readImage();
-    game.frame = r.readImage();
-    game.frameWide = r.readImage();
-    game.digits = r.readImage();
-    game.slotBar = r.readImage();
-    game.cursor = r.readImage();
-    game.emptySlot = r.readImage();
-    game.cardBack = r.readImage();
+    game.smallFaces = r.readImage();
+    game.wideFaces = r.readImage();
+    game.bodies = r.readImage();
+    game.sideBodies = r.readImage();
+    game.frontBodies = r.readImage();
+    game.stackBack = r.readImage();
+    game.faces = r.readImage();
     Board.load(r.nextStream());
     game.readLayout(r.nextStream());
     this.readOffsets(r.nextStream());
@@ -110,7 +110,7 @@ public final void load() throws Exception {
     // pages.
     if ((this.lineCount % 15) != 0) this.pageCount++;
     this.fanTexts = new TextLines(r.nextStream());
-    game.deck = new TextLines(r.nextStream());
+    game.chatLines = new TextLines(r.nextStream());
     r.close();
 
     game.tileBank = new ResourceReader('p', 53, 53);
@@ -969,13 +969,13 @@ private void drawScore(Graphics g) {
     }
     // allPay is true when bit 2 of Board.flags is set or any of fan counts 80, 44, 46 or 56 is
     // positive. In that case every loser pays loss. Otherwise only the seat at Board.currentSeat pays
-    // loss and the other losers pay layout. Example with winner != currentSeat, points 8 and
-    // layout 2: allPay gives winGain 30 and each loser pays 10; otherwise winGain 14 and the
+    // loss and the other losers pay basePoints. Example with winner != currentSeat, points 8 and
+    // basePoints 2: allPay gives winGain 30 and each loser pays 10; otherwise winGain 14 and the
     // payments are 10 + 2 + 2. Either way the winner's gain equals the losers' total.
     boolean allPay = !((Board.flags & 2) == 0 && Board.fanCounts[80] <= 0 && Board.fanCounts[44] <= 0
             && Board.fanCounts[46] <= 0 && Board.fanCounts[56] <= 0);
-    int winGain = (allPay ? 3 : 1) * Board.points + 3 * this.game.layout;
-    int loss = Board.points + this.game.layout;
+    int winGain = (allPay ? 3 : 1) * Board.points + 3 * this.game.basePoints;
+    int loss = Board.points + this.game.basePoints;
     switch (GameCanvas.keyCode) {
         case -7:
             requestState(14);
@@ -987,7 +987,7 @@ private void drawScore(Graphics g) {
                 if (p == Board.winner)
                     this.game.seats[p].score += winGain * 100;
                 else
-                    this.game.seats[p].score -= (allPay ? loss : p == Board.currentSeat ? loss : this.game.layout) * 100;
+                    this.game.seats[p].score -= (allPay ? loss : p == Board.currentSeat ? loss : this.game.basePoints) * 100;
             }
             this.game.endTurn();
             return;
@@ -1004,8 +1004,8 @@ private void drawScore(Graphics g) {
     fade &= 7;
     if (this.game.flipped) {
         GameCanvas.drawSprite(this.iconBank.getImage(64), 16, 70, 5);
-        Board.blit(this.game.cardBack, 15, 20);
-        Board.blitTiles(this.game.digits, 20, 31, 20, 2, 9);
+        Board.blit(this.game.faces, 15, 20);
+        Board.blitTiles(this.game.bodies, 20, 31, 20, 2, 9);
         g.setColor(0xFFFFFF);
         int markX = -1;
         int markY = 0;
@@ -1049,10 +1049,10 @@ private void drawScore(Graphics g) {
             int screenX = 160 + 131 * (1 - (2 & slot)) * (1 - (slot & 1));
             int screenY = slot == 1 ? 224 : 0;
             int by = drawNumberLeft(g,
-                    slot == Board.winner ? this.winDigits : this.game.variant,
+                    slot == Board.winner ? this.winDigits : this.game.scoreDigits,
                     screenX + 7, screenY + 3,
                     slot == Board.winner ? winGain * 100
-                            : (allPay ? loss : slot == Board.currentSeat ? loss : this.game.layout) * 100,
+                            : (allPay ? loss : slot == Board.currentSeat ? loss : this.game.basePoints) * 100,
                     0, false, 17, 7, 10);
             GameCanvas.drawSprite(this.iconBank.getImage(slot == Board.winner ? 19 : 110), 229 - screenY, by - 7, 5);
         }
@@ -1097,8 +1097,8 @@ private void drawScore(Graphics g) {
         drawLeftIcon(this.iconBank, 1);
     } else {
         g.drawImage(this.iconBank.getImage(64), 120, 174, 17);
-        Board.blit(this.game.cardBack, 15, 20);
-        Board.blitTiles(this.game.digits, 20, 31, 20, 2, 2);
+        Board.blit(this.game.faces, 15, 20);
+        Board.blitTiles(this.game.bodies, 20, 31, 20, 2, 2);
         g.setColor(0xFFFFFF);
         int markX = -1;
         int markY = 0;
@@ -1148,10 +1148,10 @@ private void drawScore(Graphics g) {
             int x = 120 + 91 * (1 - (2 & seat)) * (1 - (seat & 1));
             int y = seat == 1 ? 304 : 0;
             x = drawNumberRight(g,
-                    seat == Board.winner ? this.winDigits : this.game.variant,
+                    seat == Board.winner ? this.winDigits : this.game.scoreDigits,
                     x + 7, y + 3,
                     seat == Board.winner ? winGain * 100
-                            : (allPay ? loss : seat == Board.currentSeat ? loss : this.game.layout) * 100,
+                            : (allPay ? loss : seat == Board.currentSeat ? loss : this.game.basePoints) * 100,
                     0, false, 17, 7, 10);
             g.drawImage(this.iconBank.getImage(seat == Board.winner ? 19 : 110), x - 7, y + 3 + 1, 20);
         }
@@ -1585,11 +1585,11 @@ private void drawSettings(Graphics g) {
                         if (GameCanvas.volume > 80) GameCanvas.volume = 80;
                         break;
                     case 1:
-                        // mark is clamped to -1..1 and written to record byte 17 on every change,
-                        // so it survives a restart.
-                        this.game.mark++;
-                        if (this.game.mark > 0) this.game.mark = 1;
-                        GameCanvas.writeByte((byte) this.game.mark, 17);
+                        // chatLevel is clamped to -1..1 and written to record byte 17 on every
+                        // change, so it survives a restart.
+                        this.game.chatLevel++;
+                        if (this.game.chatLevel > 0) this.game.chatLevel = 1;
+                        GameCanvas.writeByte((byte) this.game.chatLevel, 17);
                         GameCanvas.saveRecord();
                         break;
                     case 2:
@@ -1607,9 +1607,9 @@ private void drawSettings(Graphics g) {
                         if (GameCanvas.volume < 0) GameCanvas.volume = 0;
                         break;
                     case 1:
-                        this.game.mark--;
-                        if (this.game.mark < 0) this.game.mark = -1;
-                        GameCanvas.writeByte((byte) this.game.mark, 17);
+                        this.game.chatLevel--;
+                        if (this.game.chatLevel < 0) this.game.chatLevel = -1;
+                        GameCanvas.writeByte((byte) this.game.chatLevel, 17);
                         GameCanvas.saveRecord();
                         break;
                     case 2:
@@ -1636,7 +1636,7 @@ private void drawSettings(Graphics g) {
             g.drawImage(this.iconBank.getImage(105), 177, 228 + row * 25, 17);
             GameCanvas.drawSpriteMirrored(this.iconBank.getImage(105), 115, 228 + row * 25, 17);
             GameCanvas.drawClipped(this.iconBank.getImage(107), 132, 225, 0, 15 * (GameCanvas.volume / 16), 29, 15);
-            GameCanvas.drawClipped(this.iconBank.getImage(106), 135, 250, 0, 15 * (this.game.mark + 1), 23, 15);
+            GameCanvas.drawClipped(this.iconBank.getImage(106), 135, 250, 0, 15 * (this.game.chatLevel + 1), 23, 15);
             if (this.game.flipped) {
                 GameCanvas.drawSprite(this.iconBank.getImage(109), 137, 279, 6);
                 return;
@@ -1655,7 +1655,7 @@ private void drawSettings(Graphics g) {
             g.setClip(109, 0, 15, 320);
             GameCanvas.drawSprite(this.iconBank.getImage(107), 109 - 15 * (5 - GameCanvas.volume / 16), 172, 5);
             g.setClip(84, 0, 15, 320);
-            GameCanvas.drawSprite(this.iconBank.getImage(106), 84 - 15 * (1 - this.game.mark), 175, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(106), 84 - 15 * (1 - this.game.chatLevel), 175, 5);
             g.setClip(0, 0, W, H);
             g.drawImage(this.iconBank.getImage(109), 70, 186, 10);
             return;
@@ -1665,7 +1665,7 @@ private void drawSettings(Graphics g) {
         g.drawImage(this.iconBank.getImage(105), 177, 171 + row * 25, 17);
         GameCanvas.drawSpriteMirrored(this.iconBank.getImage(105), 115, 171 + row * 25, 17);
         GameCanvas.drawClipped(this.iconBank.getImage(107), 132, 168, 0, 15 * (GameCanvas.volume / 16), 29, 15);
-        GameCanvas.drawClipped(this.iconBank.getImage(106), 135, 193, 0, 15 * (this.game.mark + 1), 23, 15);
+        GameCanvas.drawClipped(this.iconBank.getImage(106), 135, 193, 0, 15 * (this.game.chatLevel + 1), 23, 15);
         g.drawImage(this.iconBank.getImage(109), 146, 215, 17);
         return;
     }

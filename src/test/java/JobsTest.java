@@ -101,7 +101,7 @@ public class JobsTest {
         GameCanvas.loadRecords();
         assertEquals(-1, GameCanvas.readByte(17));
         assertEquals(1, GameCanvas.readByte(1));
-        assertEquals(-1, Phone.menu().game.mark);
+        assertEquals(-1, Phone.menu().game.chatLevel);
         assertTrue(Phone.menu().game.flipped);
         Phone.key(-6);
         Phone.frames(8);
@@ -156,7 +156,7 @@ public class JobsTest {
         assertEquals(3, game.seats[2].seatId);
         assertEquals(2, game.seats[3].seatId);
         assertEquals(12, game.seats[0].animator.partCount);
-        assertEquals(4, game.layout);
+        assertEquals(4, game.basePoints);
     }
 
     /** Every tile of the 136 in hands, melds, unclaimed discards and the wall, by code. */
@@ -416,7 +416,7 @@ public class JobsTest {
         }
         assertEquals(255, seen);
         assertEquals(pk & 15, game.seats[0].seatId);
-        assertEquals(4, game.layout);
+        assertEquals(4, game.basePoints);
         Phone.frames(22);
         assertEquals(33, GameMenu.state);
         game.seats[1].score = 20001;
@@ -426,7 +426,7 @@ public class JobsTest {
         Phone.key(-6);
         assertEquals(23, GameMenu.state);
         assertEquals(2, Phone.menu().stage);
-        assertEquals(6, game.layout);
+        assertEquals(6, game.basePoints);
         assertEquals(5000, game.seats[1].score);
     }
 
@@ -548,11 +548,11 @@ public class JobsTest {
     public void chatter() throws Exception {
         BattleView game = Phone.singleGame();
         Board.winner = 1;
-        game.mark = -1;
+        game.chatLevel = -1;
         GameMenu.requestState(43);
         Phone.frames(13);
         assertFalse((Boolean) Phone.get(game, "messageVisible"));
-        game.mark = 1;
+        game.chatLevel = 1;
         GameMenu.requestState(43);
         for (int i = 0; i < 15 && !(Boolean) Phone.get(game, "messageVisible"); i++) {
             Phone.frames(1);
@@ -561,7 +561,7 @@ public class JobsTest {
         String said = (String) Phone.get(game, "message");
         boolean known = false;
         for (int i = 0; i < 12; i++) {
-            known |= said.equals(game.deck.getLine(i)) || said.equals(game.seats[(Integer) Phone.get(game, "messageKind")].animator.textLines.getLine(i));
+            known |= said.equals(game.chatLines.getLine(i)) || said.equals(game.seats[(Integer) Phone.get(game, "messageKind")].animator.textLines.getLine(i));
         }
         assertTrue(said, known);
     }

@@ -80,7 +80,7 @@ public class SearchTest {
     @Test
     public void declaresReadyWhenTheHandWaits() throws Exception {
         BattleView view = Phone.menu().game;
-        view.mark = -1;
+        view.chatLevel = -1;
         SearchState seat = new SearchState(view, (byte) 0);
         seat.history = FansTest.seat("123m456s789p111z5z", "").history;
         assertEquals(code("7z"), SearchState.findMeld(seat, (byte) code("7z"), 2));
