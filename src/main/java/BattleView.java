@@ -35,7 +35,7 @@ public final class BattleView {
    private static byte[] sheetIndexes = {0, 37, 52, 46, 49, 39, 32, 33, 41};
    public byte basePoints;
    public byte leader;
-   private long holdTime = -1L;
+   private long readyDiscards = -1L;
    // tile layout tables, read by readLayout
    private byte[] hiddenImages;
    private byte[] hiddenX;
@@ -50,12 +50,12 @@ public final class BattleView {
    private byte[] handSides;
    private byte[] handSideY;
    private int hoverIndex;
-   private int count = 0;
-   public byte pendingKind;
+   private int turnFrames = 0;
+   public byte pendingCard;
    public byte selectedCard;
-   private int queueA;
-   private int queueB;
-   private boolean deferred = false;
+   private int winQueue;
+   private int meldQueue;
+   private boolean chowPending = false;
    public int flags;
    public int mask;
    public long bitmask;
@@ -67,7 +67,7 @@ public final class BattleView {
    public int lastCard;
    public TextLines chatLines;
    private String message;
-   private int messageKind;
+   private int messageSeat;
    private int messageAge;
    private int messageWidth = 0;
    private int messageX = 0;
@@ -155,17 +155,17 @@ public final class BattleView {
       this.offsetB = 0;
 
       for(int seat = 0; seat < 4; ++seat) {
-         this.seats[seat].history[0] = 0L;
-         this.seats[seat].history[1] = 0L;
-         this.seats[seat].history[2] = 0L;
-         this.seats[seat].history[3] = 0L;
+         this.seats[seat].hand[0] = 0L;
+         this.seats[seat].hand[1] = 0L;
+         this.seats[seat].hand[2] = 0L;
+         this.seats[seat].hand[3] = 0L;
          this.seats[seat].moves = null;
          // Meld entries start at index 1 and every loop runs from 1 to moveCount, so five slots
          // hold at most four melds.
          this.seats[seat].moves = new int[5];
          this.seats[seat].moveCount = 0;
          this.seats[seat].timer = 0;
-         this.seats[seat].flagged = false;
+         this.seats[seat].ready = false;
          this.seats[seat].pickedCard = -1;
          this.seats[seat].setPhase((byte)0);
       }
@@ -191,7 +191,7 @@ public final class BattleView {
          Board.setupRound(this.seats, Board.dealer, "", -1);
       }
 
-      // A hand size of 0 lets the deal animation in drawScene grow the hands four tiles at a time.
+      // A hand size of 0 lets the deal animation in drawDeal grow the hands four tiles at a time.
       Board.handSize = 0;
       Board.currentSeat = Board.dealer;
       this.pendingIndex = 0;
@@ -323,19 +323,19 @@ public final class BattleView {
    /**
     * The front view of the table. Seat 3 is drawn at the top and seats 0 and 2 at the sides.
     */
-   public final void drawUpper(Graphics graphics, boolean drawSeats, boolean drawStacks) {
+   public final void drawTable(Graphics graphics, boolean drawSeats, boolean drawStacks) {
       GameCanvas.fillScreen(1929899);
       graphics.drawImage(this.bankBg.getImage(this.offsetB), 0, 0, 20);
       graphics.drawImage(this.bankBg.getImage(2 + this.offsetA), 0, 160, 20);
       GameCanvas.drawSpriteMirrored(this.bankBg.getImage(2 + this.offsetA), 120, 160, 20);
       if(drawSeats) {
-         this.seats[3].animator.drawFrame(this.seats[3].posX + (this.seats[3].animator.partCount >> 1), 120, 160);
+         this.seats[3].animator.drawFrame(this.seats[3].frame + (this.seats[3].animator.partCount >> 1), 120, 160);
          if(drawStacks) {
             this.drawStackLeft(graphics, this.seats[3]);
          }
 
-         this.seats[0].animator.drawFrame(this.seats[0].posX, 240, 209);
-         this.seats[2].animator.drawFrameMirrorX(this.seats[2].posX, 0, 209);
+         this.seats[0].animator.drawFrame(this.seats[0].frame, 240, 209);
+         this.seats[2].animator.drawFrameMirrorX(this.seats[2].frame, 0, 209);
          if(drawStacks) {
             this.drawStackTop(graphics, this.seats[2]);
             this.drawStackFar(this.seats[0]);
@@ -345,9 +345,9 @@ public final class BattleView {
    }
    
    /**
-    * The flipped equivalent of drawUpper.
+    * The flipped equivalent of drawTable.
     */
-   public final void drawLower(Graphics graphics, boolean drawSeats, boolean drawStacks) {
+   public final void drawTableSide(Graphics graphics, boolean drawSeats, boolean drawStacks) {
       GameCanvas.fillScreen(1929899);
       GameCanvas.drawSprite(this.bankBg.getImage(this.offsetB), 86, 40, 5);
       graphics.drawImage(this.bankBg.getImage(3 + this.offsetA), 0, 0, 20);
@@ -355,13 +355,13 @@ public final class BattleView {
       graphics.drawImage(this.iconBank.getImage(this.offsetB), 79, 0, 20);
       graphics.drawImage(this.iconBank.getImage(1 + this.offsetB), 79, 280, 20);
       if(drawSeats) {
-         this.seats[3].animator.drawFrameMirrorY(this.seats[3].posX + (this.seats[3].animator.partCount >> 1), 132, 160);
+         this.seats[3].animator.drawFrameMirrorY(this.seats[3].frame + (this.seats[3].animator.partCount >> 1), 132, 160);
          if(drawStacks) {
             this.drawStackBottom(graphics, this.seats[3]);
          }
 
-         this.seats[0].animator.drawFrameMirrorY(this.seats[0].posX, 92, 305);
-         this.seats[2].animator.drawFrameRotated(this.seats[2].posX, 92, 15);
+         this.seats[0].animator.drawFrameMirrorY(this.seats[0].frame, 92, 305);
+         this.seats[2].animator.drawFrameRotated(this.seats[2].frame, 92, 15);
          if(drawStacks) {
             this.drawStackRight(this.seats[2]);
             this.drawStackNear(this.seats[0]);
@@ -374,15 +374,15 @@ public final class BattleView {
     * Shows seat 1's drawn card, its preview or the hover icon. Nothing is drawn on other seats'
     * turns.
     */
-   public final void drawTopLayer(Graphics graphics) {
+   public final void drawDrawnTile(Graphics graphics) {
       Board.blit(this.smallFaces, 12, 14);
       Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
       if(Board.currentSeat == 1) {
          if(this.activeSeat.pickedCard == -1) {
-            if(this.activeSeat.flagged) {
+            if(this.activeSeat.ready) {
                if(this.hoverIndex >= 0) {
                   if(this.hoverIndex >= 3) {
-                     Board.drawCardMirror(Board.selected, 224, 279, false);
+                     Board.drawCardMirror(Board.drawnCard, 224, 279, false);
                   } else {
                      graphics.drawImage(this.iconBank.getImage(60), 216, 270, 20);
                      graphics.drawImage(this.frontBodies, 224, 279, 20);
@@ -391,18 +391,18 @@ public final class BattleView {
                      graphics.drawImage(this.iconBank.getImage(61 + this.hoverIndex), 224 + (byte)(391931 >>> (this.hoverIndex << 3) & 255), 279 + (byte)(16055816 >>> (this.hoverIndex << 3) & 255), 20);
                   }
                }
-            } else if(Board.selected > 0) {
-               Board.drawCardMirror(Board.selected, 224, 279, false);
+            } else if(Board.drawnCard > 0) {
+               Board.drawCardMirror(Board.drawnCard, 224, 279, false);
                if(this.pendingIndex == Board.handSize) {
                   graphics.drawImage(this.iconBank.getImage(48), 227, 274, 20);
                   if(this.flashTimer >= 0) {
-                     this.drawMessageLeft(graphics, 216, 231, Board.selected);
+                     this.drawPreview(graphics, 216, 231, Board.drawnCard);
                   }
                }
             }
          }
 
-         if(!this.activeSeat.flagged && this.holdTime > 0L) {
+         if(!this.activeSeat.ready && this.readyDiscards > 0L) {
             this.menu.bounce++;
             this.menu.bounce &= 7;
             // Nibble bounce of each constant minus 2 gives an offset from -2 to 13.
@@ -412,35 +412,35 @@ public final class BattleView {
       }
    }
 
-   public final void drawBottomLayer(Graphics graphics) {
+   public final void drawDrawnTileSide(Graphics graphics) {
       Board.blit(this.smallFaces, 12, 14);
       Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
       if(Board.currentSeat == 1) {
          if(this.activeSeat.pickedCard == -1) {
-            if(this.activeSeat.flagged) {
+            if(this.activeSeat.ready) {
                if(this.hoverIndex >= 0) {
                   if(this.hoverIndex >= 3) {
                      graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
-                     Board.blitCard(this.smallFaces, 12, 14, Board.selected, 306, 208);
+                     Board.blitCard(this.smallFaces, 12, 14, Board.drawnCard, 306, 208);
                   } else {
                      GameCanvas.drawSprite(this.iconBank.getImage(60), 21, 296, 5);
                      graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
                      GameCanvas.drawSprite(this.iconBank.getImage(61 + this.hoverIndex), 41 - (2103055 >>> (this.hoverIndex << 3) & 255) - (byte)(16055816 >>> (this.hoverIndex << 3) & 255), 304 + (byte)(391931 >>> (this.hoverIndex << 3) & 255), 5);
                   }
                }
-            } else if(Board.selected > 0) {
+            } else if(Board.drawnCard > 0) {
                graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
-               Board.blitCard(this.smallFaces, 12, 14, Board.selected, 306, 208);
+               Board.blitCard(this.smallFaces, 12, 14, Board.drawnCard, 306, 208);
                if(this.pendingIndex == Board.handSize) {
                   GameCanvas.drawSprite(this.iconBank.getImage(48), 38, 307, 5);
                   if(this.flashTimer >= 0) {
-                     this.drawMessageRight(296, 151, Board.selected);
+                     this.drawPreviewSide(296, 151, Board.drawnCard);
                   }
                }
             }
          }
 
-         if(!this.activeSeat.flagged && this.holdTime > 0L) {
+         if(!this.activeSeat.ready && this.readyDiscards > 0L) {
             this.menu.bounce++;
             this.menu.bounce &= 7;
             GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.menu.bounce << 2) & 15) - 2, 129 + (19088161 >> (this.menu.bounce << 2) & 15) - 2, 5);
@@ -452,7 +452,7 @@ public final class BattleView {
    /**
     * Seat 1's melds come first, then its hand tiles below them, in the flipped view.
     */
-   private void drawHand(Graphics graphics){
+   private void drawHandSide(Graphics graphics){
       Board.blit(this.wideFaces, 19, 14);
       Board.blitTiles(this.tileBank.getImage(0), 26, 25, 16, 3, 10);
       int meldHeight = 0;
@@ -466,12 +466,12 @@ public final class BattleView {
       Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
       int cursorY = -1;
       int y = 47 + meldHeight;
-      // There is no cursor unless it is seat 1's turn in state 32 and the seat is not flagged.
+      // There is no cursor unless it is seat 1's turn in state 32 and the seat is not ready.
       // When pendingIndex equals handSize the cursor is on the drawn card and is not drawn here.
-      int highlight = GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1;
+      int highlight = GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.pendingIndex):-1;
       int card = 0;
 
-      // The start slot centres the hand in the 13-entry colour tables. 13 tiles start at slot 0
+      // The start slot centres the hand in the 13-entry hand side tables. 13 tiles start at slot 0
       // and 10 tiles at slot 1. handSize must stay at 13 or below to remain inside the tables.
       for(int slot = 13 - Board.handSize >> 1; card < Board.handSize; ++slot) {
          graphics.drawImage(this.tileBank.getImage(1 + this.handSides[slot]), 35, y + this.handSideY[slot], 20);
@@ -488,16 +488,16 @@ public final class BattleView {
       if(cursorY >= 0) {
          GameCanvas.drawSprite(this.iconBank.getImage(48), 38, cursorY + 3, 5);
          if(this.flashTimer >= 0) {
-            this.drawMessageRight(cursorY - 8, 151, Board.handCards[this.pendingIndex]);
+            this.drawPreviewSide(cursorY - 8, 151, Board.handCards[this.pendingIndex]);
          }
       }
 
    }
 
    /**
-    * Front-view equivalent of drawHand. The hand row starts after the melds.
+    * Front-view equivalent of drawHandSide. The hand row starts after the melds.
     */
-   private void drawDiscards(Graphics graphics){
+   private void drawHand(Graphics graphics){
       Board.blit(this.smallFaces, 12, 14);
       Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 2);
       int meldWidth = 0;
@@ -510,10 +510,10 @@ public final class BattleView {
       Board.blit(this.smallFaces, 12, 14);
       Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
       int cursorX;
-      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.flagged?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
+      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
          if(this.flashTimer >= 0) {
-            this.drawMessageLeft(graphics, cursorX - 8, 231, Board.handCards[this.pendingIndex]);
+            this.drawPreview(graphics, cursorX - 8, 231, Board.handCards[this.pendingIndex]);
          }
       }
 
@@ -634,9 +634,9 @@ public final class BattleView {
                graphics.drawImage(this.iconBank.getImage(110), endX - 7, y + 3 + 1, 20);
             }
 
-            // Drawing changes state. A flagged seat shows the icon only once timer has counted
+            // Drawing changes state. A ready seat shows the icon only once timer has counted
             // down to 0, one step per call. timer -1 means the icon shows at once.
-            if(this.seats[seat].flagged || this.seats[seat].timer < 0) {
+            if(this.seats[seat].ready || this.seats[seat].timer < 0) {
                if(this.seats[seat].timer > 0) {
                   --this.seats[seat].timer;
                } else {
@@ -680,7 +680,7 @@ public final class BattleView {
                GameCanvas.drawSprite(this.iconBank.getImage(110), 229 - side, end - 7, 5);
             }
 
-            if(this.seats[seat].flagged || this.seats[seat].timer < 0) {
+            if(this.seats[seat].ready || this.seats[seat].timer < 0) {
                if(this.seats[seat].timer > 0) {
                   --this.seats[seat].timer;
                } else {
@@ -713,7 +713,7 @@ public final class BattleView {
       // frames.
       --this.flashTimer;
       if(this.flipped) {
-         this.drawPlayView(graphics);
+         this.drawSideView(graphics);
          if(this.messageVisible) {
             this.drawMessageBox();
          }
@@ -730,8 +730,8 @@ public final class BattleView {
 
    }
 
-   private void drawPlayView(Graphics g) {
-      this.drawLower(g, true, true);
+   private void drawSideView(Graphics g) {
+      this.drawTableSide(g, true, true);
       Board.blit(this.faces, 15, 20);
       Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
 
@@ -756,11 +756,11 @@ public final class BattleView {
          }
       }
 
-      this.drawHand(g);
+      this.drawHandSide(g);
    }
 
    private void drawFrontView(Graphics g) {
-      this.drawUpper(g, true, true);
+      this.drawTable(g, true, true);
       Board.blit(this.faces, 15, 20);
       Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
 
@@ -781,10 +781,10 @@ public final class BattleView {
             }
          }
       }
-      this.drawDiscards(g);
+      this.drawHand(g);
    }
 
-   private void drawMessageLeft(Graphics g, int x, int y, int card) {
+   private void drawPreview(Graphics g, int x, int y, int card) {
       if(!this.drawEnabled) {
          return;
       } else {
@@ -804,7 +804,7 @@ public final class BattleView {
       }
    }
 
-   private void drawMessageRight(int x, int y, int card) {
+   private void drawPreviewSide(int x, int y, int card) {
       if(!this.drawEnabled) {
          return;
       } else {
@@ -853,35 +853,35 @@ public final class BattleView {
       // Keys handled above also reach this switch, and any without a case here go to default.
       switch(key) {
       case -7:
-         if(this.activeSeat.flagged) {
+         if(this.activeSeat.ready) {
             return;
          }
 
-         if(Board.selected > 0) {
-            this.activeSeat.pickedCard = Board.selected;
+         if(Board.drawnCard > 0) {
+            this.activeSeat.pickedCard = Board.drawnCard;
             // timer -1, set by key 48, arms a check. If the hand can open the seat becomes
-            // flagged, with a 10-frame icon delay. Otherwise the check is cleared.
+            // ready, with a 10-frame icon delay. Otherwise the check is cleared.
             if(this.activeSeat.timer < 0) {
-               if(Board.canOpen(this.activeSeat.history, this.activeSeat.moveCount == 0)) {
-                  this.activeSeat.flagged = true;
+               if(Board.isReady(this.activeSeat.hand, this.activeSeat.moveCount == 0)) {
+                  this.activeSeat.ready = true;
                   this.activeSeat.timer = 10;
                } else {
                   this.activeSeat.timer = 0;
                }
             }
 
-            this.holdTime = -1L;
+            this.readyDiscards = -1L;
             this.startPlay(this.activeSeat.pickedCard);
             return;
          }
          break;
       case -5:
       case 53:
-         if(this.activeSeat.flagged) {
+         if(this.activeSeat.ready) {
             return;
          }
 
-         if(Board.selected == 0) {
+         if(Board.drawnCard == 0) {
             return;
          }
 
@@ -890,58 +890,58 @@ public final class BattleView {
          // drawn card itself is discarded.
          if(this.pendingIndex != Board.handSize) {
             this.activeSeat.pickedCard = Board.handCards[this.pendingIndex];
-            this.activeSeat.history[this.activeSeat.pickedCard >> 4] = Board.removeCard(this.activeSeat.history[this.activeSeat.pickedCard >> 4], this.activeSeat.pickedCard);
-            if(Board.selected > 0) {
-               this.activeSeat.history[Board.suitIndex] = Board.addCard(this.activeSeat.history[Board.suitIndex], Board.selected);
+            this.activeSeat.hand[this.activeSeat.pickedCard >> 4] = Board.removeCard(this.activeSeat.hand[this.activeSeat.pickedCard >> 4], this.activeSeat.pickedCard);
+            if(Board.drawnCard > 0) {
+               this.activeSeat.hand[Board.suitIndex] = Board.addCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
             }
 
-            Board.sortHand(this.activeSeat.history);
+            Board.sortHand(this.activeSeat.hand);
          } else {
-            this.activeSeat.pickedCard = Board.selected;
+            this.activeSeat.pickedCard = Board.drawnCard;
          }
 
          if(this.activeSeat.timer < 0) {
-            if(Board.canOpen(this.activeSeat.history, this.activeSeat.moveCount == 0)) {
-               this.activeSeat.flagged = true;
+            if(Board.isReady(this.activeSeat.hand, this.activeSeat.moveCount == 0)) {
+               this.activeSeat.ready = true;
                this.activeSeat.timer = 10;
             } else {
                this.activeSeat.timer = 0;
             }
          }
 
-         this.holdTime = -1L;
+         this.readyDiscards = -1L;
          this.startPlay(this.activeSeat.pickedCard);
          return;
       case -4:
       case 54:
          // The cursor wraps over the hand plus one extra position for the drawn card when there is
          // one.
-         this.pendingIndex = GameCanvas.incCycle(this.pendingIndex, Board.handSize + (Board.selected > 0?1:0), true);
+         this.pendingIndex = GameCanvas.incCycle(this.pendingIndex, Board.handSize + (Board.drawnCard > 0?1:0), true);
          this.flashTimer = 10;
          return;
       case -3:
       case 52:
-         this.pendingIndex = GameCanvas.decCycle(this.pendingIndex, Board.handSize + (Board.selected > 0?1:0), true);
+         this.pendingIndex = GameCanvas.decCycle(this.pendingIndex, Board.handSize + (Board.drawnCard > 0?1:0), true);
          this.flashTimer = 10;
          return;
       case 48:
-         if(!this.activeSeat.flagged) {
+         if(!this.activeSeat.ready) {
             this.activeSeat.timer = -1;
             return;
          }
          break;
       case 56:
          {
-            if(Board.selected > 0) {
+            if(Board.drawnCard > 0) {
                // The drawn card is added only while the masks are computed and removed afterwards,
                // so the hand is left unchanged.
-               this.activeSeat.history[Board.suitIndex] = Board.addCard(this.activeSeat.history[Board.suitIndex], Board.selected);
+               this.activeSeat.hand[Board.suitIndex] = Board.addCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
             }
 
-            int meldBits = Board.matchingMelds(this.activeSeat, Board.selected);
+            int meldBits = Board.matchingMelds(this.activeSeat, Board.drawnCard);
             this.bitmask = Board.kongCandidates(this.activeSeat);
-            if(Board.selected > 0) {
-               this.activeSeat.history[Board.suitIndex] = Board.removeCard(this.activeSeat.history[Board.suitIndex], Board.selected);
+            if(Board.drawnCard > 0) {
+               this.activeSeat.hand[Board.suitIndex] = Board.removeCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
             }
 
             int move = 0;
@@ -974,32 +974,32 @@ public final class BattleView {
          }
          break;
       default:
-         if(!this.activeSeat.flagged) {
-            if(Board.selected == 0) {
+         if(!this.activeSeat.ready) {
+            if(Board.drawnCard == 0) {
                return;
             }
 
-            // holdTime is computed once per draw and reset to -1 when a tile is played. A positive
-            // value enables the hint drawn in drawTopLayer and drawBottomLayer.
-            if(this.holdTime < 0L) {
-               if(Board.selected > 0) {
-                  this.activeSeat.history[Board.suitIndex] = Board.addCard(this.activeSeat.history[Board.suitIndex], Board.selected);
+            // readyDiscards is computed once per draw and reset to -1 when a tile is played. A positive
+            // value enables the hint drawn in drawDrawnTile and drawDrawnTileSide.
+            if(this.readyDiscards < 0L) {
+               if(Board.drawnCard > 0) {
+                  this.activeSeat.hand[Board.suitIndex] = Board.addCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
                }
 
-               this.holdTime = Board.openValue(this.activeSeat.history, this.activeSeat.moveCount == 0);
-               if(Board.selected > 0) {
-                  this.activeSeat.history[Board.suitIndex] = Board.removeCard(this.activeSeat.history[Board.suitIndex], Board.selected);
+               this.readyDiscards = Board.readyDiscards(this.activeSeat.hand, this.activeSeat.moveCount == 0);
+               if(Board.drawnCard > 0) {
+                  this.activeSeat.hand[Board.suitIndex] = Board.removeCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
                }
             }
          } else {
-            // For a flagged seat, every other key steps hoverIndex. At 10 the drawn card is played
+            // For a ready seat, every other key steps hoverIndex. At 10 the drawn card is played
             // automatically.
             ++this.hoverIndex;
             if(this.hoverIndex >= 10) {
                this.hoverIndex = -1;
-               if(Board.selected > 0) {
-                  this.activeSeat.pickedCard = Board.selected;
-                  this.startPlay(Board.selected);
+               if(Board.drawnCard > 0) {
+                  this.activeSeat.pickedCard = Board.drawnCard;
+                  this.startPlay(Board.drawnCard);
                   return;
                }
             }
@@ -1008,37 +1008,37 @@ public final class BattleView {
 
    }
 
-   public final void setVisible(boolean visible) {
-      this.seats[0].setActive(visible);
-      this.seats[3].setActive(visible);
-      this.seats[2].setActive(visible);
+   public final void animateSeats(boolean restart) {
+      this.seats[0].animate(restart);
+      this.seats[3].animate(restart);
+      this.seats[2].animate(restart);
    }
 
-   public final void updateDeal() {
+   public final void updateTurn() {
       // A value of 0 means the current seat has not drawn yet. The draw and the immediate claim
       // check happen here, once.
-      if(Board.selected == 0) {
+      if(Board.drawnCard == 0) {
          this.pendingIndex = 0;
          this.seats[Board.currentSeat].pickedCard = -1;
-         // A flagged seat 1 waits here until hoverIndex reaches 5. pendingIndex and pickedCard are
+         // A ready seat 1 waits here until hoverIndex reaches 5. pendingIndex and pickedCard are
          // already reset.
-         if(Board.currentSeat == 1 && this.activeSeat.flagged && this.hoverIndex < 5) {
+         if(Board.currentSeat == 1 && this.activeSeat.ready && this.hoverIndex < 5) {
             return;
          }
 
          Board.clearSelection((byte)-1);
          this.pendingIndex = Board.handSize;
-         this.count = 0;
+         this.turnFrames = 0;
 
-         Board.findMove(this.seats[Board.currentSeat].history, Board.selected, 31);
+         Board.findMove(this.seats[Board.currentSeat].hand, Board.drawnCard, 31);
          if(Board.found != 0) {
             if(Board.currentSeat != 1) {
                Board.winner = Board.currentSeat;
-               Board.startMove(this.seats[Board.winner], Board.selected, 2 | Board.moveFlags);
-               this.beginMove(Board.selected, 0, Board.currentSeat, Board.currentSeat);
+               Board.startMove(this.seats[Board.winner], Board.drawnCard, 2 | Board.moveFlags);
+               this.beginMove(Board.drawnCard, 0, Board.currentSeat, Board.currentSeat);
             } else {
                this.flags = 8;
-               this.lastCard = Board.selected;
+               this.lastCard = Board.drawnCard;
                GameMenu.requestState(34);
             }
          }
@@ -1051,25 +1051,25 @@ public final class BattleView {
             return;
          }
       } else {
-         ++this.count;
+         ++this.turnFrames;
          if(Board.currentSeat == 1) {
             int seat;
             // The random seat is taken from 0 to 7, so about half the time no seat reacts. Seat 1
             // is always skipped.
-            if((this.count & 15) == 0 && (seat = GameCanvas.randomNonNegative() & 7) != 1 && seat < 4) {
+            if((this.turnFrames & 15) == 0 && (seat = GameCanvas.randomNonNegative() & 7) != 1 && seat < 4) {
                this.seats[seat].setPhase((byte)2);
             }
 
             int speaker;
-            if((this.count & 31) == 0 && (speaker = GameCanvas.randomNonNegative() & 7) != 1 && speaker < 4) {
+            if((this.turnFrames & 31) == 0 && (speaker = GameCanvas.randomNonNegative() & 7) != 1 && speaker < 4) {
                this.seats[speaker].setPhase((byte)3);
-               this.askAi((byte)3, speaker);
+               this.chat((byte)3, speaker);
                return;
             }
-         } else if(this.count > 3) {
-            this.seats[Board.currentSeat].pickedCard = SearchState.findMeld(this.seats[Board.currentSeat], Board.selected, 2);
+         } else if(this.turnFrames > 3) {
+            this.seats[Board.currentSeat].pickedCard = SearchState.findMeld(this.seats[Board.currentSeat], Board.drawnCard, 2);
             if(this.seats[Board.currentSeat].pickedCard == -1) {
-               this.beginMove(Board.selected, SearchState.lastMove, Board.currentSeat, Board.currentSeat);
+               this.beginMove(Board.drawnCard, SearchState.lastMove, Board.currentSeat, Board.currentSeat);
                return;
             }
 
@@ -1083,16 +1083,16 @@ public final class BattleView {
     * Sets the flags of seat 1's offer menu for a tile discarded by another seat. 8 means claim, 1
     * a run choice, 2 and 4 two or three of a rank.
     */
-   private void applyPick(byte card, int relation) {
+   private void setOffers(byte card, int relation) {
       this.flags = 0;
-      Board.findMove(this.activeSeat.history, card, 31);
+      Board.findMove(this.activeSeat.hand, card, 31);
       if(Board.found != 0) {
          this.flags = this.flags | 8;
       }
 
-      // For a flagged seat only the claim flag 8 is evaluated. The meld flags 1, 2 and 4 stay
+      // For a ready seat only the claim flag 8 is evaluated. The meld flags 1, 2 and 4 stay
       // clear.
-      if(this.activeSeat.flagged) {
+      if(this.activeSeat.ready) {
          return;
       }
 
@@ -1102,7 +1102,7 @@ public final class BattleView {
       case 48:
          // The fourth suit index never sets flag 1.
          if(suit < 3) {
-            this.mask = Board.chowOptions(this.activeSeat.history[suit], rank);
+            this.mask = Board.chowOptions(this.activeSeat.hand[suit], rank);
             if(this.mask > 0) {
                this.flags = this.flags | 1;
             }
@@ -1113,12 +1113,12 @@ public final class BattleView {
       // Each rank owns a 4-bit field at bit rank * 4. Flag 2 needs the field's low two bits set,
       // and flag 4 needs its low three bits set.
       long bits = 3L << (rank << 2);
-      if((this.activeSeat.history[suit] & bits) == bits) {
+      if((this.activeSeat.hand[suit] & bits) == bits) {
          this.flags = this.flags | 2;
       }
 
       bits = 7L << (rank << 2);
-      if((this.activeSeat.history[suit] & bits) == bits) {
+      if((this.activeSeat.hand[suit] & bits) == bits) {
          this.flags = this.flags | 4;
       }
 
@@ -1128,7 +1128,7 @@ public final class BattleView {
     * Seat 1 never speaks. Half the lines come from the shared chat lines and half from the seat's own
     * labels, and topic * 3 selects a block of three lines.
     */
-   private boolean askAi(byte topic, int seat) {
+   private boolean chat(byte topic, int seat) {
       if(seat == 1) {
          return false;
       }
@@ -1140,7 +1140,7 @@ public final class BattleView {
       return this.showMessage(this.seats[seat].animator.textLines.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
    }
 
-   public final void drawPending(Graphics graphics) {
+   public final void drawOffer(Graphics graphics) {
       this.drawFrame(graphics);
       GameMenu.drawLeftIcon(this.iconBank, 3);
       ++GameMenu.frame;
@@ -1181,7 +1181,7 @@ public final class BattleView {
    /**
     * Handles keys in the offer menu. Each option works only when its flag is set.
     */
-   public final void handleKey() {
+   public final void handleOfferKey() {
       int key = GameCanvas.keyCode;
       if(this.flipped) {
          key = GameMenu.mapKeyCode(key);
@@ -1200,7 +1200,7 @@ public final class BattleView {
             for(int i = 3; i >= 1; --i) {
                int seat;
                if((seat = Board.currentSeat + i & 3) != 1) {
-                  Board.findMove(seats[seat].history, this.fromCard, 31);
+                  Board.findMove(seats[seat].hand, this.fromCard, 31);
                   if(Board.found != 0) {
                      Board.winner = seat;
                      Board.startMove(seats[Board.winner], this.fromCard, 1 | Board.moveFlags);
@@ -1260,7 +1260,7 @@ public final class BattleView {
       case 50:
          if((flags & 8) > 0) {
             Board.winner = 1;
-            Board.findMove(activeSeat.history, lastCard, 31);
+            Board.findMove(activeSeat.hand, lastCard, 31);
             // Claiming on one's own turn passes mode 2, and claiming a discard passes mode 1.
             Board.startMove(activeSeat, lastCard, Board.currentSeat == 1 ?  2 | Board.moveFlags : 1 | Board.moveFlags);
             beginMove(lastCard, 0, Board.currentSeat, 1);
@@ -1277,11 +1277,11 @@ public final class BattleView {
    }
 
    /**
-    * kind is the speaking seat's index. Seat 1 never gets a bubble. A message that is not forced
+    * seat is the speaking seat. Seat 1 never gets a bubble. A message that is not forced
     * never replaces one still on screen.
     */
-   public final boolean showMessage(String text, int kind, boolean force) {
-      if(kind == 1) {
+   public final boolean showMessage(String text, int seat, boolean force) {
+      if(seat == 1) {
          return false;
       } else {
          if(!force) {
@@ -1304,11 +1304,11 @@ public final class BattleView {
          // px wide, with 6 px of padding.
          this.messageWidth = text.length() >= 7?126:Math.max(83, 6 + GameCanvas.smallFont.stringWidth(text));
          this.message = text;
-         this.messageKind = kind;
+         this.messageSeat = seat;
          this.messageAge = 0;
          this.messageVisible = true;
          if(!this.flipped) {
-            switch(kind) {
+            switch(seat) {
             case 0:
                this.anchorX = 202;
                this.anchorY = 164;
@@ -1329,7 +1329,7 @@ public final class BattleView {
                this.messageY = 150;
             }
          } else {
-            switch(kind) {
+            switch(seat) {
             case 0:
                this.anchorX = 282;
                this.anchorY = 112;
@@ -1367,45 +1367,45 @@ public final class BattleView {
       Board.found = 0;
       switch(kind) {
       case 1:
-         state.history[playedSuit] = Board.addCard(state.history[playedSuit], playedRank);
+         state.hand[playedSuit] = Board.addCard(state.hand[playedSuit], playedRank);
          // 273 is 0x111, so one bit goes into each of three adjacent 4-bit rank fields. For
          // example, rank 3 sets bits 12, 16 and 20, marking ranks 3, 4 and 5.
          bits = 273L << (rank << 2);
-         state.history[playedSuit] = Board.removeMask(state.history[playedSuit], bits);
+         state.hand[playedSuit] = Board.removeMask(state.hand[playedSuit], bits);
          ++state.moveCount;
          state.moves[state.moveCount] = 256 | (playedSuit << 4 | rank);
-         // 16 is seat 1 << 4, the same encoding tryAutoPlay uses (seat << 4) when another seat
-         // claims. Bit 64 marks the entry, and drawGrid1 draws it highlighted. The low nibble
+         // 16 is seat 1 << 4, the same encoding offerDiscard uses (seat << 4) when another seat
+         // claims. Bit 64 marks the entry, and drawDiscardGrid draws it highlighted. The low nibble
          // keeps the discarding seat.
          Board.playedSeats[Board.queueSize - 1] |= 16;
          Board.playedSeats[Board.queueSize - 1] |= 64;
          this.beginMove(this.selectedCard, state.moves[state.moveCount], Board.currentSeat, state.seat);
-         Board.selected = -1;
+         Board.drawnCard = -1;
          break;
       case 2:
          bits = 3L << (playedRank << 2);
-         state.history[playedSuit] = Board.removeMask(state.history[playedSuit], bits);
+         state.hand[playedSuit] = Board.removeMask(state.hand[playedSuit], bits);
          ++state.moveCount;
          state.moves[state.moveCount] = 512 | this.selectedCard;
          Board.playedSeats[Board.queueSize - 1] |= 16;
          Board.playedSeats[Board.queueSize - 1] |= 64;
          this.beginMove(this.selectedCard, state.moves[state.moveCount], Board.currentSeat, state.seat);
-         Board.selected = -1;
+         Board.drawnCard = -1;
          break;
       case 4:
          if(state.seat == Board.currentSeat) {
-            if(Board.selected > 0) {
+            if(Board.drawnCard > 0) {
                // The drawn tile goes back into the hand as altCard before the meld is built.
-               state.history[Board.suitIndex] = Board.addCard(state.history[Board.suitIndex], Board.altCard);
-               Board.selected = -1;
+               state.hand[Board.suitIndex] = Board.addCard(state.hand[Board.suitIndex], Board.altCard);
+               Board.drawnCard = -1;
             }
 
             bits = 15L << (rank << 2);
             // If the rank field is not full, the tile upgrades the matching 512 meld to a 768
             // entry. If all four bits are set, a new concealed 2816 meld is recorded.
-            if((state.history[suit] & bits) != bits) {
+            if((state.hand[suit] & bits) != bits) {
                bits = 1L << (rank << 2);
-               state.history[suit] = Board.removeMask(state.history[suit], bits);
+               state.hand[suit] = Board.removeMask(state.hand[suit], bits);
                int pung = 512 | card;
 
                for(int move = 1; move <= state.moveCount; ++move) {
@@ -1416,7 +1416,7 @@ public final class BattleView {
                   }
                }
             } else {
-               state.history[suit] = Board.removeMask(state.history[suit], bits);
+               state.hand[suit] = Board.removeMask(state.hand[suit], bits);
                ++state.moveCount;
                state.moves[state.moveCount] = 2816 | card;
                this.beginMove(card, state.moves[state.moveCount], state.seat, state.seat);
@@ -1424,13 +1424,13 @@ public final class BattleView {
          } else {
             // A discard taken from another seat sets three bits of its rank field and is recorded
             // as a 768 entry.
-            state.history[playedSuit] = Board.removeMask(state.history[playedSuit], 7L << (playedRank << 2));
+            state.hand[playedSuit] = Board.removeMask(state.hand[playedSuit], 7L << (playedRank << 2));
             ++state.moveCount;
             state.moves[state.moveCount] = 768 | this.selectedCard;
             Board.playedSeats[Board.queueSize - 1] |= 16;
             Board.playedSeats[Board.queueSize - 1] |= 64;
             this.beginMove(this.selectedCard, state.moves[state.moveCount], Board.currentSeat, state.seat);
-            Board.selected = -1;
+            Board.drawnCard = -1;
          }
 
          Board.concealed = false;
@@ -1439,7 +1439,7 @@ public final class BattleView {
       // After any meld, seat 1's cursor returns to 0 and its hand is re-sorted.
       if(state.seat == 1) {
          this.pendingIndex = 0;
-         Board.sortHand(state.history);
+         Board.sortHand(state.hand);
       }
 
    }
@@ -1596,9 +1596,9 @@ public final class BattleView {
    public final void drawDiscard(Graphics graphics) {
       this.drawFrame(graphics);
       if(this.flipped) {
-         this.drawMessageRight(144 + (byte)(8650875 >>> (Board.currentSeat << 3) & 255), (byte)(-167300345 >>> (Board.currentSeat << 3) & 255) + 108, this.pendingKind);
+         this.drawPreviewSide(144 + (byte)(8650875 >>> (Board.currentSeat << 3) & 255), (byte)(-167300345 >>> (Board.currentSeat << 3) & 255) + 108, this.pendingCard);
       } else {
-         this.drawMessageLeft(graphics, 104 + (byte)(11272275 >>> (Board.currentSeat << 3) & 255), (byte)(-166768625 >>> (Board.currentSeat << 3) & 255) + 160, this.pendingKind);
+         this.drawPreview(graphics, 104 + (byte)(11272275 >>> (Board.currentSeat << 3) & 255), (byte)(-166768625 >>> (Board.currentSeat << 3) & 255) + 160, this.pendingCard);
       }
 
       ++GameMenu.frame;
@@ -1635,7 +1635,7 @@ public final class BattleView {
     * finishMove.
     */
    public final void drawAnimation(Graphics graphics) {
-      this.setVisible(false);
+      this.animateSeats(false);
       this.drawFrame(graphics);
       switch (GameMenu.fade) {
          case 0: {
@@ -1729,7 +1729,7 @@ public final class BattleView {
                   boolean spoke = false;
                   if (this.toCard > 0) {
                      if (this.fromSeat != this.toSeat) {
-                        spoke = this.askAi((byte)0, this.fromSeat);
+                        spoke = this.chat((byte)0, this.fromSeat);
                         this.seats[this.fromSeat].pickedCard = -1;
                         this.seats[this.fromSeat].setPhase((byte)5);
                      }
@@ -1739,7 +1739,7 @@ public final class BattleView {
                      }
                   } else {
                      this.seats[this.toSeat].pickedCard = -1;
-                     spoke = this.askAi((byte)2, this.toSeat);
+                     spoke = this.chat((byte)2, this.toSeat);
                      if (this.fromSeat != this.toSeat) {
                         this.seats[this.fromSeat].pickedCard = -1;
                         this.seats[this.fromSeat].setPhase((byte)5);
@@ -1766,12 +1766,12 @@ public final class BattleView {
       switch(this.moveType) {
       case 2:
          Board.moveFlags |= 4;
-         Board.selected = 0;
+         Board.drawnCard = 0;
          this.flashTimer = 10;
-         // Clearing selected makes updateDeal draw a replacement tile. The tile of an added kong
+         // Clearing drawnCard makes updateTurn draw a replacement tile. The tile of an added kong
          // (kind 768) is first offered to the other seats, who may rob it.
          this.fromCard = this.toCard & 255;
-         if(Board.currentSeat == this.toSeat && (this.toCard & 3840) == 768 && this.tryMoveBack()) {
+         if(Board.currentSeat == this.toSeat && (this.toCard & 3840) == 768 && this.offerKong()) {
             return;
          }
          this.advanceSeat(this.toSeat);
@@ -1801,12 +1801,12 @@ public final class BattleView {
 
    }
 
-   private boolean tryMoveBack() {
+   private boolean offerKong() {
       // The order is currentSeat + 3, + 2, + 1. Seat 1 gets the menu with only the claim option
       // (flag 8).
       for(int step = 3; step >= 1; --step) {
          int seat = Board.currentSeat + step & 3;
-         Board.findMove(this.seats[seat].history, this.fromCard, 31);
+         Board.findMove(this.seats[seat].hand, this.fromCard, 31);
          if(Board.found != 0) {
             if(seat == 1) {
                this.flags = 8;
@@ -1826,10 +1826,10 @@ public final class BattleView {
    /**
     * After a discard, offers the tile to the other seats, and moves the turn on if none takes it.
     */
-   public final void endFrame(Graphics graphics) {
-      this.setVisible(false);
+   public final void passDiscard(Graphics graphics) {
+      this.animateSeats(false);
       this.drawFrame(graphics);
-      if(this.tryAutoPlay()) {
+      if(this.offerDiscard()) {
          return;
       }
       // An unclaimed discard passes the turn to the previous seat number. For example, 2 goes to 1
@@ -1841,7 +1841,7 @@ public final class BattleView {
 
    private void advanceSeat(int seat) {
       Board.currentSeat = seat;
-      Board.selected = 0;
+      Board.drawnCard = 0;
       if(Board.currentSeat == 1) {
          this.flashTimer = 10;
       }
@@ -1856,24 +1856,24 @@ public final class BattleView {
    }
 
    // offers the played card to the other seats in turn
-   private boolean tryAutoPlay() {
+   private boolean offerDiscard() {
       int seat;
       // These are three passes over the other seats, and the queue counters are fields so that a
       // pass can be resumed. Pass one handles claims through findMove. Pass two handles melds for
-      // seats that are not flagged. The deferred pass handles only the next seat. With queue value
+      // seats that are not ready. The deferred pass handles only the next seat. With queue value
       // 3 the order is currentSeat + 3, + 2, + 1. For example, currentSeat 0 offers seats 3, 2, 1.
-      while(this.queueA >= 1) {
-         if((seat = Board.currentSeat + this.queueA & 3) == 1) {
+      while(this.winQueue >= 1) {
+         if((seat = Board.currentSeat + this.winQueue & 3) == 1) {
             if((this.flags & 8) == 8) {
                // The counter is decremented before handing seat 1 the offer menu, so the next call
                // continues with the following seat instead of offering the same one again.
-               --this.queueA;
+               --this.winQueue;
                this.lastCard = this.selectedCard;
                GameMenu.requestState(34);
                return true;
             }
          } else {
-            Board.findMove(this.seats[seat].history, this.selectedCard, 31);
+            Board.findMove(this.seats[seat].hand, this.selectedCard, 31);
             if(Board.found != 0) {
                Board.winner = seat;
                Board.startMove(this.seats[Board.winner], this.selectedCard, 1 | Board.moveFlags);
@@ -1881,14 +1881,14 @@ public final class BattleView {
                return true;
             }
          }
-         --this.queueA;
+         --this.winQueue;
       }
-      while(this.queueB >= 1) {
-         if(!this.seats[seat = Board.currentSeat + this.queueB & 3].flagged) {
+      while(this.meldQueue >= 1) {
+         if(!this.seats[seat = Board.currentSeat + this.meldQueue & 3].ready) {
             if(seat == 1) {
-               // Seat 1 is offered only when applyPick set flag 2 or flag 4.
+               // Seat 1 is offered only when setOffers set flag 2 or flag 4.
                if((this.flags & 6) > 0) {
-                  --this.queueB;
+                  --this.meldQueue;
                   this.lastCard = this.selectedCard;
                   GameMenu.requestState(34);
                   return true;
@@ -1904,16 +1904,16 @@ public final class BattleView {
                }
             }
          }
-         --this.queueB;
+         --this.meldQueue;
       }
-      if(this.deferred) {
+      if(this.chowPending) {
          // The deferred pass looks only at currentSeat - 1, the seat whose turn comes next.
-         if(this.seats[seat = Board.currentSeat - 1 & 3].flagged) {
+         if(this.seats[seat = Board.currentSeat - 1 & 3].ready) {
             return false;
          }
          if(seat == 1) {
             if((this.flags & 1) == 1) {
-               this.deferred = false;
+               this.chowPending = false;
                this.lastCard = this.selectedCard;
                GameMenu.requestState(34);
                return true;
@@ -1936,7 +1936,7 @@ public final class BattleView {
       // clears bit 2 of the move flags
       Board.moveFlags |= 4;
       Board.moveFlags -= 4;
-      this.pendingKind = card;
+      this.pendingCard = card;
       // -1 hides the card preview until an action sets flashTimer again.
       this.flashTimer = -1;
       int label;
@@ -1952,30 +1952,30 @@ public final class BattleView {
     */
    private void commitPlay() {
       GameCanvas.playOnce(GameMenu.discardSound);
-      this.seats[Board.currentSeat].pickedCard = this.pendingKind;
+      this.seats[Board.currentSeat].pickedCard = this.pendingCard;
       if(Board.currentSeat != 1) {
          // The relation is (1 - seat) & 3 shifted left by 4. Seat 2 gives 48, seat 0 gives 16 and
          // seat 3 gives 32. Only a discard from seat 2, which plays just before seat 1 because
          // turns go currentSeat - 1, can set flag 1.
-         this.applyPick(this.pendingKind, (1 - Board.currentSeat & 3) << 4);
+         this.setOffers(this.pendingCard, (1 - Board.currentSeat & 3) << 4);
       }
 
-      this.selectedCard = this.pendingKind;
-      // The owner goes in the low nibble of playedSeats, and drawGrid1 groups tiles by it. The
+      this.selectedCard = this.pendingCard;
+      // The owner goes in the low nibble of playedSeats, and drawDiscardGrid groups tiles by it. The
       // higher bits are added later by claims.
       Board.playedCards[Board.queueSize] = this.selectedCard;
       Board.playedSeats[Board.queueSize] = (byte)Board.currentSeat;
       Board.queueSize++;
       Board.seenMasks[this.selectedCard >> 4] = Board.addCard(Board.seenMasks[this.selectedCard >> 4], this.selectedCard);
-      // Each discard restarts all three offer passes of tryAutoPlay.
-      this.queueA = 3;
-      this.queueB = 3;
-      this.deferred = true;
+      // Each discard restarts all three offer passes of offerDiscard.
+      this.winQueue = 3;
+      this.meldQueue = 3;
+      this.chowPending = true;
       // When countA exceeds countB, only claims stay possible. The meld passes are skipped, and
       // every flag except 8 is cleared.
       if(Board.countA > Board.countB) {
-         this.queueB = 0;
-         this.deferred = false;
+         this.meldQueue = 0;
+         this.chowPending = false;
          this.flags &= 8;
       }
 
@@ -2164,10 +2164,10 @@ public final class BattleView {
       GameCanvas.graphics.setClip(right - height, top, height, this.messageWidth );
       GameCanvas.drawSprite(this.messageImage, right - 72, top, 5);
       GameCanvas.graphics.setClip(0, 0, 240, 320);
-      GameCanvas.drawSprite(this.iconBank.getImage(111), 240 - this.anchorY - 8, this.anchorX, 1797 >> this.messageKind * 4 & 15);
+      GameCanvas.drawSprite(this.iconBank.getImage(111), 240 - this.anchorY - 8, this.anchorX, 1797 >> this.messageSeat * 4 & 15);
    }
 
-   public final void drawGrid1(Graphics graphics) {
+   public final void drawDiscardGrid(Graphics graphics) {
       // The grid shows only while '3' (key 51) is held, and releasing it returns to the previous
       // state.
       if(GameCanvas.pressedKey != 51) {
@@ -2176,7 +2176,7 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         this.drawLower(graphics, true, false);
+         this.drawTableSide(graphics, true, false);
          this.drawSeatsSide(graphics, true);
          graphics.setColor(14803455);
 
@@ -2220,7 +2220,7 @@ public final class BattleView {
          }
 
       } else {
-         this.drawUpper(graphics, true, false);
+         this.drawTable(graphics, true, false);
          this.drawSeats(graphics, true);
          graphics.setColor(14803455);
 
@@ -2262,7 +2262,7 @@ public final class BattleView {
       }
    }
 
-   public final void drawGrid2(Graphics graphics) {
+   public final void drawMeldGrid(Graphics graphics) {
       // Shown only while '1' (key 49) is held.
       if(GameCanvas.pressedKey != 49) {
          GameMenu.requestState(GameMenu.prev);
@@ -2270,7 +2270,7 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         this.drawLower(graphics, true, false);
+         this.drawTableSide(graphics, true, false);
          this.drawSeatsSide(graphics, true);
          Board.blit(this.faces, 15, 20);
          Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
@@ -2291,7 +2291,7 @@ public final class BattleView {
             }
          }
       } else {
-         this.drawUpper(graphics, true, false);
+         this.drawTable(graphics, true, false);
          this.drawSeats(graphics, true);
          Board.blit(this.faces, 15, 20);
          Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
@@ -2313,7 +2313,7 @@ public final class BattleView {
       }
    }
 
-   public final void drawScene(Graphics g) {
+   public final void drawDeal(Graphics g) {
       // The soft key skips the deal to row 1 with full hands. It does so only once row
       // is 0 or more, so the reset steps -2 and -1 have already run.
       if(GameCanvas.keyCode == -6 && GameMenu.row >= 0) {
@@ -2322,10 +2322,10 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         this.drawLower(g, true, false);
+         this.drawTableSide(g, true, false);
          this.drawSeatsSide(g, true);
       } else {
-         this.drawUpper(g, true, false);
+         this.drawTable(g, true, false);
          this.drawSeats(g, true);
       }
 
@@ -2363,7 +2363,7 @@ public final class BattleView {
       case 1:
       case 2:
       case 3:
-         Board.sortHand(this.seats[1].history);
+         Board.sortHand(this.seats[1].hand);
          ++GameMenu.row;
          if(this.flipped) {
             for(int i = Board.handSize - 1; i >= 0; --i) {
@@ -2492,13 +2492,13 @@ public final class BattleView {
    /**
     * Idle frames after a round before state 44.
     */
-   public final void updateAi(Graphics graphics) {
-      this.setVisible(true);
+   public final void drawRoundEnd(Graphics graphics) {
+      this.animateSeats(true);
       int seat;
-      // Any seat other than the claimer may comment, and askAi drops seat 1. The state moves on
+      // Any seat other than the claimer may comment, and chat drops seat 1. The state moves on
       // after 17 frames.
       if((seat = GameCanvas.randomNonNegative() & 3) != Board.winner) {
-         this.askAi((byte)1, seat);
+         this.chat((byte)1, seat);
       }
 
       this.drawFrame(graphics);
@@ -2541,7 +2541,7 @@ public final class BattleView {
          y += 18;
       }
 
-      GameCanvas.drawSprite(this.iconBank.getImage(111), this.anchorX, this.anchorY, 25088 >> this.messageKind * 4 & 15);
+      GameCanvas.drawSprite(this.iconBank.getImage(111), this.anchorX, this.anchorY, 25088 >> this.messageSeat * 4 & 15);
    }
 
    /**

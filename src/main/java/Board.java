@@ -18,7 +18,7 @@ public final class Board {
     /** the seat that won the round, -1 for a drawn round */
     public static int winner = -1;
     /** the tile the current seat drew: 0 not drawn yet, -1 none (after a chow or pung) */
-    public static byte selected;
+    public static byte drawnCard;
     public static int suitIndex;
     public static int altCard;
     public static byte[] handCards = new byte[14];
@@ -140,7 +140,7 @@ public final class Board {
         int bits = 0;
         for (int i = 1; i <= seat.moveCount; i++) {
             int m = seat.moves[i];
-            if ((m & 3840) == 512 && count(seat.history[m >> 4 & 3], m & 15) > 0) bits |= 1 << i;
+            if ((m & 3840) == 512 && count(seat.hand[m >> 4 & 3], m & 15) > 0) bits |= 1 << i;
         }
         return bits;
     }
@@ -150,7 +150,7 @@ public final class Board {
         long tiles = 0L;
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 1; rank <= 9; rank++) {
-                if (count(seat.history[suit], rank) == 4) tiles |= 1L << ((suit << 4) + rank);
+                if (count(seat.hand[suit], rank) == 4) tiles |= 1L << ((suit << 4) + rank);
             }
         }
         return tiles;
@@ -276,7 +276,7 @@ public final class Board {
         }
         for (int k = 0; k < 52; k++) {
             SearchState seat = table[first + k / 13 & 3];
-            seat.history[wall[k] >> 4] = addCard(seat.history[wall[k] >> 4], wall[k]);
+            seat.hand[wall[k] >> 4] = addCard(seat.hand[wall[k] >> 4], wall[k]);
         }
         countA = 52;
         countB = 135;
@@ -284,18 +284,18 @@ public final class Board {
         for (int suit = 0; suit < 4; suit++) {
             seenMasks[suit] = 0L;
         }
-        selected = 0;
+        drawnCard = 0;
         moveFlags = 0;
         found = 0;
         winner = -1;
         concealed = true;
-        sortHand(table[1].history);
+        sortHand(table[1].hand);
     }
 
     /** The current seat draws the next wall tile, from the back after a kong. */
     public static void clearSelection(byte b) {
         int tile = (moveFlags & 4) != 0 ? wall[countB--] : wall[countA++];
-        selected = (byte) tile;
+        drawnCard = (byte) tile;
         suitIndex = tile >> 4;
         altCard = tile;
     }
@@ -427,7 +427,7 @@ public final class Board {
     }
 
     /** Whether some tile would complete the hand; special hands but the knitted straight only with noMelds. */
-    public static boolean canOpen(long[] hand, boolean noMelds) {
+    public static boolean isReady(long[] hand, boolean noMelds) {
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 1; rank <= (suit == 3 ? 7 : 9); rank++) {
                 if (count(hand[suit], rank) < 4 && wins(plus(hand, suit << 4 | rank), noMelds)) return true;
@@ -437,14 +437,14 @@ public final class Board {
     }
 
     /** Tile mask of the discards from the 14-tile hand that leave it waiting. */
-    public static long openValue(long[] hand, boolean noMelds) {
+    public static long readyDiscards(long[] hand, boolean noMelds) {
         long good = 0L;
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 1; rank <= 9; rank++) {
                 if (count(hand[suit], rank) == 0) continue;
                 long[] h = {hand[0], hand[1], hand[2], hand[3]};
                 h[suit] = removeCard(h[suit], rank);
-                if (canOpen(h, noMelds)) good |= 1L << ((suit << 4) + rank);
+                if (isReady(h, noMelds)) good |= 1L << ((suit << 4) + rank);
             }
         }
         return good;
@@ -476,8 +476,8 @@ public final class Board {
         winTile = tile;
         flags = how;
         best = -1;
-        long[] hand = plus(seat.history, tile);
-        long[] before = seat.history;
+        long[] hand = plus(seat.hand, tile);
+        long[] before = seat.hand;
         waits = 0;
         for (int code = 1; code < 56; code++) {
             if ((code & 15) != 0 && (code & 15) <= (code >> 4 == 3 ? 7 : 9) && count(before[code >> 4], code & 15) < 4

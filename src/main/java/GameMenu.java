@@ -358,32 +358,32 @@ public final void paint(Graphics g) {
             drawStageIntro(g);
             break;
         case 32:
-            this.game.setVisible(false);
+            this.game.animateSeats(false);
             this.game.onKey();
-            this.game.updateDeal();
+            this.game.updateTurn();
             this.game.drawFrame(g);
             if (this.game.flipped)
-                this.game.drawBottomLayer(g);
+                this.game.drawDrawnTileSide(g);
             else
-                this.game.drawTopLayer(g);
+                this.game.drawDrawnTile(g);
             if (Board.currentSeat == 1) drawLeftIcon(this.iconBank, 0);
             break;
         case 33:
-            this.game.drawScene(g);
+            this.game.drawDeal(g);
             break;
         case 34:
-            this.game.handleKey();
-            this.game.drawPending(g);
+            this.game.handleOfferKey();
+            this.game.drawOffer(g);
             break;
         case 35:
-            this.game.endFrame(g);
+            this.game.passDiscard(g);
             break;
         case 36:
-            this.game.setVisible(false);
+            this.game.animateSeats(false);
             this.game.drawSelect(g);
             break;
         case 37:
-            this.game.setVisible(false);
+            this.game.animateSeats(false);
             this.game.drawSelectMask(g);
             break;
         case 38:
@@ -393,15 +393,15 @@ public final void paint(Graphics g) {
             this.game.drawAnimation(g);
             break;
         case 40:
-            this.game.setVisible(false);
-            this.game.drawGrid1(g);
+            this.game.animateSeats(false);
+            this.game.drawDiscardGrid(g);
             break;
         case 41:
-            this.game.setVisible(false);
-            this.game.drawGrid2(g);
+            this.game.animateSeats(false);
+            this.game.drawMeldGrid(g);
             break;
         case 43:
-            this.game.updateAi(g);
+            this.game.drawRoundEnd(g);
             break;
         case 44:
             drawScore(g);
@@ -410,7 +410,7 @@ public final void paint(Graphics g) {
             drawResult(g);
             break;
         case 46:
-            this.game.setVisible(false);
+            this.game.animateSeats(false);
             this.game.drawDiscard(g);
             break;
         default:
@@ -793,15 +793,15 @@ public static int drawNumberLeft(Graphics g, Image bank, int x, int y, int v, in
 }
 
 private void drawResult(Graphics g) {
-    this.game.setVisible(true);
+    this.game.animateSeats(true);
     int targetRight;
     if (this.game.flipped) {
-        this.game.drawLower(g, true, false);
+        this.game.drawTableSide(g, true, false);
         this.game.drawSeatsSide(g, true);
         GameCanvas.drawSprite(this.iconBank.getImage(this.game.leader == 1 ? 59 : 58), 200 - fade, 86, 5);
         targetRight = 130;
     } else {
-        this.game.drawUpper(g, true, false);
+        this.game.drawTable(g, true, false);
         this.game.drawSeats(g, true);
         g.drawImage(this.iconBank.getImage(this.game.leader == 1 ? 59 : 58), 120, fade, 17);
         targetRight = 182;
@@ -961,10 +961,10 @@ private boolean unlockSecondMode() {
 
 private void drawScore(Graphics g) {
     if (this.game.flipped) {
-        this.game.drawLower(g, false, false);
+        this.game.drawTableSide(g, false, false);
         this.game.drawSeatsSide(g, false);
     } else {
-        this.game.drawUpper(g, false, false);
+        this.game.drawTable(g, false, false);
         this.game.drawSeats(g, false);
     }
     // allPay is true when bit 2 of Board.flags is set or any of fan counts 80, 44, 46 or 56 is
@@ -1088,9 +1088,9 @@ private void drawScore(Graphics g) {
 
         // No animation is drawn when seat 1 wins.
         if (Board.winner != 1) {
-            this.game.seats[Board.winner].setActive(true);
+            this.game.seats[Board.winner].animate(true);
             this.game.seats[Board.winner].animator.drawFrameRotated(
-                    this.game.seats[Board.winner].posX
+                    this.game.seats[Board.winner].frame
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
                     0, 65);
         }
@@ -1175,9 +1175,9 @@ private void drawScore(Graphics g) {
         }
         g.setClip(0, 0, W, H);
         if (Board.winner != 1) {
-            this.game.seats[Board.winner].setActive(true);
+            this.game.seats[Board.winner].animate(true);
             this.game.seats[Board.winner].animator.drawFrame(
-                    this.game.seats[Board.winner].posX
+                    this.game.seats[Board.winner].frame
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
                     45, 320);
         }
@@ -1203,7 +1203,7 @@ private void readOffsets(DataInputStream in) throws Exception {
 }
 
 private void drawCharacterSelect(Graphics g) {
-    this.game.drawUpper(g, false, false);
+    this.game.drawTable(g, false, false);
     drawOutlinedString(g, "[5]切换方位", 120, 301, 17, 0, 0xFFFFFF);
 
     g.drawImage(this.iconBank.getImage(10 + this.seat0Char),
@@ -1429,12 +1429,12 @@ private void drawGameMenu(Graphics g) {
             break;
     }
     if (this.game.flipped) {
-        this.game.drawLower(g, true, false);
+        this.game.drawTableSide(g, true, false);
         this.game.drawSeatsSide(g, true);
         drawItemGrid(g, 118, 4, 31576, 3, true, true);
         return;
     }
-    this.game.drawUpper(g, true, false);
+    this.game.drawTable(g, true, false);
     this.game.drawSeats(g, true);
     drawItemGrid(g, 170, 4, 31576, 3, false, true);
 }
@@ -1521,10 +1521,10 @@ private void drawSettings(Graphics g) {
         drawBackground(GameCanvas.graphics);
         g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
     } else if (this.game.flipped) {
-        this.game.drawLower(g, true, false);
+        this.game.drawTableSide(g, true, false);
         this.game.drawSeatsSide(g, true);
     } else {
-        this.game.drawUpper(g, true, false);
+        this.game.drawTable(g, true, false);
         this.game.drawSeats(g, true);
     }
     if (fade > 0) {
@@ -1689,12 +1689,12 @@ private void drawSettings(Graphics g) {
 private void drawStageIntro(Graphics g) {
     int targetRight;
     if (this.game.flipped) {
-        this.game.drawLower(g, true, false);
+        this.game.drawTableSide(g, true, false);
         this.game.drawSeatsSide(g, true);
         GameCanvas.drawSprite(this.iconBank.getImage(64 + stage), 154 - fade, 86, 5);
         targetRight = 108;
     } else {
-        this.game.drawUpper(g, true, false);
+        this.game.drawTable(g, true, false);
         this.game.drawSeats(g, true);
         g.drawImage(this.iconBank.getImage(64 + stage), 120, fade, 17);
         targetRight = 160;

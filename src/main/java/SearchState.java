@@ -7,23 +7,23 @@ import javax.bluetooth.ServiceRecord;
  */
 public final class SearchState {
     public ServiceRecord record = null;
-    public long[] history;      // one packed tile mask per suit
+    public long[] hand;      // one packed tile mask per suit
     public int[] moves;
     public byte moveCount = 0;
-    public boolean flagged;
+    public boolean ready;
     public byte timer;
     public byte seat;
     public byte seatId;
-    private BattleView listener;
+    private BattleView view;
     public int score;
     public int baseX;
     public int baseY;
     public int col;
     public int gridRow;
-    private static int hand;
-    private static int row;
-    private static int column;
-    private static int flags;
+    private static int card;
+    private static int suit;
+    private static int rank;
+    private static int mode;
     private static long[] board;
     private static long result;     // search output mask
     public static int lastMove;
@@ -31,24 +31,24 @@ public final class SearchState {
     private static long[] bestBoards = new long[8];
     private static byte[] scores = new byte[8];
     public byte pickedCard;
-    public byte selected;
-    public byte posX;
+    public byte sequence;
+    public byte frame;
     private int tick;
     private int frameStep;
     private int loop;
     public SpriteSheet animator;
     public int drawCount;
 
-    public SearchState(BattleView listener, byte seatId) {
-        this.listener = listener;
+    public SearchState(BattleView view, byte seatId) {
+        this.view = view;
         this.seat = seatId;
-        this.history = new long[4];
+        this.hand = new long[4];
         // Search never writes moves[0], so at most four recorded moves fit.
         this.moves = new int[5];
-        this.flagged = false;
+        this.ready = false;
         this.timer = 0;
         this.moveCount = 0;
-        this.selected = -1;
+        this.sequence = -1;
         this.pickedCard = 0;
         this.animator = new SpriteSheet();
     }
@@ -61,13 +61,13 @@ public final class SearchState {
         int v;
         int seat;
         state.timer = 0;
-        SearchState.board = state.history;
+        SearchState.board = state.hand;
         SearchState.lastMove = 0;
         SearchState.recorded = false;
-        SearchState.hand = n;
-        SearchState.flags = mode;
-        SearchState.row = SearchState.hand >> 4;
-        SearchState.column = SearchState.hand & 0xF;
+        SearchState.card = n;
+        SearchState.mode = mode;
+        SearchState.suit = SearchState.card >> 4;
+        SearchState.rank = SearchState.card & 0xF;
         SearchState.explore(state);
         // Appends only when searchPlay did not already rewrite an existing entry.
         if (SearchState.lastMove > 0 && !SearchState.recorded) {
@@ -81,13 +81,13 @@ public final class SearchState {
         v = Board.pickTile(SearchState.result, 1, 55);
         seat = v >> 4;
         SearchState.board[seat] = Board.removeCard(SearchState.board[seat], v);
-        // Bit 2 of mode requests the readiness check, which runs only while flagged is still
+        // Bit 2 of mode requests the readiness check, which runs only while ready is still
         // false.
-        if (!state.flagged && (SearchState.flags & 2) == 2) {
-            state.flagged = Board.canOpen(state.history, state.moveCount == 0);
-            if (state.flagged) {
+        if (!state.ready && (SearchState.mode & 2) == 2) {
+            state.ready = Board.isReady(state.hand, state.moveCount == 0);
+            if (state.ready) {
                 state.timer = 10;
-                state.listener.showMessage("\u542c!!!!", state.seat, true);
+                state.view.showMessage("\u542c!!!!", state.seat, true);
             }
         }
         return (byte) v;
@@ -99,8 +99,8 @@ public final class SearchState {
      */
     private static void explore(SearchState state) {
         SearchState.result = 0L;
-        if ((SearchState.flags & 1) == 1) {
-            if (state.flagged) {
+        if ((SearchState.mode & 1) == 1) {
+            if (state.ready) {
                 return;
             }
             // With no recorded moves, nine or more terminals or five pairs decline the tile.
@@ -114,20 +114,20 @@ public final class SearchState {
             }
             SearchState.searchPairs(state);
         } else {
-            SearchState.board[SearchState.row] = Board.addCard(SearchState.board[SearchState.row], SearchState.hand);
+            SearchState.board[SearchState.suit] = Board.addCard(SearchState.board[SearchState.suit], SearchState.card);
             if (state.moveCount == 0) {
                 if (Board.terminalCount(SearchState.board) >= 9) {
-                    // Once flagged, only the tile just added may be discarded.
-                    if (state.flagged) {
-                        SearchState.result = 1L << SearchState.hand;
+                    // Once ready, only the tile just added may be discarded.
+                    if (state.ready) {
+                        SearchState.result = 1L << SearchState.card;
                     } else {
                         SearchState.markAll();
                     }
                     return;
                 }
                 if (Board.pairCount(SearchState.board) >= 5) {
-                    if (state.flagged) {
-                        SearchState.result = 1L << SearchState.hand;
+                    if (state.ready) {
+                        SearchState.result = 1L << SearchState.card;
                     } else {
                         SearchState.markRuns();
                     }
@@ -145,14 +145,14 @@ public final class SearchState {
     private static void searchPairs(SearchState state) {
         int bestCost;
         int pairs;
-        long pair = 3L << (SearchState.column << 2);
-        int hasPair = (SearchState.board[SearchState.row] & pair) == pair ? 1 : 0;
-        long trip = 7L << (SearchState.column << 2);
-        int hasTrip = (SearchState.board[SearchState.row] & trip) == trip ? 1 : 0;
-        int handNum = 0;
+        long pair = 3L << (SearchState.rank << 2);
+        int hasPair = (SearchState.board[SearchState.suit] & pair) == pair ? 1 : 0;
+        long trip = 7L << (SearchState.rank << 2);
+        int hasTrip = (SearchState.board[SearchState.suit] & trip) == trip ? 1 : 0;
+        int runStarts = 0;
         // Runs need both bits of 0x30 and are never tried in suit 3.
-        if (SearchState.row < 3 && (SearchState.flags & 0x30) == 48) {
-            handNum = Board.chowOptions(SearchState.board[SearchState.row], SearchState.column);
+        if (SearchState.suit < 3 && (SearchState.mode & 0x30) == 48) {
+            runStarts = Board.chowOptions(SearchState.board[SearchState.suit], SearchState.rank);
         }
         // Declining costs one more than the current hand, and one more again when extraCost is
         // positive.
@@ -160,9 +160,9 @@ public final class SearchState {
         if (Board.extraCost(SearchState.board) > 0) {
             ++bestCost;
         }
-        long saved = SearchState.board[SearchState.row];
+        long saved = SearchState.board[SearchState.suit];
         if (hasTrip != 0) {
-            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], trip);
+            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], trip);
             pairs = SearchState.evaluate() + 1;
             if (bestCost > pairs) {
                 bestCost = pairs;
@@ -170,9 +170,9 @@ public final class SearchState {
                 hasTrip = 0;
             }
         }
-        SearchState.board[SearchState.row] = saved;
+        SearchState.board[SearchState.suit] = saved;
         if (hasPair != 0) {
-            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], pair);
+            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], pair);
             pairs = SearchState.evaluate();
             if (bestCost > pairs) {
                 bestCost = pairs;
@@ -181,45 +181,45 @@ public final class SearchState {
                 hasPair = 0;
             }
         }
-        SearchState.board[SearchState.row] = saved;
-        // handNum bits are run start columns, from column-2 up to column. A bit stays set only if
+        SearchState.board[SearchState.suit] = saved;
+        // runStarts bits are run start columns, from column-2 up to column. A bit stays set only if
         // that run beat the best cost so far. savedPick keeps the board of the last such run.
         long savedPick = 0L;
-        for (int j = SearchState.column; handNum > 0 && j >= SearchState.column - 2; --j) {
-            if ((handNum & (1 << j)) == 0) continue;
+        for (int j = SearchState.rank; runStarts > 0 && j >= SearchState.rank - 2; --j) {
+            if ((runStarts & (1 << j)) == 0) continue;
             // The tile is added before the run 0x111 is removed. For example, j=3 takes one tile
             // each from columns 3, 4 and 5.
-            SearchState.board[SearchState.row] = Board.addCard(saved, SearchState.column);
-            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], 273L << (j << 2));
+            SearchState.board[SearchState.suit] = Board.addCard(saved, SearchState.rank);
+            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], 273L << (j << 2));
             pairs = SearchState.evaluate();
             if (bestCost > pairs) {
-                SearchState.lastMove = 256 | j | SearchState.row << 4;
-                savedPick = SearchState.board[SearchState.row];
+                SearchState.lastMove = 256 | j | SearchState.suit << 4;
+                savedPick = SearchState.board[SearchState.suit];
                 hasTrip = 0;
                 hasPair = 0;
                 bestCost = pairs;
                 continue;
             }
-            handNum -= 1 << j;
+            runStarts -= 1 << j;
         }
-        SearchState.board[SearchState.row] = saved;
+        SearchState.board[SearchState.suit] = saved;
         // Taking three ends the search with result 0, so no discard follows.
         if (hasTrip != 0) {
             Board.concealed = false;
-            SearchState.lastMove = 768 | SearchState.hand;
-            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], trip);
+            SearchState.lastMove = 768 | SearchState.card;
+            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], trip);
             SearchState.result = 0L;
             return;
         }
         // After the pair is removed, the smaller hand still needs a discard.
         if (hasPair != 0) {
-            SearchState.lastMove = 512 | SearchState.hand;
-            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], pair);
+            SearchState.lastMove = 512 | SearchState.card;
+            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], pair);
             SearchState.searchPlay(state);
             return;
         }
-        if (handNum > 0) {
-            SearchState.board[SearchState.row] = savedPick;
+        if (runStarts > 0) {
+            SearchState.board[SearchState.suit] = savedPick;
             SearchState.searchPlay(state);
             return;
         }
@@ -238,7 +238,7 @@ public final class SearchState {
         long saved;
         int cost;
         // After a claim (lastMove already set) the hand still owes its discard: no kong is weighed.
-        int play = SearchState.lastMove > 0 ? 0 : Board.matchingMelds(state, SearchState.hand);
+        int play = SearchState.lastMove > 0 ? 0 : Board.matchingMelds(state, SearchState.card);
         int bestIdx = -1;
         int bestCost = SearchState.evaluate();
         if (Board.extraCost(SearchState.board) > 0) {
@@ -247,21 +247,21 @@ public final class SearchState {
         // Bit i of play refers to moves[i], whose low byte holds the suit and column of the tile
         // removed.
         if (play > 0) {
-            int idx2 = 0;
+            int moveIndex = 0;
             while (play > 0) {
                 if ((play & 1) == 1) {
-                    int row1 = (state.moves[idx2] & 240) >> 4;
-                    int col1 = state.moves[idx2] & 15;
-                    long saved2 = SearchState.board[row1];
-                    SearchState.board[row1] = Board.removeCard(saved2, col1);
-                    int cost2 = SearchState.evaluate() + 1;
-                    SearchState.board[row1] = saved2;
-                    if (bestCost > cost2) {
-                        bestIdx = idx2;
-                        bestCost = cost2;
+                    int moveSuit = (state.moves[moveIndex] & 240) >> 4;
+                    int moveRank = state.moves[moveIndex] & 15;
+                    long savedSuit = SearchState.board[moveSuit];
+                    SearchState.board[moveSuit] = Board.removeCard(savedSuit, moveRank);
+                    int moveCost = SearchState.evaluate() + 1;
+                    SearchState.board[moveSuit] = savedSuit;
+                    if (bestCost > moveCost) {
+                        bestIdx = moveIndex;
+                        bestCost = moveCost;
                     }
                 }
-                ++idx2;
+                ++moveIndex;
                 play >>= 1;
             }
         }
@@ -307,8 +307,8 @@ public final class SearchState {
             SearchState.result = 0L;
             return;
         }
-        if (state.flagged) {
-            SearchState.result = 1L << ((SearchState.row << 4) + SearchState.column);
+        if (state.ready) {
+            SearchState.result = 1L << ((SearchState.suit << 4) + SearchState.rank);
             return;
         }
         // Falls through to fallbackDiscards and then to the leftover tiles of the best split.
@@ -331,7 +331,7 @@ public final class SearchState {
      */
     private static int evaluate() {
         int total = 0;
-        int bestCol = -1;
+        int pairSuit = -1;
         for (byte s = 0; s < 4; s = (byte) (s + 1)) {
             SearchState.bestBoards[s] = 0L;
             SearchState.bestBoards[s + 4] = 0L;
@@ -356,11 +356,11 @@ public final class SearchState {
             }
             if (total < sum) continue;
             total = sum;
-            bestCol = fi;
+            pairSuit = fi;
         }
         SearchState.result = 0L;
         for (int ti = 0; ti < 4; ++ti) {
-            SearchState.result |= Board.toSuitMask(ti == bestCol ? SearchState.bestBoards[ti + 4] : SearchState.bestBoards[ti], ti);
+            SearchState.result |= Board.toSuitMask(ti == pairSuit ? SearchState.bestBoards[ti + 4] : SearchState.bestBoards[ti], ti);
         }
         return total;
     }
@@ -469,11 +469,11 @@ public final class SearchState {
         if (this.animator.partCount <= 0) {
             return;
         }
-        this.selected = sequence;
+        this.sequence = sequence;
         this.tick = 0;
         this.frameStep = 0;
         this.loop = 0;
-        this.posX = this.animator.frameIds[this.animator.sequenceStarts[this.selected]];
+        this.frame = this.animator.frameIds[this.animator.sequenceStarts[this.sequence]];
     }
 
     /**
@@ -481,20 +481,20 @@ public final class SearchState {
      * loopCounts loops the sequence restarts if restart is set. Otherwise sequence 0 switches to 1
      * when the low two bits of a random value are zero, and everything else returns to 0.
      */
-    public final void setActive(boolean restart) {
+    public final void animate(boolean restart) {
         if (this.animator.partCount <= 0) {
             return;
         }
         ++this.tick;
-        int step = this.animator.sequenceStarts[this.selected] + this.frameStep;
+        int step = this.animator.sequenceStarts[this.sequence] + this.frameStep;
         if (this.tick >= this.animator.frameDurations[step]) {
             ++this.frameStep;
-            if (this.frameStep >= this.animator.stepCounts[this.selected]) {
+            if (this.frameStep >= this.animator.stepCounts[this.sequence]) {
                 ++this.loop;
-                if (this.loop >= this.animator.loopCounts[this.selected]) {
+                if (this.loop >= this.animator.loopCounts[this.sequence]) {
                     if (restart) {
-                        this.setPhase(this.selected);
-                    } else if (this.selected == 0 && (GameCanvas.randomNonNegative() & 3) == 0) {
+                        this.setPhase(this.sequence);
+                    } else if (this.sequence == 0 && (GameCanvas.randomNonNegative() & 3) == 0) {
                         this.setPhase((byte) 1);
                     } else {
                         this.setPhase((byte) 0);
@@ -503,8 +503,8 @@ public final class SearchState {
                 }
                 this.frameStep = 0;
             }
-            step = this.animator.sequenceStarts[this.selected] + this.frameStep;
-            this.posX = this.animator.frameIds[step];
+            step = this.animator.sequenceStarts[this.sequence] + this.frameStep;
+            this.frame = this.animator.frameIds[step];
             this.tick = 0;
         }
     }

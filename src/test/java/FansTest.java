@@ -25,7 +25,7 @@ public class FansTest {
     static SearchState seat(String hand, String melds) {
         SearchState seat = new SearchState(null, (byte) 1);
         for (int code : tiles(hand)) {
-            seat.history[code >> 4] = Board.addCard(seat.history[code >> 4], code);
+            seat.hand[code >> 4] = Board.addCard(seat.hand[code >> 4], code);
         }
         for (String m : melds.trim().isEmpty() ? new String[0] : melds.trim().split(" ")) {
             seat.moves[++seat.moveCount] = new int[] {256, 512, 768, 2816}["CPKA".indexOf(m.charAt(0))] | tiles(m.substring(1))[0];
@@ -125,7 +125,7 @@ public class FansTest {
             Board.countB = 135;
             Board.queueSize = 0;
             int tile = tiles(f[1])[0];
-            Board.findMove(seat.history, tile, 31);
+            Board.findMove(seat.hand, tile, 31);
             assertTrue(row, Board.found != 0);
             Board.startMove(seat, tile, Integer.parseInt(f[2]));
             int sum = 0;
@@ -196,19 +196,19 @@ public class FansTest {
 
     @Test
     public void winningAndReadyHands() {
-        assertTrue(Board.canOpen(seat("1133m2255s6699p7z", "").history, true));
-        assertFalse(Board.canOpen(seat("1133m2255s6699p7z", "").history, false));
-        assertTrue(Board.canOpen(seat("19m19s19p1234566z", "").history, true));
-        assertFalse(Board.canOpen(seat("19m19s18p1234566z", "").history, true));
-        assertTrue(Board.canOpen(seat("147m258s369p1357z", "").history, true));
-        assertFalse(Board.canOpen(seat("147m258s368p1357z", "").history, true));
-        Board.findMove(seat("123m456s789p555z1z", "").history, tiles("2z")[0], 31);
+        assertTrue(Board.isReady(seat("1133m2255s6699p7z", "").hand, true));
+        assertFalse(Board.isReady(seat("1133m2255s6699p7z", "").hand, false));
+        assertTrue(Board.isReady(seat("19m19s19p1234566z", "").hand, true));
+        assertFalse(Board.isReady(seat("19m19s18p1234566z", "").hand, true));
+        assertTrue(Board.isReady(seat("147m258s369p1357z", "").hand, true));
+        assertFalse(Board.isReady(seat("147m258s368p1357z", "").hand, true));
+        Board.findMove(seat("123m456s789p555z1z", "").hand, tiles("2z")[0], 31);
         assertEquals(0, Board.found);
         // With a meld, the hand of ten tiles plus one wins as three sets and a pair.
-        Board.findMove(seat("456s789p555z1z", "C1m").history, tiles("1z")[0], 31);
+        Board.findMove(seat("456s789p555z1z", "C1m").hand, tiles("1z")[0], 31);
         assertTrue(Board.found != 0);
-        long good = Board.openValue(seat("123m456s789p11z55s9m", "").history, true);
+        long good = Board.readyDiscards(seat("123m456s789p11z55s9m", "").hand, true);
         assertTrue(good == 1L << 9);
-        assertEquals(0L, Board.openValue(seat("159m456s789p11z5s7z", "").history, true));
+        assertEquals(0L, Board.readyDiscards(seat("159m456s789p11z5s7z", "").hand, true));
     }
 }

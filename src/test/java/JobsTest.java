@@ -164,7 +164,7 @@ public class JobsTest {
         int[] n = new int[64];
         for (SearchState seat : game.seats) {
             for (int code = 1; code < 64; code++) {
-                n[code] += Board.count(seat.history[code >> 4], code & 15);
+                n[code] += Board.count(seat.hand[code >> 4], code & 15);
             }
             for (int i = 1; i <= seat.moveCount; i++) {
                 int kind = seat.moves[i] & 3840;
@@ -218,15 +218,15 @@ public class JobsTest {
 
     /** Plays until seat 2 is about to discard a tile of a numbered suit, rank 2 to 7. */
     static int seatTwoDiscards() {
-        Phone.play(2000, () -> GameMenu.state == 46 && Board.currentSeat == 2 && Phone.menu().game.pendingKind < 48
-                && (Phone.menu().game.pendingKind & 15) >= 2 && (Phone.menu().game.pendingKind & 15) <= 7 && !Phone.menu().game.activeSeat.flagged);
-        return Phone.menu().game.pendingKind;
+        Phone.play(2000, () -> GameMenu.state == 46 && Board.currentSeat == 2 && Phone.menu().game.pendingCard < 48
+                && (Phone.menu().game.pendingCard & 15) >= 2 && (Phone.menu().game.pendingCard & 15) <= 7 && !Phone.menu().game.activeSeat.ready);
+        return Phone.menu().game.pendingCard;
     }
 
     /** Up to n more tiles of code into the seat's hand, never more than four. */
     static void give(SearchState seat, int code, int n) {
-        for (int i = 0; i < n && Board.count(seat.history[code >> 4], code & 15) < 4; i++) {
-            seat.history[code >> 4] = Board.addCard(seat.history[code >> 4], code);
+        for (int i = 0; i < n && Board.count(seat.hand[code >> 4], code & 15) < 4; i++) {
+            seat.hand[code >> 4] = Board.addCard(seat.hand[code >> 4], code);
         }
     }
 
@@ -275,7 +275,7 @@ public class JobsTest {
         assertEquals(2, moves);
         Phone.play(3000, Phone::seatOneToPlay);
         int kongs = kongs(me);
-        give(me, Board.selected, 3);
+        give(me, Board.drawnCard, 3);
         Phone.key(56);
         if (GameMenu.state == 37) Phone.key(-5);
         assertEquals(kongs + 1, kongs(me));
@@ -286,23 +286,23 @@ public class JobsTest {
     public void readyHand() throws Exception {
         BattleView game = Phone.singleGame();
         SearchState me = game.activeSeat;
-        Phone.play(3000, () -> Phone.seatOneToPlay() && Board.selected != FansTest.tiles("5z")[0]);
-        me.history = FansTest.seat("123m456s789p111z5z", "").history;
+        Phone.play(3000, () -> Phone.seatOneToPlay() && Board.drawnCard != FansTest.tiles("5z")[0]);
+        me.hand = FansTest.seat("123m456s789p111z5z", "").hand;
         int discards = Board.queueSize;
         Phone.key(55);
-        assertTrue((Long) Phone.get(game, "holdTime") > 0);
+        assertTrue((Long) Phone.get(game, "readyDiscards") > 0);
         Phone.key(48);
         Phone.key(-7);
-        assertTrue(me.flagged);
+        assertTrue(me.ready);
         // No 5z is left in the wall or the other hands, so the next draw does not win.
         byte[] wall = (byte[]) Phone.get(Board.class, "wall");
         for (int i = Board.countA; i <= Board.countB; i++) {
             if (wall[i] == 53) wall[i] = 1;
         }
         for (SearchState seat : game.seats) {
-            if (seat != me) seat.history[3] &= ~(15L << 20);
+            if (seat != me) seat.hand[3] &= ~(15L << 20);
         }
-        long[] ready = me.history.clone();
+        long[] ready = me.hand.clone();
         int mine = 0;
         for (int i = 0; i < 600 && mine < 2; i++) {
             // Another seat's claim waits for a confirm key; seat 1's own turn takes none.
@@ -316,21 +316,21 @@ public class JobsTest {
         // After the discard that declared it, seat 1 discarded the tile it drew without a key and
         // is still ready.
         assertEquals(2, mine);
-        assertArrayEquals(ready, me.history);
-        assertTrue(me.flagged);
+        assertArrayEquals(ready, me.hand);
+        assertTrue(me.ready);
     }
 
     /** Seat 1 is dealt a hand that the next wall tile completes, draws it and declares the win. */
     static BattleView selfDrawnWin() throws Exception {
         BattleView game = Phone.singleGame();
-        Phone.play(3000, () -> Board.currentSeat == 1 && Board.selected == 0 && GameMenu.pending == 32);
+        Phone.play(3000, () -> Board.currentSeat == 1 && Board.drawnCard == 0 && GameMenu.pending == 32);
         byte[] wall = (byte[]) Phone.get(Board.class, "wall");
         int next = (Board.moveFlags & 4) != 0 ? wall[Board.countB] : wall[Board.countA];
         StringBuilder hand = new StringBuilder();
         for (String pung : new String[] {"111m", "555s", "999p", "777z", "333m"}) {
             if (hand.length() < 16 && FansTest.tiles(pung)[0] != next) hand.append(pung);
         }
-        game.activeSeat.history = FansTest.seat(hand.toString(), "").history;
+        game.activeSeat.hand = FansTest.seat(hand.toString(), "").hand;
         game.activeSeat.moveCount = 0;
         give(game.activeSeat, next, 1);
         Phone.frames(2);
@@ -371,7 +371,7 @@ public class JobsTest {
     public void discarderPaysMore() throws Exception {
         BattleView game = Phone.singleGame();
         int tile = seatTwoDiscards();
-        game.activeSeat.history = FansTest.seat("111z999p777z333z", "").history;
+        game.activeSeat.hand = FansTest.seat("111z999p777z333z", "").hand;
         give(game.activeSeat, tile, 1);
         Phone.play(50, () -> GameMenu.state == 34);
         Phone.key(-1);
@@ -561,7 +561,7 @@ public class JobsTest {
         String said = (String) Phone.get(game, "message");
         boolean known = false;
         for (int i = 0; i < 12; i++) {
-            known |= said.equals(game.chatLines.getLine(i)) || said.equals(game.seats[(Integer) Phone.get(game, "messageKind")].animator.textLines.getLine(i));
+            known |= said.equals(game.chatLines.getLine(i)) || said.equals(game.seats[(Integer) Phone.get(game, "messageSeat")].animator.textLines.getLine(i));
         }
         assertTrue(said, known);
     }

@@ -94,8 +94,8 @@ final class Phone {
         for (int i = 0; i < limit; i++) {
             if (stop.getAsBoolean()) return true;
             int s = GameMenu.state;
-            if (s == 32 && Board.currentSeat == 1 && Board.selected != 0 && GameMenu.pending < 0) {
-                key(Board.selected > 0 ? -7 : -5);
+            if (s == 32 && Board.currentSeat == 1 && Board.drawnCard != 0 && GameMenu.pending < 0) {
+                key(Board.drawnCard > 0 ? -7 : -5);
             } else if (s == 34 || s == 38 || s == 44 || s == 39 && GameMenu.fade == 1 || s == 33 && GameMenu.row == 0) {
                 key(-6);
             } else {
@@ -107,6 +107,6 @@ final class Phone {
 
     /** Seat 1 has drawn and waits for its keys. */
     static boolean seatOneToPlay() {
-        return GameMenu.state == 32 && Board.currentSeat == 1 && Board.selected > 0 && GameMenu.pending < 0;
+        return GameMenu.state == 32 && Board.currentSeat == 1 && Board.drawnCard > 0 && GameMenu.pending < 0;
     }
 }

@@ -35,7 +35,7 @@ public class SearchTest {
         assertEquals(41, Board.singleCard(1L << 41 | 1L << 50));
         SearchState seat = FansTest.seat("9999p123m", "P5z");
         assertEquals(1L << code("9p"), Board.kongCandidates(seat));
-        seat.history[3] = Board.addCard(0L, code("5z"));
+        seat.hand[3] = Board.addCard(0L, code("5z"));
         assertEquals(1 << 1, Board.matchingMelds(seat, code("5z")));
     }
 
@@ -44,7 +44,7 @@ public class SearchTest {
         SearchState seat = FansTest.seat("123m456s789p11z7z", "");
         int out = SearchState.findMeld(seat, (byte) code("5z"), 2);
         assertTrue(out == code("5z") || out == code("7z"));
-        assertEquals(0x111L << 4, seat.history[0]);
+        assertEquals(0x111L << 4, seat.hand[0]);
         assertEquals(0, seat.moveCount);
     }
 
@@ -74,7 +74,7 @@ public class SearchTest {
         SearchState seat = FansTest.seat("999s123m456p789p1z", "");
         assertEquals(-1, SearchState.findMeld(seat, (byte) code("9s"), 2));
         assertEquals(2816 | code("9s"), SearchState.lastMove);
-        assertEquals(0L, seat.history[1]);
+        assertEquals(0L, seat.hand[1]);
     }
 
     @Test
@@ -82,9 +82,9 @@ public class SearchTest {
         BattleView view = Phone.menu().game;
         view.chatLevel = -1;
         SearchState seat = new SearchState(view, (byte) 0);
-        seat.history = FansTest.seat("123m456s789p111z5z", "").history;
+        seat.hand = FansTest.seat("123m456s789p111z5z", "").hand;
         assertEquals(code("7z"), SearchState.findMeld(seat, (byte) code("7z"), 2));
-        assertTrue(seat.flagged);
+        assertTrue(seat.ready);
         assertEquals("\u542c!!!!", Phone.get(view, "message"));
         assertEquals(code("6z"), SearchState.findMeld(seat, (byte) code("6z"), 2));
     }
