@@ -375,14 +375,14 @@ public final class BattleView {
     * turns.
     */
    public final void drawDrawnTile(Graphics graphics) {
-      Board.blit(this.smallFaces, 12, 14);
-      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
+      Board.setFaces(this.smallFaces, 12, 14);
+      Board.setBodies(this.frontBodies, 16, 25, 15, 2, 9);
       if(Board.currentSeat == 1) {
          if(this.activeSeat.pickedCard == -1) {
             if(this.activeSeat.ready) {
                if(this.hoverIndex >= 0) {
                   if(this.hoverIndex >= 3) {
-                     Board.drawCardMirror(Board.drawnCard, 224, 279, false);
+                     Board.drawTile(Board.drawnCard, 224, 279, false);
                   } else {
                      graphics.drawImage(this.iconBank.getImage(60), 216, 270, 20);
                      graphics.drawImage(this.frontBodies, 224, 279, 20);
@@ -392,7 +392,7 @@ public final class BattleView {
                   }
                }
             } else if(Board.drawnCard > 0) {
-               Board.drawCardMirror(Board.drawnCard, 224, 279, false);
+               Board.drawTile(Board.drawnCard, 224, 279, false);
                if(this.pendingIndex == Board.handSize) {
                   graphics.drawImage(this.iconBank.getImage(48), 227, 274, 20);
                   if(this.flashTimer >= 0) {
@@ -413,8 +413,8 @@ public final class BattleView {
    }
 
    public final void drawDrawnTileSide(Graphics graphics) {
-      Board.blit(this.smallFaces, 12, 14);
-      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
+      Board.setFaces(this.smallFaces, 12, 14);
+      Board.setBodies(this.frontBodies, 16, 25, 15, 2, 2);
       if(Board.currentSeat == 1) {
          if(this.activeSeat.pickedCard == -1) {
             if(this.activeSeat.ready) {
@@ -453,17 +453,17 @@ public final class BattleView {
     * Seat 1's melds come first, then its hand tiles below them, in the flipped view.
     */
    private void drawHandSide(Graphics graphics){
-      Board.blit(this.wideFaces, 19, 14);
-      Board.blitTiles(this.tileBank.getImage(0), 26, 25, 16, 3, 10);
+      Board.setFaces(this.wideFaces, 19, 14);
+      Board.setBodies(this.tileBank.getImage(0), 26, 25, 16, 3, 10);
       int meldHeight = 0;
 
       for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
-         Board.drawCard(this.activeSeat.moves[move], (move - 1) * 61, 199, true, false);
+         Board.drawMeldSide(this.activeSeat.moves[move], (move - 1) * 61, 199, true, false);
          meldHeight += 57;
       }
 
-      Board.blit(this.smallFaces, 12, 14);
-      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
+      Board.setFaces(this.smallFaces, 12, 14);
+      Board.setBodies(this.frontBodies, 16, 25, 15, 2, 2);
       int cursorY = -1;
       int y = 47 + meldHeight;
       // There is no cursor unless it is seat 1's turn in state 32 and the seat is not ready.
@@ -498,19 +498,19 @@ public final class BattleView {
     * Front-view equivalent of drawHandSide. The hand row starts after the melds.
     */
    private void drawHand(Graphics graphics){
-      Board.blit(this.smallFaces, 12, 14);
-      Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 2);
+      Board.setFaces(this.smallFaces, 12, 14);
+      Board.setBodies(this.sideBodies, 15, 23, 15, 1, 2);
       int meldWidth = 0;
 
       for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
-         Board.drawCard(graphics, this.activeSeat.moves[move], (move - 1) * 47, 281, true, false);
+         Board.drawMeld(graphics, this.activeSeat.moves[move], (move - 1) * 47, 281, true, false);
          meldWidth += 47;
       }
 
-      Board.blit(this.smallFaces, 12, 14);
-      Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
+      Board.setFaces(this.smallFaces, 12, 14);
+      Board.setBodies(this.frontBodies, 16, 25, 15, 2, 9);
       int cursorX;
-      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
+      if((cursorX = Board.drawTileRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
          if(this.flashTimer >= 0) {
             this.drawPreview(graphics, cursorX - 8, 231, Board.handCards[this.pendingIndex]);
@@ -732,8 +732,8 @@ public final class BattleView {
 
    private void drawSideView(Graphics g) {
       this.drawTableSide(g, true, true);
-      Board.blit(this.faces, 15, 20);
-      Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
+      Board.setFaces(this.faces, 15, 20);
+      Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
 
       for(int i = 0; i < 4; ++i) {
          // The seat being animated in state 39, and the current seat in states 32, 46 and 69, are
@@ -751,7 +751,7 @@ public final class BattleView {
                   g.fillArc(x - r, y - r + 1, (r << 1) - 4, r << 1, 0, 360);
                }
             } else {
-               Board.drawCard(this.seats[i].pickedCard, (byte)(11534415 >>> (i << 3) & 255) + 160 - 10, (135609365 >>> (i << 3) & 255) + 108, false);
+               Board.drawTileSide(this.seats[i].pickedCard, (byte)(11534415 >>> (i << 3) & 255) + 160 - 10, (135609365 >>> (i << 3) & 255) + 108, false);
             }
          }
       }
@@ -761,8 +761,8 @@ public final class BattleView {
 
    private void drawFrontView(Graphics g) {
       this.drawTable(g, true, true);
-      Board.blit(this.faces, 15, 20);
-      Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
+      Board.setFaces(this.faces, 15, 20);
+      Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
 
       for(int i = 3; i >= 0; --i) {
          if((GameMenu.state != 39 || i != this.toSeat) && (GameMenu.state != 32 && GameMenu.state != 46 && GameMenu.state != 69 || i != Board.currentSeat)) {
@@ -777,7 +777,7 @@ public final class BattleView {
                   g.fillArc(x - r, y - r + 1, r << 1, (r << 1) - 4, 0, 360);
                }
             } else {
-               Board.drawCardMirror(this.seats[i].pickedCard, 110 + (byte)(13500465 >>> (i << 3) & 255), 160 + (byte)(136859688 >>> (i << 3) & 255), false);
+               Board.drawTile(this.seats[i].pickedCard, 110 + (byte)(13500465 >>> (i << 3) & 255), 160 + (byte)(136859688 >>> (i << 3) & 255), false);
             }
          }
       }
@@ -1680,22 +1680,22 @@ public final class BattleView {
                int cardY = dx + 6;
                GameCanvas.drawSprite(this.iconBank.getImage(53), 198 - dx, dy - 39, 5);
                GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.menu.bounce, dy - 5, 5);
-               Board.blit(this.faces, 15, 20);
-               Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
+               Board.setFaces(this.faces, 15, 20);
+               Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
                switch (this.moveType) {
                   case 0:
-                     Board.drawCard(this.toCard, cardX, cardY, false, false);
+                     Board.drawMeldSide(this.toCard, cardX, cardY, false, false);
                      // The claimed tile sits at its rank offset inside the run. For example, a run
                      // starting at rank 3 with a claimed rank 5 puts it 40 px in, on the third
                      // tile.
-                     Board.drawCard(this.fromCard, cardX + ((this.fromCard & 15) - (this.toCard & 15)) * 20, cardY, true);
+                     Board.drawTileSide(this.fromCard, cardX + ((this.fromCard & 15) - (this.toCard & 15)) * 20, cardY, true);
                      break;
                   case 3:
                   case 4:
-                     Board.drawCard(this.fromCard, cardX + 20, cardY, false);
+                     Board.drawTileSide(this.fromCard, cardX + 20, cardY, false);
                      break;
                   default:
-                     Board.drawCard(this.toCard, cardX, cardY, false, false);
+                     Board.drawMeldSide(this.toCard, cardX, cardY, false, false);
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
@@ -1704,19 +1704,19 @@ public final class BattleView {
                int cardY = dy + 6;
                graphics.drawImage(this.iconBank.getImage(53), dx, dy, 17);
                graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.menu.bounce + 37, 17);
-               Board.blit(this.faces, 15, 20);
-               Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
+               Board.setFaces(this.faces, 15, 20);
+               Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
                switch (this.moveType) {
                   case 0:
-                     Board.drawCard(graphics, this.toCard, cardX, cardY, false, false);
-                     Board.drawCardMirror(this.fromCard, cardX + ((this.fromCard & 15) - (this.toCard & 15)) * 20, cardY, true);
+                     Board.drawMeld(graphics, this.toCard, cardX, cardY, false, false);
+                     Board.drawTile(this.fromCard, cardX + ((this.fromCard & 15) - (this.toCard & 15)) * 20, cardY, true);
                      break;
                   case 3:
                   case 4:
-                     Board.drawCardMirror(this.fromCard, cardX + 20, cardY, false);
+                     Board.drawTile(this.fromCard, cardX + 20, cardY, false);
                      break;
                   default:
-                     Board.drawCard(graphics, this.toCard, cardX, cardY, false, false);
+                     Board.drawMeld(graphics, this.toCard, cardX, cardY, false, false);
                }
             }
 
@@ -1846,8 +1846,8 @@ public final class BattleView {
          this.flashTimer = 10;
       }
 
-      // When countA exceeds countB the round goes to state 38 with no claiming seat.
-      if(Board.countA > Board.countB) {
+      // When wallFront exceeds wallBack the round goes to state 38 with no claiming seat.
+      if(Board.wallFront > Board.wallBack) {
          Board.winner = -1;
          GameMenu.requestState(38);
       } else {
@@ -1971,9 +1971,9 @@ public final class BattleView {
       this.winQueue = 3;
       this.meldQueue = 3;
       this.chowPending = true;
-      // When countA exceeds countB, only claims stay possible. The meld passes are skipped, and
+      // When wallFront exceeds wallBack, only claims stay possible. The meld passes are skipped, and
       // every flag except 8 is cleared.
-      if(Board.countA > Board.countB) {
+      if(Board.wallFront > Board.wallBack) {
          this.meldQueue = 0;
          this.chowPending = false;
          this.flags &= 8;
@@ -2020,8 +2020,8 @@ public final class BattleView {
       GameMenu.frame &= 3;
       if (this.flipped) {
          GameCanvas.drawSprite(this.iconBank.getImage(54), 41, 122, 5);
-         Board.blit(this.faces, 15, 20);
-         Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
+         Board.setFaces(this.faces, 15, 20);
+         Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
          GameCanvas.drawSprite(this.iconBank.getImage(47), 138, 138, 5);
          Board.blitCard(this.faces, 15, 20, this.lastCard, 152, 72);
          int y = 102;
@@ -2029,7 +2029,7 @@ public final class BattleView {
          for(int rank = 1; rank <= 7; ++rank) {
             if ((this.mask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawCard((this.lastCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
+                  Board.drawTileSide((this.lastCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;
@@ -2038,8 +2038,8 @@ public final class BattleView {
 
       } else {
          graphics.drawImage(this.iconBank.getImage(54), 120, 178, 17);
-         Board.blit(this.faces, 15, 20);
-         Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
+         Board.setFaces(this.faces, 15, 20);
+         Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
          graphics.drawImage(this.iconBank.getImage(47), 98, 138, 20);
          GameCanvas.drawClipped(this.faces, 112, 152, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
          int y = 182;
@@ -2047,7 +2047,7 @@ public final class BattleView {
          for(int rank = 1; rank <= 7; ++rank) {
             if ((this.mask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawCardMirror((this.lastCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.row);
+                  Board.drawTile((this.lastCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;
@@ -2088,14 +2088,14 @@ public final class BattleView {
       this.drawFrame(graphics);
       if(this.flipped) {
          GameCanvas.drawSprite(this.iconBank.getImage(54), 41, 122, 5);
-         Board.blit(this.faces, 15, 20);
-         Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
+         Board.setFaces(this.faces, 15, 20);
+         Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
          int y = 102;
          long bits = this.bitmask;
 
          for(int card = 0; bits > 0L; ++card) {
             if((bits & 1L) == 1L) {
-               Board.drawCard(card, 150, y, card == GameMenu.row);
+               Board.drawTileSide(card, 150, y, card == GameMenu.row);
                y += 31;
             }
 
@@ -2104,14 +2104,14 @@ public final class BattleView {
 
       } else {
          graphics.drawImage(this.iconBank.getImage(54), 120, 178, 17);
-         Board.blit(this.faces, 15, 20);
-         Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
+         Board.setFaces(this.faces, 15, 20);
+         Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
          int y = 182;
          long bits = this.bitmask;
 
          for(int card = 0; bits > 0L; ++card) {
             if((bits & 1L) == 1L) {
-               Board.drawCardMirror(card, 110, y, card == GameMenu.row);
+               Board.drawTile(card, 110, y, card == GameMenu.row);
                y += 31;
             }
 
@@ -2203,12 +2203,12 @@ public final class BattleView {
             this.seats[1].baseY = 201;
          }
 
-         Board.blit(this.smallFaces, 12, 14);
-         Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 7);
+         Board.setFaces(this.smallFaces, 12, 14);
+         Board.setBodies(this.sideBodies, 15, 23, 15, 1, 7);
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
-            Board.drawCard(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
+            Board.drawTileSide(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
             this.seats[owner].drawCount++;
             this.seats[owner].col++;
             // Seat 1 wraps after 21 tiles and other seats after 5. The front view below uses 16
@@ -2245,12 +2245,12 @@ public final class BattleView {
             this.seats[1].baseY = 274;
          }
 
-         Board.blit(this.smallFaces, 12, 14);
-         Board.blitTiles(this.sideBodies, 15, 23, 15, 1, 2);
+         Board.setFaces(this.smallFaces, 12, 14);
+         Board.setBodies(this.sideBodies, 15, 23, 15, 1, 2);
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
-            Board.drawCardMirror(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
+            Board.drawTile(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
             this.seats[owner].drawCount++;
             this.seats[owner].col++;
             if(this.seats[owner].col >= (owner == 1?16:4)) {
@@ -2272,40 +2272,40 @@ public final class BattleView {
       if(this.flipped) {
          this.drawTableSide(graphics, true, false);
          this.drawSeatsSide(graphics, true);
-         Board.blit(this.faces, 15, 20);
-         Board.blitTiles(this.bodies, 20, 31, 20, 2, 9);
+         Board.setFaces(this.faces, 15, 20);
+         Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
 
          for(int seat = 0; seat < 4; ++seat) {
             if(seat == 1) {
                for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
                   // Seat 1's melds sit two per row. For example, meld 3 is at column 0, row 1.
-                  Board.drawCard(this.activeSeat.moves[move], 90 + (move - 1 & 1) * 20 * 4, 162 + (move - 1 >> 1) * 31, false, false);
+                  Board.drawMeldSide(this.activeSeat.moves[move], 90 + (move - 1 & 1) * 20 * 4, 162 + (move - 1 >> 1) * 31, false, false);
                }
             } else {
                // Each 16-bit field of the long, cast to short, is a signed x offset for that seat.
                int x = (short)(-8163461519376284L >>> (seat << 4) & 65535L) + 160;
 
                for(int move = 1; move <= this.seats[seat].moveCount; ++move) {
-                  Board.drawCard(this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
+                  Board.drawMeldSide(this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
                }
             }
          }
       } else {
          this.drawTable(graphics, true, false);
          this.drawSeats(graphics, true);
-         Board.blit(this.faces, 15, 20);
-         Board.blitTiles(this.bodies, 20, 31, 20, 2, 2);
+         Board.setFaces(this.faces, 15, 20);
+         Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
 
          for(int seat = 0; seat < 4; ++seat) {
             if(seat == 1) {
                for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
-                  Board.drawCard(graphics, this.activeSeat.moves[move], 50 + (move - 1 & 1) * 20 * 4, 242 + (move - 1 >> 1) * 31, false, false);
+                  Board.drawMeld(graphics, this.activeSeat.moves[move], 50 + (move - 1 & 1) * 20 * 4, 242 + (move - 1 >> 1) * 31, false, false);
                }
             } else {
                int x = (byte)(-494403524 >>> (seat << 3) & 255) + 120;
 
                for(int move = 1; move <= this.seats[seat].moveCount; ++move) {
-                  Board.drawCard(graphics, this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
+                  Board.drawMeld(graphics, this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
                }
             }
          }
@@ -2413,9 +2413,9 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         Board.blit(this.smallFaces, 12, 14);
-         Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 2);
-         Board.drawCardRowMirror(Board.handCards, tileCounts[1], -1, 47, 199);
+         Board.setFaces(this.smallFaces, 12, 14);
+         Board.setBodies(this.frontBodies, 16, 25, 15, 2, 2);
+         Board.drawTileRowSide(Board.handCards, tileCounts[1], -1, 47, 199);
 
          for(int tile = 12; tile >= 0; --tile) {
             if(tileCounts[3] > tile) {
@@ -2451,9 +2451,9 @@ public final class BattleView {
          }
 
       } else {
-         Board.blit(this.smallFaces, 12, 14);
-         Board.blitTiles(this.frontBodies, 16, 25, 15, 2, 9);
-         Board.drawCardRow(Board.handCards, tileCounts[1], -1, 0, 279);
+         Board.setFaces(this.smallFaces, 12, 14);
+         Board.setBodies(this.frontBodies, 16, 25, 15, 2, 9);
+         Board.drawTileRow(Board.handCards, tileCounts[1], -1, 0, 279);
 
          for(int tile = 12; tile >= 0; --tile) {
             if(tileCounts[3] > tile) {

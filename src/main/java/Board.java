@@ -29,8 +29,8 @@ public final class Board {
     public static int queueSize;
     public static long[] seenMasks = new long[4];
     /** the next wall tile from the front, and the last one from the back (kong replacements) */
-    public static int countA;
-    public static int countB;
+    public static int wallFront;
+    public static int wallBack;
     /** bit 4: the tile in play follows a kong */
     public static int moveFlags;
     public static int found;
@@ -278,8 +278,8 @@ public final class Board {
             SearchState seat = table[first + k / 13 & 3];
             seat.hand[wall[k] >> 4] = addCard(seat.hand[wall[k] >> 4], wall[k]);
         }
-        countA = 52;
-        countB = 135;
+        wallFront = 52;
+        wallBack = 135;
         queueSize = 0;
         for (int suit = 0; suit < 4; suit++) {
             seenMasks[suit] = 0L;
@@ -294,7 +294,7 @@ public final class Board {
 
     /** The current seat draws the next wall tile, from the back after a kong. */
     public static void clearSelection(byte b) {
-        int tile = (moveFlags & 4) != 0 ? wall[countB--] : wall[countA++];
+        int tile = (moveFlags & 4) != 0 ? wall[wallBack--] : wall[wallFront++];
         drawnCard = (byte) tile;
         suitIndex = tile >> 4;
         altCard = tile;
@@ -820,7 +820,7 @@ public final class Board {
         if (terminals == 0 && honours == 0) fc[68]++;
         if (countSet(suits) == 2) fc[75]++;
         boolean self = (flags & 2) != 0;
-        boolean last = countA > countB;
+        boolean last = wallFront > wallBack;
         if (self && last) fc[44]++;
         if (!self && last) fc[45]++;
         if (self && (flags & 4) != 0) fc[46]++;
@@ -922,14 +922,14 @@ public final class Board {
     private static int bodyW, bodyH, step, faceX, faceY;
 
     /** The face sheet and its cell size for the next tiles. */
-    public static void blit(Image sheet, int w, int h) {
+    public static void setFaces(Image sheet, int w, int h) {
         faces = sheet;
         faceW = w;
         faceH = h;
     }
 
     /** The tile body (a lit one below it), the spacing of a row and where the face sits. */
-    public static void blitTiles(Image image, int w, int h, int spacing, int x, int y) {
+    public static void setBodies(Image image, int w, int h, int spacing, int x, int y) {
         body = image;
         bodyW = w;
         bodyH = h;
@@ -958,19 +958,19 @@ public final class Board {
         region(sheet, ((code & 15) - 1) * w, (code >> 4 & 3) * h, w, h, x, y, true);
     }
 
-    public static void drawCardMirror(int code, int x, int y, boolean lit) {
+    public static void drawTile(int code, int x, int y, boolean lit) {
         tile(code, x, y, lit, false, false);
     }
 
-    public static void drawCard(int code, int x, int y, boolean lit) {
+    public static void drawTileSide(int code, int x, int y, boolean lit) {
         tile(code, x, y, lit, true, false);
     }
 
-    public static void drawCard(Graphics g, int meld, int x, int y, boolean stack, boolean reveal) {
+    public static void drawMeld(Graphics g, int meld, int x, int y, boolean stack, boolean reveal) {
         meld(meld, x, y, stack, reveal, false);
     }
 
-    public static void drawCard(int meld, int x, int y, boolean stack, boolean reveal) {
+    public static void drawMeldSide(int meld, int x, int y, boolean stack, boolean reveal) {
         meld(meld, x, y, stack, reveal, true);
     }
 
@@ -988,11 +988,11 @@ public final class Board {
     }
 
     /** A row of tiles, the highlighted one lit and raised; returns its x, or -1. */
-    public static int drawCardRow(byte[] cards, int n, int highlight, int x, int y) {
+    public static int drawTileRow(byte[] cards, int n, int highlight, int x, int y) {
         return row(cards, n, highlight, x, y, false);
     }
 
-    public static int drawCardRowMirror(byte[] cards, int n, int highlight, int x, int y) {
+    public static int drawTileRowSide(byte[] cards, int n, int highlight, int x, int y) {
         return row(cards, n, highlight, x, y, true);
     }
 

@@ -225,7 +225,7 @@ public final void applyState() {
         case 33:
             this.iconBank.reset();
             row = -2;
-            Board.countA = 0;
+            Board.wallFront = 0;
             break;
         case 34:
             row = 0;
@@ -1004,13 +1004,13 @@ private void drawScore(Graphics g) {
     fade &= 7;
     if (this.game.flipped) {
         GameCanvas.drawSprite(this.iconBank.getImage(64), 16, 70, 5);
-        Board.blit(this.game.faces, 15, 20);
-        Board.blitTiles(this.game.bodies, 20, 31, 20, 2, 9);
+        Board.setFaces(this.game.faces, 15, 20);
+        Board.setBodies(this.game.bodies, 20, 31, 20, 2, 9);
         g.setColor(0xFFFFFF);
         int markX = -1;
         int markY = 0;
         if (Board.mode == 1) {
-            Board.drawCard(Board.melds[0], 248, 16, true, true);
+            Board.drawMeldSide(Board.melds[0], 248, 16, true, true);
             // The blinking mark goes on the first meld holding winTile. melds[0] is checked first,
             // then melds 4 down to 1.
             if (Board.indexOf(Board.winTile, Board.melds[0], true) >= 0) {
@@ -1018,7 +1018,7 @@ private void drawScore(Graphics g) {
                 markY = 16;
             }
             for (int m = 3; m >= 0; m--) {
-                Board.drawCard(Board.melds[m + 1], 62 * m, 16, true, true);
+                Board.drawMeldSide(Board.melds[m + 1], 62 * m, 16, true, true);
                 int pos;
                 if (markX < 0 && (pos = Board.indexOf(Board.winTile, Board.melds[m + 1], true)) >= 0) {
                     markX = 62 * m + 20 * pos;
@@ -1028,7 +1028,7 @@ private void drawScore(Graphics g) {
         } else {
             Board.unpack(Board.packedHand);
             for (int t = 0; t < 14; t++) {
-                Board.drawCard(Board.handTiles[t], t * 20, 16, false);
+                Board.drawTileSide(Board.handTiles[t], t * 20, 16, false);
                 if (markX < 0 && Board.handTiles[t] == Board.winTile) {
                     markX = t * 20;
                     markY = 16;
@@ -1097,14 +1097,14 @@ private void drawScore(Graphics g) {
         drawLeftIcon(this.iconBank, 1);
     } else {
         g.drawImage(this.iconBank.getImage(64), 120, 174, 17);
-        Board.blit(this.game.faces, 15, 20);
-        Board.blitTiles(this.game.bodies, 20, 31, 20, 2, 2);
+        Board.setFaces(this.game.faces, 15, 20);
+        Board.setBodies(this.game.bodies, 20, 31, 20, 2, 2);
         g.setColor(0xFFFFFF);
         int markX = -1;
         int markY = 0;
 
         if (Board.mode == 1) {
-            Board.drawCard(g, Board.melds[0], 0, 16, true, true);
+            Board.drawMeld(g, Board.melds[0], 0, 16, true, true);
             if (Board.indexOf(Board.winTile, Board.melds[0], true) >= 0) {
                 markX = 0;
                 markY = 16;
@@ -1114,7 +1114,7 @@ private void drawScore(Graphics g) {
                 // melds 2 and 3 on row 16.
                 int col = (m & 1) == 0 ? 140 : 60;
                 int line = 47 - 31 * (m >> 1);
-                Board.drawCard(g, Board.melds[m + 1], col, line, true, true);
+                Board.drawMeld(g, Board.melds[m + 1], col, line, true, true);
                 int pos;
                 if (markX < 0 && (pos = Board.indexOf(Board.winTile, Board.melds[m + 1], true)) >= 0) {
                     markX = col + 20 * pos;
@@ -1124,8 +1124,8 @@ private void drawScore(Graphics g) {
         } else {
             Board.unpack(Board.packedHand);
             for (int t = 0; t < 7; t++) {
-                Board.drawCardMirror(Board.handTiles[t], t * 20, 16, false);
-                Board.drawCardMirror(Board.handTiles[t + 7], t * 20, 47, false);
+                Board.drawTile(Board.handTiles[t], t * 20, 16, false);
+                Board.drawTile(Board.handTiles[t + 7], t * 20, 47, false);
                 if (markX < 0) {
                     if (Board.handTiles[t] == Board.winTile) {
                         markX = t * 20;

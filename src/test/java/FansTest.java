@@ -121,8 +121,8 @@ public class FansTest {
             SearchState seat = seat(f[0], f[3]);
             Board.dealer = 0;
             Board.roundBits = 0;
-            Board.countA = 60;
-            Board.countB = 135;
+            Board.wallFront = 60;
+            Board.wallBack = 135;
             Board.queueSize = 0;
             int tile = tiles(f[1])[0];
             Board.findMove(seat.hand, tile, 31);
@@ -153,12 +153,12 @@ public class FansTest {
         SearchState[] table = {seat("", ""), seat("", ""), seat("", ""), seat("", "")};
         Board.resetBoard();
         Board.setupRound(table, 0, "", -1);
-        Board.countA = 136;
+        Board.wallFront = 136;
         scored("123m456s789p555z1z", "", "1z", 2);
         assertTrue(Board.fanCounts[44] > 0 && Board.fanCounts[80] == 0);
         scored("123m456s789p555z1z", "", "1z", 1);
         assertTrue(Board.fanCounts[45] > 0);
-        Board.countA = 60;
+        Board.wallFront = 60;
         scored("123m456s789p555z1z", "", "1z", 6);
         assertTrue(Board.fanCounts[46] > 0 && Board.fanCounts[80] == 0);
         // Last of its kind: three 3m already lie face up, not counting the discard won on.

@@ -178,7 +178,7 @@ public class JobsTest {
             if ((Board.playedSeats[i] & 64) == 0) n[Board.playedCards[i]]++;
         }
         byte[] wall = (byte[]) Phone.get(Board.class, "wall");
-        for (int i = Board.countA; i <= Board.countB; i++) {
+        for (int i = Board.wallFront; i <= Board.wallBack; i++) {
             n[wall[i]]++;
         }
         return n;
@@ -206,7 +206,7 @@ public class JobsTest {
         for (int tries = 0; tries < 20 && !drawn; tries++) {
             Phone.play(3000, Phone::seatOneToPlay);
             // Seat 1 drew the last tile.
-            Board.countB = Board.countA - 1;
+            Board.wallBack = Board.wallFront - 1;
             Phone.play(400, () -> GameMenu.state == 38 || GameMenu.state == 43);
             drawn = GameMenu.state == 38 && Board.winner == -1;
         }
@@ -296,7 +296,7 @@ public class JobsTest {
         assertTrue(me.ready);
         // No 5z is left in the wall or the other hands, so the next draw does not win.
         byte[] wall = (byte[]) Phone.get(Board.class, "wall");
-        for (int i = Board.countA; i <= Board.countB; i++) {
+        for (int i = Board.wallFront; i <= Board.wallBack; i++) {
             if (wall[i] == 53) wall[i] = 1;
         }
         for (SearchState seat : game.seats) {
@@ -325,7 +325,7 @@ public class JobsTest {
         BattleView game = Phone.singleGame();
         Phone.play(3000, () -> Board.currentSeat == 1 && Board.drawnCard == 0 && GameMenu.pending == 32);
         byte[] wall = (byte[]) Phone.get(Board.class, "wall");
-        int next = (Board.moveFlags & 4) != 0 ? wall[Board.countB] : wall[Board.countA];
+        int next = (Board.moveFlags & 4) != 0 ? wall[Board.wallBack] : wall[Board.wallFront];
         StringBuilder hand = new StringBuilder();
         for (String pung : new String[] {"111m", "555s", "999p", "777z", "333m"}) {
             if (hand.length() < 16 && FansTest.tiles(pung)[0] != next) hand.append(pung);
