@@ -1653,7 +1653,7 @@ public final class BattleView {
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
-               dy = 160 + (byte)(Config.packed >>> (this.toSeat << 3) & 255);
+               dy = 160 + (byte)(Config.seatOffsetsY >>> (this.toSeat << 3) & 255);
                if (GameMenu.frame < 4) {
                   graphics.drawImage(this.iconBank.getImage(35 + GameMenu.frame), dx, dy, 3);
                } else {
@@ -1699,7 +1699,7 @@ public final class BattleView {
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
-               dy = 160 + (byte)(Config.packed >>> (this.toSeat << 3) & 255);
+               dy = 160 + (byte)(Config.seatOffsetsY >>> (this.toSeat << 3) & 255);
                int cardX = dx - 30;
                int cardY = dy + 6;
                graphics.drawImage(this.iconBank.getImage(53), dx, dy, 17);

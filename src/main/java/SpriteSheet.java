@@ -7,9 +7,9 @@ import java.io.DataInputStream;
  */
 public final class SpriteSheet {
     public ResourceReader resources;
-    public int frameCount;
-    public byte[] extentA;
-    public byte[] extentB;
+    public int imageCount;
+    public byte[] imageWidths;
+    public byte[] imageHeights;
     public int partCount;
     public byte[] partWidth;
     public byte[] partHeight;
@@ -42,8 +42,8 @@ public final class SpriteSheet {
             this.textLines.release();
         }
         this.textLines = null;
-        this.extentA = null;
-        this.extentB = null;
+        this.imageWidths = null;
+        this.imageHeights = null;
         this.partWidth = null;
         this.partHeight = null;
         this.partFlipX = null;
@@ -104,11 +104,11 @@ public final class SpriteSheet {
         stream.readFully(this.frameDurations);
         // At index 0 no geometry is read, partCount stays 0, and the animation calls do nothing.
         if (this.index > 0) {
-            this.frameCount = stream.readUnsignedByte();
-            this.extentA = new byte[this.frameCount];
-            this.extentB = new byte[this.frameCount];
-            stream.readFully(this.extentA);
-            stream.readFully(this.extentB);
+            this.imageCount = stream.readUnsignedByte();
+            this.imageWidths = new byte[this.imageCount];
+            this.imageHeights = new byte[this.imageCount];
+            stream.readFully(this.imageWidths);
+            stream.readFully(this.imageHeights);
             this.partCount = stream.readUnsignedByte();
             this.partWidth = new byte[this.partCount];
             this.partHeight = new byte[this.partCount];
@@ -160,15 +160,15 @@ public final class SpriteSheet {
     public final void drawFrameMirrorX(int frame, int x, int y) {
         // Mirrors each cell about x as x - cellX - width + 1. With x 100, cellX 5 and width 10
         // that is 86, so a cell that covered 105..114 now covers 86..95. Kinds below 4 take the
-        // width from extentA, others from extentB. Kind must be 0..7 to pick a nibble: kind 0
-        // gives 2, kind 1 gives 3.
+        // width from imageWidths, others from imageHeights. Kind must be 0..7 to pick a nibble:
+        // kind 0 gives 2, kind 1 gives 3.
         int index = this.frameStarts[frame];
         for (int cell = 0; cell < this.cellCounts[frame]; cell++, index++)
         {
             int imageIndex;
             if ((0xFF & this.cellImage[index]) == 0) continue;
             imageIndex = 0xFF & this.cellImage[index];
-            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentA[imageIndex - 1] : this.extentB[imageIndex - 1])) + 1, y + this.cellY[index], 0x67451032 >> (this.cellKind[index] << 2) & 0xF);
+            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.imageWidths[imageIndex - 1] : this.imageHeights[imageIndex - 1])) + 1, y + this.cellY[index], 0x67451032 >> (this.cellKind[index] << 2) & 0xF);
         }
     }
 
@@ -182,7 +182,7 @@ public final class SpriteSheet {
             int imageIndex;
             if ((0xFF & this.cellImage[index]) == 0) continue;
             imageIndex = 0xFF & this.cellImage[index];
-            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentB[imageIndex - 1] : this.extentA[imageIndex - 1])) + 1, y + this.cellX[index], 0x10326745 >> (this.cellKind[index] << 2) & 0xF);
+            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.imageHeights[imageIndex - 1] : this.imageWidths[imageIndex - 1])) + 1, y + this.cellX[index], 0x10326745 >> (this.cellKind[index] << 2) & 0xF);
         }
     }
 
@@ -194,7 +194,7 @@ public final class SpriteSheet {
             int imageIndex;
             if ((0xFF & this.cellImage[index]) == 0) continue;
             imageIndex = 0xFF & this.cellImage[index];
-            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentB[imageIndex - 1] : this.extentA[imageIndex - 1])) + 1, y - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.extentA[imageIndex - 1] : this.extentB[imageIndex - 1])) + 1, 0x01234567 >> (this.cellKind[index] << 2) & 0xF);
+            GameCanvas.drawSprite(this.resources.getImage(imageIndex - 1), x - this.cellY[index] - (0xFF & (this.cellKind[index] < 4 ? this.imageHeights[imageIndex - 1] : this.imageWidths[imageIndex - 1])) + 1, y - this.cellX[index] - (0xFF & (this.cellKind[index] < 4 ? this.imageWidths[imageIndex - 1] : this.imageHeights[imageIndex - 1])) + 1, 0x01234567 >> (this.cellKind[index] << 2) & 0xF);
         }
     }
 }

@@ -80,7 +80,7 @@ public class ResourcesTest {
             SpriteSheet sheet = new SpriteSheet();
             sheet.load((char) ('1' + id), images[id]);
             assertEquals(12, sheet.partCount);
-            assertEquals(images[id], sheet.frameCount);
+            assertEquals(images[id], sheet.imageCount);
             assertEquals(14, sheet.frameTotal);
             assertEquals(6, sheet.sequenceStarts[3]);
             assertEquals(4, sheet.stepCounts[3]);
