@@ -979,8 +979,8 @@ public final class BattleView {
                return;
             }
 
-            // readyDiscards is computed once per draw and reset to -1 when a tile is played. A positive
-            // value enables the hint drawn in drawDrawnTile and drawDrawnTileSide.
+            // readyDiscards is computed once per draw and reset to -1 when a tile is played. A
+            // positive value enables the hint drawn in drawDrawnTile and drawDrawnTileSide.
             if(this.readyDiscards < 0L) {
                if(Board.drawnCard > 0) {
                   this.activeSeat.hand[Board.suitIndex] = Board.addCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
