@@ -144,7 +144,7 @@ public final class SearchState {
      */
     private static void searchPairs(SearchState state) {
         int bestCost;
-        int pairs;
+        int cost;
         long pair = 3L << (SearchState.rank << 2);
         int hasPair = (SearchState.board[SearchState.suit] & pair) == pair ? 1 : 0;
         long trip = 7L << (SearchState.rank << 2);
@@ -163,9 +163,9 @@ public final class SearchState {
         long saved = SearchState.board[SearchState.suit];
         if (hasTrip != 0) {
             SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], trip);
-            pairs = SearchState.evaluate() + 1;
-            if (bestCost > pairs) {
-                bestCost = pairs;
+            cost = SearchState.evaluate() + 1;
+            if (bestCost > cost) {
+                bestCost = cost;
             } else {
                 hasTrip = 0;
             }
@@ -173,9 +173,9 @@ public final class SearchState {
         SearchState.board[SearchState.suit] = saved;
         if (hasPair != 0) {
             SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], pair);
-            pairs = SearchState.evaluate();
-            if (bestCost > pairs) {
-                bestCost = pairs;
+            cost = SearchState.evaluate();
+            if (bestCost > cost) {
+                bestCost = cost;
                 hasTrip = 0;
             } else {
                 hasPair = 0;
@@ -191,13 +191,13 @@ public final class SearchState {
             // each from columns 3, 4 and 5.
             SearchState.board[SearchState.suit] = Board.addCard(saved, SearchState.rank);
             SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], 273L << (j << 2));
-            pairs = SearchState.evaluate();
-            if (bestCost > pairs) {
+            cost = SearchState.evaluate();
+            if (bestCost > cost) {
                 SearchState.lastMove = 256 | j | SearchState.suit << 4;
                 savedPick = SearchState.board[SearchState.suit];
                 hasTrip = 0;
                 hasPair = 0;
-                bestCost = pairs;
+                bestCost = cost;
                 continue;
             }
             runStarts -= 1 << j;
@@ -367,45 +367,45 @@ public final class SearchState {
 
     /**
      * Tries every way to take sets out of mask. It keeps the lowest tile count left, and that
-     * mask, in scores[types+pair]. A pair (0x30, columns 1..9) may only be the first removal. Runs
+     * mask, in scores[suit+pair]. A pair (0x30, columns 1..9) may only be the first removal. Runs
      * (0x1110, start columns 1..7) are tried only for suits below 3, and triplets (0x70) in
      * columns 1..9.
      */
-    private static void scan(long mask, boolean allow, int pair, byte types, int now) {
-        if (allow) {
-            long tri = 48L;
+    private static void scan(long mask, boolean pairAllowed, int pair, byte suit, int left) {
+        if (pairAllowed) {
+            long set = 48L;
             int p = 1;
             while (p <= 9) {
-                if ((mask & tri) == tri) {
-                    SearchState.scan(Board.removeMask(mask, tri), false, 4, types, now - 2);
+                if ((mask & set) == set) {
+                    SearchState.scan(Board.removeMask(mask, set), false, 4, suit, left - 2);
                 }
-                tri <<= 4;
+                set <<= 4;
                 ++p;
             }
         }
-        if (types < 3) {
-            long tri = 4368L;
+        if (suit < 3) {
+            long set = 4368L;
             int p = 3;
             while (p <= 9) {
-                if ((mask & tri) == tri) {
-                    SearchState.scan(Board.removeMask(mask, tri), false, pair, types, now - 3);
+                if ((mask & set) == set) {
+                    SearchState.scan(Board.removeMask(mask, set), false, pair, suit, left - 3);
                 }
-                tri <<= 4;
+                set <<= 4;
                 ++p;
             }
         }
-        long tri = 112L;
+        long set = 112L;
         int p = 1;
         while (p <= 9) {
-            if ((mask & tri) == tri) {
-                SearchState.scan(Board.removeMask(mask, tri), false, pair, types, now - 3);
+            if ((mask & set) == set) {
+                SearchState.scan(Board.removeMask(mask, set), false, pair, suit, left - 3);
             }
-            tri <<= 4;
+            set <<= 4;
             ++p;
         }
-        if (now < SearchState.scores[types + pair]) {
-            SearchState.scores[types + pair] = (byte) now;
-            SearchState.bestBoards[types + pair] = mask;
+        if (left < SearchState.scores[suit + pair]) {
+            SearchState.scores[suit + pair] = (byte) left;
+            SearchState.bestBoards[suit + pair] = mask;
         }
     }
 
@@ -431,32 +431,32 @@ public final class SearchState {
      * those suits, and columns 1..7 of suit 3, where they hold at least two tiles.
      */
     private static void markAll() {
-        for (int col = 0; col < 3; ++col) {
+        for (int suit = 0; suit < 3; ++suit) {
             long bit = 3840L;
-            int pos = 2;
-            while (pos <= 8) {
-                if ((SearchState.board[col] & bit) != 0L) {
-                    SearchState.result |= 1L << ((col << 4) + pos);
+            int rank = 2;
+            while (rank <= 8) {
+                if ((SearchState.board[suit] & bit) != 0L) {
+                    SearchState.result |= 1L << ((suit << 4) + rank);
                 }
-                ++pos;
+                ++rank;
                 bit <<= 4;
             }
         }
         if (SearchState.result == 0L) {
-            for (int col = 0; col < 3; ++col) {
-                if ((SearchState.board[col] & 224L) != 0L) {
-                    SearchState.result |= 1L << ((col << 4) + 1);
+            for (int suit = 0; suit < 3; ++suit) {
+                if ((SearchState.board[suit] & 224L) != 0L) {
+                    SearchState.result |= 1L << ((suit << 4) + 1);
                 }
-                if ((SearchState.board[col] & 0xE000000000L) == 0L) continue;
-                SearchState.result |= 1L << ((col << 4) + 9);
+                if ((SearchState.board[suit] & 0xE000000000L) == 0L) continue;
+                SearchState.result |= 1L << ((suit << 4) + 9);
             }
             long bit = 224L;
-            int pos = 1;
-            while (pos <= 7) {
+            int rank = 1;
+            while (rank <= 7) {
                 if ((SearchState.board[3] & bit) != 0L) {
-                    SearchState.result |= 1L << (48 + pos);
+                    SearchState.result |= 1L << (48 + rank);
                 }
-                ++pos;
+                ++rank;
                 bit <<= 4;
             }
         }
