@@ -51,11 +51,11 @@ private short[] iconY = {186, 263, 180, 132, 20, 33};
 
 /** dialog metrics cached between frames */
 public int rx, ry, rw, rh;
-public byte[] sideX;
-public byte[] sideY;
 public byte[] sideWidth;
-public byte[] frontX;
-public byte[] frontY;
+public byte[] sideHeight;
+public byte[] mirroredWidth;
+public byte[] frontHalfWidth;
+public byte[] frontHeight;
 /**
  * Number of characters; it bounds the character cycling and the offset tables.
  */
@@ -215,10 +215,10 @@ public final void applyState() {
             // Slide-in start offset. It is the screen extent along the slide axis: 240 when
             // rotated, 320 otherwise.
             if (this.game.flipped) {
-                fade = 240;
+                fade = W;
                 break;
             }
-            fade = 320;
+            fade = H;
             break;
         case 32:
             break;
@@ -564,8 +564,8 @@ private static void drawPauseMenu(Graphics graphics) {
     }
     // The pause bars are drawn over the last frame without clearing it.
     graphics.setColor(16777185);
-    graphics.fillRect(0, 142, 240, 20);
-    graphics.fillRect(0, 299, 240, 20);
+    graphics.fillRect(0, 142, W, 20);
+    graphics.fillRect(0, 299, W, 20);
     graphics.setColor(0xFFFFFF);
     graphics.drawString("暂        停", 120, 143, 17);
     drawLeftLabel("继续", 0);
@@ -626,7 +626,7 @@ private void drawAbout(Graphics graphics) {
         // The box shrinks back onto the highlight it grew from. At rh 120 the top is (-22940 +
         // 12360) / -92 = 115, the open position. At rh 28 it is 218, which is the highlight top
         // for row 4 with scroll 3 (200 + 24 - 6).
-        drawBox((240 - rw) / 2, (-22940 + rh * 103) / -92, rw, rh);
+        drawBox((W - rw) / 2, (-22940 + rh * 103) / -92, rw, rh);
         if (rw <= 78 && rh <= 28) requestState(prev);
         return;
     }
@@ -657,7 +657,7 @@ private void drawAbout(Graphics graphics) {
     if (rw > 220) rw = 220;
     rh += 16;
     if (rh > 120) rh = 120;
-    drawBox((240 - rw) / 2, ry - (ry - 115) * rh / 120, rw, rh);
+    drawBox((W - rw) / 2, ry - (ry - 115) * rh / 120, rw, rh);
 }
 
 private static void drawOutlinedString(Graphics graphics, String s, int x, int y, int anchor, int outline, int color) {
@@ -782,7 +782,7 @@ public static int drawNumberLeft(Graphics g, Image bank, int x, int y, int v, in
     int ax = x;
     // Rotated layout: the number's row becomes a screen column gH wide at 240 - y - gH. Digit d
     // sits (9 - d) cells to the left.
-    int left = 240 - y - gH;
+    int left = W - y - gH;
     g.setClip(left, x, gH, gW * n);
     for (int i = 0; i < n; ++i) {
         GameCanvas.drawSprite(bank, left - (9 - (s.charAt(i) - 48)) * gH, x, 5);
@@ -1158,7 +1158,7 @@ private void drawScore(Graphics g) {
 
         drawNumberRight(g, this.winDigits, 185, 289, Board.points, 0, false, 24, 7, 10);
         g.setColor(11579293);
-        g.setClip(0, 189, 240, 90);
+        g.setClip(0, 189, W, 90);
         int ty = Board.fanLines * 18;
         frame -= 3;
         if (frame + ty <= 0)
@@ -1179,7 +1179,7 @@ private void drawScore(Graphics g) {
             this.game.seats[Board.winner].animator.drawFrame(
                     this.game.seats[Board.winner].frame
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
-                    45, 320);
+                    45, H);
         }
         drawLeftIcon(this.iconBank, 1);
     }
@@ -1190,16 +1190,16 @@ private void drawScore(Graphics g) {
  * Five tables of eight signed offsets, indexed by character, read in this order.
  */
 private void readOffsets(DataInputStream in) throws Exception {
-    this.sideX = new byte[8];
-    this.sideY = new byte[8];
     this.sideWidth = new byte[8];
-    this.frontX = new byte[8];
-    this.frontY = new byte[8];
-    in.readFully(this.sideX);
-    in.readFully(this.sideY);
+    this.sideHeight = new byte[8];
+    this.mirroredWidth = new byte[8];
+    this.frontHalfWidth = new byte[8];
+    this.frontHeight = new byte[8];
     in.readFully(this.sideWidth);
-    in.readFully(this.frontX);
-    in.readFully(this.frontY);
+    in.readFully(this.sideHeight);
+    in.readFully(this.mirroredWidth);
+    in.readFully(this.frontHalfWidth);
+    in.readFully(this.frontHeight);
 }
 
 private void drawCharacterSelect(Graphics g) {
@@ -1207,14 +1207,14 @@ private void drawCharacterSelect(Graphics g) {
     drawOutlinedString(g, "[5]切换方位", 120, 301, 17, 0, 0xFFFFFF);
 
     g.drawImage(this.iconBank.getImage(10 + this.seat0Char),
-            240 - this.sideX[this.seat0Char],
-            209 - this.sideY[this.seat0Char], 20);
+            W - this.sideWidth[this.seat0Char],
+            209 - this.sideHeight[this.seat0Char], 20);
     GameCanvas.drawSpriteMirrored(this.iconBank.getImage(10 + this.seat2Char),
-            -this.sideWidth[this.seat2Char] + this.sideX[this.seat2Char],
-            209 - this.sideY[this.seat2Char], 20);
+            -this.mirroredWidth[this.seat2Char] + this.sideWidth[this.seat2Char],
+            209 - this.sideHeight[this.seat2Char], 20);
     g.drawImage(this.iconBank.getImage(2 + this.seat3Char),
-            120 - this.frontX[this.seat3Char],
-            160 - this.frontY[this.seat3Char], 20);
+            120 - this.frontHalfWidth[this.seat3Char],
+            160 - this.frontHeight[this.seat3Char], 20);
 
     g.drawImage(this.iconBank.getImage(91), 120, 156, 17);
     g.drawImage(this.iconBank.getImage(92), 174, 208, 20);
@@ -1365,7 +1365,7 @@ private void drawItemGrid(Graphics g, int top, int count, int icons, int rows, b
                         230 - (top + 24 * (row - scroll) - 6 + yOff), 155 + xOff, 5);
             if (row < count - 1)
                 GameCanvas.drawSprite(this.iconBank.getImage(87),
-                        240 - (top + 24 * (row - scroll) - 6 + 28 + yOff), 155 + xOff, 6);
+                        W - (top + 24 * (row - scroll) - 6 + 28 + yOff), 155 + xOff, 6);
         }
         return;
     }
@@ -1546,11 +1546,11 @@ private void drawSettings(Graphics g) {
         rh -= 8;
         if (rh < 28) rh = 28;
         if (prev == 2)
-            drawBox((240 - rw) / 2, (-12018 + rh) / -55, rw, rh);
+            drawBox((W - rw) / 2, (-12018 + rh) / -55, rw, rh);
         else if (this.game.flipped)
-            drawBox(240 - rh - (-8264 + rh * 28) / -55, (320 - rw) / 2, rh, rw);
+            drawBox(W - rh - (-8264 + rh * 28) / -55, (H - rw) / 2, rh, rw);
         else
-            drawBox((240 - rw) / 2, (-11124 + rh * 28) / -55, rw, rh);
+            drawBox((W - rw) / 2, (-11124 + rh * 28) / -55, rw, rh);
         if (rw <= 78 && rh <= 28) requestState(prev);
         return;
     }
@@ -1652,9 +1652,9 @@ private void drawSettings(Graphics g) {
             g.setClip(0, 0, W, H);
             GameCanvas.drawSprite(this.iconBank.getImage(105), 110 - row * 25, 210, 5);
             GameCanvas.drawSprite(this.iconBank.getImage(105), 110 - row * 25, 148, 6);
-            g.setClip(109, 0, 15, 320);
+            g.setClip(109, 0, 15, H);
             GameCanvas.drawSprite(this.iconBank.getImage(107), 109 - 15 * (5 - GameCanvas.volume / 16), 172, 5);
-            g.setClip(84, 0, 15, 320);
+            g.setClip(84, 0, 15, H);
             GameCanvas.drawSprite(this.iconBank.getImage(106), 84 - 15 * (1 - this.game.chatLevel), 175, 5);
             g.setClip(0, 0, W, H);
             g.drawImage(this.iconBank.getImage(109), 70, 186, 10);
@@ -1676,14 +1676,14 @@ private void drawSettings(Graphics g) {
     rh += 8;
     if (rh > 83) rh = 83;
     if (prev == 2) {
-        drawBox((240 - rw) / 2, ry - (ry - 217) * rh / 83, rw, rh);
+        drawBox((W - rw) / 2, ry - (ry - 217) * rh / 83, rw, rh);
         return;
     }
     if (this.game.flipped) {
-        drawBox(240 - rh - ry + (ry - 108) * rh / 83, (320 - rw) / 2, rh, rw);
+        drawBox(W - rh - ry + (ry - 108) * rh / 83, (H - rw) / 2, rh, rw);
         return;
     }
-    drawBox((240 - rw) / 2, ry - (ry - 160) * rh / 83, rw, rh);
+    drawBox((W - rw) / 2, ry - (ry - 160) * rh / 83, rw, rh);
 }
 
 private void drawStageIntro(Graphics g) {
