@@ -10,9 +10,9 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** One test a job of JOBS.md, played through GameCanvas with the phone's keys. */
-public class JobsTest {
-    /** 1. The loading screen runs GameMenu.load and loadBanks, then asks for the sound prompt. */
+/** The game played through GameCanvas with the phone's keys, one test a feature. */
+public class GameTest {
+    /** The loading screen runs GameMenu.load and loadBanks, then asks for the sound prompt. */
     @Test
     public void start() throws Exception {
         Phone.start();
@@ -22,7 +22,7 @@ public class JobsTest {
         assertNotNull(GameMenu.pnotes[4]);
     }
 
-    /** 2. F1 turns sound on, F2 off; the mascot and the title wipe lead to the splash and the menu. */
+    /** F1 turns sound on, F2 off; the mascot and the title wipe lead to the splash and the menu. */
     @Test
     public void soundPrompt() throws Exception {
         Phone.start();
@@ -39,7 +39,7 @@ public class JobsTest {
         assertEquals(2, GameMenu.state);
     }
 
-    /** 3. The championship entry is refused until record byte 97 is set; Exit quits. */
+    /** The championship entry is refused until record byte 97 is set; Exit quits. */
     @Test
     public void mainMenu() throws Exception {
         Phone.toMainMenu();
@@ -63,7 +63,7 @@ public class JobsTest {
         assertTrue((Boolean) Phone.get(GameCanvas.class, "stopped"));
     }
 
-    /** 4. Help shows the rules 15 lines a page; left and right turn the pages, F2 goes back. */
+    /** Help shows the rules 15 lines a page; left and right turn the pages, F2 goes back. */
     @Test
     public void help() throws Exception {
         Phone.toMainMenu();
@@ -82,7 +82,7 @@ public class JobsTest {
         assertEquals(2, GameMenu.state);
     }
 
-    /** 5. Settings: volume, chat level (record byte 17) and table orientation (record byte 1). */
+    /** Settings: volume, chat level (record byte 17) and table orientation (record byte 1). */
     @Test
     public void settings() throws Exception {
         Phone.toMainMenu();
@@ -108,7 +108,7 @@ public class JobsTest {
         assertEquals(2, GameMenu.state);
     }
 
-    /** 6. About: the box opens from the highlighted row and closes back to the menu. */
+    /** About: the box opens from the highlighted row and closes back to the menu. */
     @Test
     public void about() throws Exception {
         Phone.toMainMenu();
@@ -124,7 +124,7 @@ public class JobsTest {
         assertEquals(2, GameMenu.state);
     }
 
-    /** 7. The mode menu refuses to continue with no saved game; back returns to the menu. */
+    /** The mode menu refuses to continue with no saved game; back returns to the menu. */
     @Test
     public void modeMenu() throws Exception {
         Phone.toMainMenu();
@@ -138,7 +138,7 @@ public class JobsTest {
         assertEquals(2, GameMenu.state);
     }
 
-    /** 8. Character select: each computer seat gets the chosen character's sheet; F1 deals. */
+    /** Character select: each computer seat gets the chosen character's sheet; F1 deals. */
     @Test
     public void characterSelect() throws Exception {
         Phone.toMainMenu();
@@ -184,7 +184,7 @@ public class JobsTest {
         return n;
     }
 
-    /** 9. Rounds: the deal (F1 skips it), turns and discards keep the 136 tiles; an empty wall draws. */
+    /** Rounds: the deal (F1 skips it), turns and discards keep the 136 tiles; an empty wall draws. */
     @Test
     public void roundsKeepTheWallAndEndDrawn() throws Exception {
         BattleView game = Phone.singleGame();
@@ -238,7 +238,7 @@ public class JobsTest {
         return n;
     }
 
-    /** 10. Seat 1's offer menu: chow (choosing the run), pung, and the own-turn kong (key 8). */
+    /** Seat 1's offer menu: chow (choosing the run), pung, and the own-turn kong (key 8). */
     @Test
     public void claims() throws Exception {
         BattleView game = Phone.singleGame();
@@ -281,7 +281,7 @@ public class JobsTest {
         assertEquals(kongs + 1, kongs(me));
     }
 
-    /** 11. Key 0 arms the ready declaration; the hint shows first; a ready seat plays on by itself. */
+    /** Key 0 arms the ready declaration; the hint shows first; a ready seat plays on by itself. */
     @Test
     public void readyHand() throws Exception {
         BattleView game = Phone.singleGame();
@@ -350,7 +350,7 @@ public class JobsTest {
         return scores;
     }
 
-    /** 12. The winning hand is laid out with its fans; F1 pays (self-draw: all pay) and deals on. */
+    /** The winning hand is laid out with its fans; F1 pays (self-draw: all pay) and deals on. */
     @Test
     public void scoring() throws Exception {
         BattleView game = selfDrawnWin();
@@ -366,7 +366,7 @@ public class JobsTest {
         assertEquals(1, GameCanvas.readByte(433));
     }
 
-    /** 12. A discard win: the discarder pays the points, the others the base points. */
+    /** A discard win: the discarder pays the points, the others the base points. */
     @Test
     public void discarderPaysMore() throws Exception {
         BattleView game = Phone.singleGame();
@@ -384,7 +384,7 @@ public class JobsTest {
         assertEquals(before[0] - 4 * 100, game.seats[0].score);
     }
 
-    /** 13. After the sixteenth round the result shows; a first single-game win unlocks byte 97. */
+    /** After the sixteenth round the result shows; a first single-game win unlocks byte 97. */
     @Test
     public void resultUnlocksTheChampionship() throws Exception {
         selfDrawnWin();
@@ -399,7 +399,7 @@ public class JobsTest {
         assertEquals(2, GameMenu.state);
     }
 
-    /** 14. Championship: the eight opponents in random order, stages at base points 4, 6, 8. */
+    /** Championship: the eight opponents in random order, stages at base points 4, 6, 8. */
     @Test
     public void championship() throws Exception {
         Phone.toMainMenu();
@@ -430,7 +430,7 @@ public class JobsTest {
         assertEquals(5000, game.seats[1].score);
     }
 
-    /** 15. A saved game continues from the mode menu at the round it reached. */
+    /** A saved game continues from the mode menu at the round it reached. */
     @Test
     public void continueSavedGame() throws Exception {
         BattleView game = Phone.singleGame();
@@ -447,7 +447,7 @@ public class JobsTest {
         assertEquals(7700, game.seats[2].score);
     }
 
-    /** 16. The in-game menu: resume, settings, back to the main menu with confirm, exit with confirm. */
+    /** The in-game menu: resume, settings, back to the main menu with confirm, exit with confirm. */
     @Test
     public void inGameMenu() throws Exception {
         Phone.singleGame();
@@ -478,7 +478,7 @@ public class JobsTest {
         assertTrue((Boolean) Phone.get(GameCanvas.class, "stopped"));
     }
 
-    /** 17. '*' turns the table; holding 3 shows all discards and holding 1 all melds. */
+    /** '*' turns the table; holding 3 shows all discards and holding 1 all melds. */
     @Test
     public void tableViews() throws Exception {
         BattleView game = Phone.singleGame();
@@ -500,7 +500,7 @@ public class JobsTest {
         assertEquals(32, GameMenu.state);
     }
 
-    /** 18. Hidden, the game shows the pause screen; F1 resumes it and restarts the music. */
+    /** Hidden, the game shows the pause screen; F1 resumes it and restarts the music. */
     @Test
     public void pause() throws Exception {
         Phone.start();
@@ -517,7 +517,7 @@ public class JobsTest {
         assertEquals(GameMenu.bgm, Phone.get(GameCanvas.class, "currentTrack"));
     }
 
-    /** 19. The title music loops, the menus sound once, and volume 0 plays nothing. */
+    /** The title music loops, the menus sound once, and volume 0 plays nothing. */
     @Test
     public void music() throws Exception {
         Phone.start();
@@ -543,7 +543,7 @@ public class JobsTest {
         assertNull(Phone.get(GameCanvas.class, "currentTrack"));
     }
 
-    /** 20. The computer seats chatter as often as the chat setting allows: never at -1. */
+    /** The computer seats chatter as often as the chat setting allows: never at -1. */
     @Test
     public void chatter() throws Exception {
         BattleView game = Phone.singleGame();
