@@ -409,13 +409,13 @@ public class GameTest {
         Phone.key(-5);
         assertEquals(23, GameMenu.state);
         BattleView game = Phone.menu().game;
-        int pk = Phone.menu().opponentOrder;
+        int order = Phone.menu().opponentOrder;
         int seen = 0;
         for (int i = 0; i < 8; i++) {
-            seen |= 1 << (pk >> 4 * i & 15);
+            seen |= 1 << (order >> 4 * i & 15);
         }
         assertEquals(255, seen);
-        assertEquals(pk & 15, game.seats[0].seatId);
+        assertEquals(order & 15, game.seats[0].seatId);
         assertEquals(4, game.basePoints);
         Phone.frames(22);
         assertEquals(33, GameMenu.state);
