@@ -21,7 +21,7 @@ public final class BattleView {
    public Image scoreDigits;
    public SearchState[] seats;
    public SearchState activeSeat;
-   public GameMenu menu;
+   public GameMenu game;
    private int cursorIndex;
    private boolean drawEnabled = true;
    public int flashTimer = 0;
@@ -56,9 +56,9 @@ public final class BattleView {
    private int winQueue;
    private int meldQueue;
    private boolean chowPending = false;
-   public int offerFlags;
-   public int chowStarts;
-   public long kongCards;
+   public int menuMask;
+   public int selectionMask;
+   public long itemMask;
    public int fromCard;
    public int toCard;
    public int fromSeat;
@@ -91,8 +91,8 @@ public final class BattleView {
    /**
     * seatId starts as the seat index, and deal() later replaces it with the character id.
     */
-   public BattleView(GameMenu menu) {
-      this.menu = menu;
+   public BattleView(GameMenu game) {
+      this.game = game;
       this.seats = new SearchState[4];
 
       for(byte seat = 0; seat < 4; ++seat) {
@@ -171,18 +171,18 @@ public final class BattleView {
       }
 
       // Modes 1 and 2 may pick item line item * 4 + 3. Mode 2 does so only when randomRange(0,
-      // stage) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
-      switch(this.menu.gameMode) {
+      // step) returns 0, and mode 3 never does. Any other mode does not call setupRound at all.
+      switch(this.game.menuMode) {
       case 1:
          {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.menu.fanTexts.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.game.itemNames.getLine(item * 4 + 3), 1);
          }
          break;
       case 2:
-         if(GameCanvas.randomRange(0, this.menu.stage) == 0) {
+         if(GameCanvas.randomRange(0, this.game.step) == 0) {
             int item = GameCanvas.randomRange(0, 79);
-            Board.setupRound(this.seats, Board.dealer, this.menu.fanTexts.getLine(item * 4 + 3), 1);
+            Board.setupRound(this.seats, Board.dealer, this.game.itemNames.getLine(item * 4 + 3), 1);
          } else {
             Board.setupRound(this.seats, Board.dealer, "", -1);
          }
@@ -203,7 +203,7 @@ public final class BattleView {
     * Only modes 1 and 2 have saved state.
     */
    public final void loadState() {
-      switch(this.menu.gameMode) {
+      switch(this.game.menuMode) {
       case 1:
          this.deal(GameCanvas.readPacked(369, 0), GameCanvas.readPacked(369, 2), 
             GameCanvas.readPacked(369, 3), 4);
@@ -221,12 +221,12 @@ public final class BattleView {
 
          return;
       case 2:
-         // stage must be read before deal(), because it picks nibble stage of the packed
+         // step must be read before deal(), because it picks nibble step of the packed
          // constant as the basePoints argument.
-         this.menu.stage = GameCanvas.readByte(849);
-         this.menu.opponentOrder = GameCanvas.readPacked(772, 0);
+         this.game.step = GameCanvas.readByte(849);
+         this.game.opponentOrder = GameCanvas.readPacked(772, 0);
          this.deal(GameCanvas.readPacked(705, 0), GameCanvas.readPacked(705, 2), 
-            GameCanvas.readPacked(705, 3), 34368 >> this.menu.stage * 4 & 15);
+            GameCanvas.readPacked(705, 3), 34368 >> this.game.step * 4 & 15);
          Board.roundBits = GameCanvas.readByte(833);
          Board.dealer = 3 & -Board.roundBits;
 
@@ -242,7 +242,7 @@ public final class BattleView {
     * written, but loadState reads only slots 0, 2 and 3. Other modes save nothing.
     */
    private void saveState(){
-      switch(this.menu.gameMode) {
+      switch(this.game.menuMode) {
       case 1:
          GameCanvas.writeByte((byte)Board.roundBits, 433);
 
@@ -259,9 +259,9 @@ public final class BattleView {
             GameCanvas.writePacked(this.seats[seat].seatId, 705, seat);
          }
 
-         GameCanvas.writePacked(this.menu.opponentOrder, 772, 0);
+         GameCanvas.writePacked(this.game.opponentOrder, 772, 0);
          GameCanvas.writeByte((byte)Board.roundBits, 833);
-         GameCanvas.writeByte((byte)this.menu.stage, 849);
+         GameCanvas.writeByte((byte)this.game.step, 849);
          GameCanvas.saveRecord();
       }
    }
@@ -329,13 +329,13 @@ public final class BattleView {
       graphics.drawImage(this.bankBg.getImage(2 + this.offsetA), 0, 160, 20);
       GameCanvas.drawSpriteMirrored(this.bankBg.getImage(2 + this.offsetA), 120, 160, 20);
       if(drawSeats) {
-         this.seats[3].animator.drawFrame(this.seats[3].frame + (this.seats[3].animator.partCount >> 1), 120, 160);
+         this.seats[3].animator.drawFrame(this.seats[3].frameIndex + (this.seats[3].animator.partCount >> 1), 120, 160);
          if(drawStacks) {
             this.drawStackLeft(graphics, this.seats[3]);
          }
 
-         this.seats[0].animator.drawFrame(this.seats[0].frame, 240, 209);
-         this.seats[2].animator.drawFrameMirrorX(this.seats[2].frame, 0, 209);
+         this.seats[0].animator.drawFrame(this.seats[0].frameIndex, 240, 209);
+         this.seats[2].animator.drawFrameMirrorX(this.seats[2].frameIndex, 0, 209);
          if(drawStacks) {
             this.drawStackTop(graphics, this.seats[2]);
             this.drawStackFar(this.seats[0]);
@@ -347,7 +347,7 @@ public final class BattleView {
    /**
     * The flipped equivalent of drawTable.
     */
-   public final void drawTableSide(Graphics graphics, boolean drawSeats, boolean drawStacks) {
+   public final void drawTableRotated(Graphics graphics, boolean drawSeats, boolean drawStacks) {
       GameCanvas.fillScreen(1929899);
       GameCanvas.drawSprite(this.bankBg.getImage(this.offsetB), 86, 40, 5);
       graphics.drawImage(this.bankBg.getImage(3 + this.offsetA), 0, 0, 20);
@@ -355,13 +355,13 @@ public final class BattleView {
       graphics.drawImage(this.iconBank.getImage(this.offsetB), 79, 0, 20);
       graphics.drawImage(this.iconBank.getImage(1 + this.offsetB), 79, 280, 20);
       if(drawSeats) {
-         this.seats[3].animator.drawFrameMirrorY(this.seats[3].frame + (this.seats[3].animator.partCount >> 1), 132, 160);
+         this.seats[3].animator.drawFrameMirrorY(this.seats[3].frameIndex + (this.seats[3].animator.partCount >> 1), 132, 160);
          if(drawStacks) {
             this.drawStackBottom(graphics, this.seats[3]);
          }
 
-         this.seats[0].animator.drawFrameMirrorY(this.seats[0].frame, 92, 305);
-         this.seats[2].animator.drawFrameRotated(this.seats[2].frame, 92, 15);
+         this.seats[0].animator.drawFrameMirrorY(this.seats[0].frameIndex, 92, 305);
+         this.seats[2].animator.drawFrameRotated(this.seats[2].frameIndex, 92, 15);
          if(drawStacks) {
             this.drawStackRight(this.seats[2]);
             this.drawStackNear(this.seats[0]);
@@ -403,10 +403,10 @@ public final class BattleView {
          }
 
          if(!this.activeSeat.ready && this.readyDiscards > 0L) {
-            this.menu.bounce++;
-            this.menu.bounce &= 7;
+            this.game.bounce++;
+            this.game.bounce &= 7;
             // Nibble bounce of each constant minus 2 gives an offset from -2 to 13.
-            graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.menu.bounce << 2) & 15) - 2, 243 + (553722691 >> (this.menu.bounce << 2) & 15) - 2, 3);
+            graphics.drawImage(this.iconBank.getImage(114), 120 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 243 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 3);
          }
 
       }
@@ -441,9 +441,9 @@ public final class BattleView {
          }
 
          if(!this.activeSeat.ready && this.readyDiscards > 0L) {
-            this.menu.bounce++;
-            this.menu.bounce &= 7;
-            GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.menu.bounce << 2) & 15) - 2, 129 + (19088161 >> (this.menu.bounce << 2) & 15) - 2, 5);
+            this.game.bounce++;
+            this.game.bounce &= 7;
+            GameCanvas.drawSprite(this.iconBank.getImage(114), 62 + (553722691 >> (this.game.bounce << 2) & 15) - 2, 129 + (19088161 >> (this.game.bounce << 2) & 15) - 2, 5);
          }
 
       }
@@ -458,7 +458,7 @@ public final class BattleView {
       int meldHeight = 0;
 
       for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
-         Board.drawMeldSide(this.activeSeat.moves[move], (move - 1) * 61, 199, true, false);
+         Board.drawMeldRotated(this.activeSeat.moves[move], (move - 1) * 61, 199, true, false);
          meldHeight += 57;
       }
 
@@ -510,7 +510,7 @@ public final class BattleView {
       Board.setFaces(this.smallFaces, 12, 14);
       Board.setBodies(this.frontBodies, 16, 25, 15, 2, 9);
       int cursorX;
-      if((cursorX = Board.drawTileRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.cursorIndex):-1, meldWidth, 279)) >= 0) {
+      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.cursorIndex):-1, meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
          if(this.flashTimer >= 0) {
             this.drawPreview(graphics, cursorX - 8, 231, Board.handCards[this.cursorIndex]);
@@ -731,7 +731,7 @@ public final class BattleView {
    }
 
    private void drawSideView(Graphics g) {
-      this.drawTableSide(g, true, true);
+      this.drawTableRotated(g, true, true);
       Board.setFaces(this.faces, 15, 20);
       Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
 
@@ -751,7 +751,7 @@ public final class BattleView {
                   g.fillArc(x - r, y - r + 1, (r << 1) - 4, r << 1, 0, 360);
                }
             } else {
-               Board.drawTileSide(this.seats[i].pickedCard, (byte)(11534415 >>> (i << 3) & 255) + 160 - 10, (135609365 >>> (i << 3) & 255) + 108, false);
+               Board.drawTileRotated(this.seats[i].pickedCard, (byte)(11534415 >>> (i << 3) & 255) + 160 - 10, (135609365 >>> (i << 3) & 255) + 108, false);
             }
          }
       }
@@ -939,7 +939,7 @@ public final class BattleView {
             }
 
             int meldBits = Board.matchingMelds(this.activeSeat, Board.drawnCard);
-            this.kongCards = Board.kongCandidates(this.activeSeat);
+            this.itemMask = Board.kongCandidates(this.activeSeat);
             if(Board.drawnCard > 0) {
                this.activeSeat.hand[Board.suitIndex] = Board.removeCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
             }
@@ -951,24 +951,24 @@ public final class BattleView {
                   // Java masks a long shift distance to its low 6 bits, so the kind bits 0x100 to
                   // 0xB00 drop out and only the card code (moves[move] & 63) picks the bit. Card
                   // codes must stay below 64 for the mask to be unambiguous.
-                  this.kongCards |= 1L << this.activeSeat.moves[move];
+                  this.itemMask |= 1L << this.activeSeat.moves[move];
                }
 
                meldBits >>= 1;
                ++move;
             }
 
-            if(this.kongCards > 0L) {
-               this.offerFlags = 4;
+            if(this.itemMask > 0L) {
+               this.menuMask = 4;
                this.offeredCard = -1;
                // More than one candidate opens the choice state 37. A single candidate is applied
                // directly.
-               if(Board.countSet(this.kongCards) > 1) {
+               if(Board.countSet(this.itemMask) > 1) {
                   GameMenu.requestState(37);
                   return;
                }
 
-               this.applyMeld(this.activeSeat, Board.singleCard(this.kongCards), 4);
+               this.applyMeld(this.activeSeat, Board.singleCard(this.itemMask), 4);
                return;
             }
          }
@@ -1009,9 +1009,9 @@ public final class BattleView {
    }
 
    public final void animateSeats(boolean restart) {
-      this.seats[0].animate(restart);
-      this.seats[3].animate(restart);
-      this.seats[2].animate(restart);
+      this.seats[0].step(restart);
+      this.seats[3].step(restart);
+      this.seats[2].step(restart);
    }
 
    public final void updateTurn() {
@@ -1037,7 +1037,7 @@ public final class BattleView {
                Board.startMove(this.seats[Board.winner], Board.drawnCard, 2 | Board.moveFlags);
                this.beginMove(Board.drawnCard, 0, Board.currentSeat, Board.currentSeat);
             } else {
-               this.offerFlags = 8;
+               this.menuMask = 8;
                this.offeredCard = Board.drawnCard;
                GameMenu.requestState(34);
             }
@@ -1084,10 +1084,10 @@ public final class BattleView {
     * a run choice, 2 and 4 two or three of a rank.
     */
    private void setOffers(byte card, int relation) {
-      this.offerFlags = 0;
+      this.menuMask = 0;
       Board.findMove(this.activeSeat.hand, card, 31);
       if(Board.found != 0) {
-         this.offerFlags = this.offerFlags | 8;
+         this.menuMask = this.menuMask | 8;
       }
 
       // For a ready seat only the claim flag 8 is evaluated. The meld flags 1, 2 and 4 stay
@@ -1102,9 +1102,9 @@ public final class BattleView {
       case 48:
          // The fourth suit index never sets flag 1.
          if(suit < 3) {
-            this.chowStarts = Board.chowOptions(this.activeSeat.hand[suit], rank);
-            if(this.chowStarts > 0) {
-               this.offerFlags = this.offerFlags | 1;
+            this.selectionMask = Board.chowOptions(this.activeSeat.hand[suit], rank);
+            if(this.selectionMask > 0) {
+               this.menuMask = this.menuMask | 1;
             }
          }
          break;
@@ -1114,12 +1114,12 @@ public final class BattleView {
       // and flag 4 needs its low three bits set.
       long bits = 3L << (rank << 2);
       if((this.activeSeat.hand[suit] & bits) == bits) {
-         this.offerFlags = this.offerFlags | 2;
+         this.menuMask = this.menuMask | 2;
       }
 
       bits = 7L << (rank << 2);
       if((this.activeSeat.hand[suit] & bits) == bits) {
-         this.offerFlags = this.offerFlags | 4;
+         this.menuMask = this.menuMask | 4;
       }
 
    }
@@ -1140,7 +1140,7 @@ public final class BattleView {
       return this.showMessage(this.seats[seat].animator.textLines.getLine(topic * 3 + GameCanvas.randomRange(0, 2)), seat, false);
    }
 
-   public final void drawOffer(Graphics graphics) {
+   public final void drawMenu(Graphics graphics) {
       this.drawFrame(graphics);
       GameMenu.drawLeftIcon(this.iconBank, 3);
       ++GameMenu.frame;
@@ -1158,7 +1158,7 @@ public final class BattleView {
             int dx = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
             // Options whose flag bit is set use the lit icons from 39, and the others use the dim
             // icons from 43.
-            GameCanvas.drawSprite(this.iconBank.getImage(((this.offerFlags & 1 << option) == 0?43:39) + option), 100 - dx, 143 + dy, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(((this.menuMask & 1 << option) == 0?43:39) + option), 100 - dx, 143 + dy, 5);
             graphics.drawImage(this.iconBank.getImage(25 + (12865 >> (option << 2) & 15)), 240 - (123 + dx + ((529 >> option * 4 & 15) - 1) * 24), 160 + dy + ((4384 >> option * 4 & 15) - 1) * 24, 3);
          }
 
@@ -1171,7 +1171,7 @@ public final class BattleView {
          for(int option = 0; option < 4; ++option) {
             int dx = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frame);
             int dy = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
-            graphics.drawImage(this.iconBank.getImage(((this.offerFlags & 1 << option) == 0?43:39) + option), 103 + dx, 187 + dy, 20);
+            graphics.drawImage(this.iconBank.getImage(((this.menuMask & 1 << option) == 0?43:39) + option), 103 + dx, 187 + dy, 20);
             graphics.drawImage(this.iconBank.getImage(21 + (5170 >> (option << 2) & 15)), 120 + dx + ((4384 >> option * 4 & 15) - 1) * 24, 203 + dy + ((529 >> option * 4 & 15) - 1) * 24, 3);
          }
 
@@ -1181,7 +1181,7 @@ public final class BattleView {
    /**
     * Handles keys in the offer menu. Each option works only when its flag is set.
     */
-   public final void handleOfferKey() {
+   public final void updateMenu() {
       int key = GameCanvas.keyCode;
       if(this.flipped) {
          key = GameMenu.mapKeyCode(key);
@@ -1189,7 +1189,7 @@ public final class BattleView {
 
       switch(key) {
       case -6:
-         offerFlags = 0;
+         menuMask = 0;
          if(1 != Board.currentSeat) {
             if(seats[Board.currentSeat].pickedCard > 0) {
                GameMenu.requestState(35);
@@ -1221,44 +1221,44 @@ public final class BattleView {
          return;
       case -4:
       case 54:
-         if((offerFlags & 2) > 0) {
+         if((menuMask & 2) > 0) {
             applyMeld(activeSeat, 0, 2);
             return;
          }
          break;
       case -3:
       case 52:
-         if((offerFlags & 1) > 0) {
-            if(Board.countSet(this.chowStarts) > 1) {
+         if((menuMask & 1) > 0) {
+            if(Board.countSet(this.selectionMask) > 1) {
                GameMenu.requestState(36);
                return;
             }
 
-            this.applyMeld(this.activeSeat, Board.singleCard(this.chowStarts), 1);
+            this.applyMeld(this.activeSeat, Board.singleCard(this.selectionMask), 1);
             return;
          }
          break;
       case -2:
       case 56:
-         if((offerFlags & 4) > 0) {
+         if((menuMask & 4) > 0) {
             // On another seat's turn kind 4 applies to the discarded lastDiscard, so no choice is
             // needed.
             if(1 != Board.currentSeat) {
                this.applyMeld(this.activeSeat, 0, 4);
                return;
             }
-            if(Board.countSet(this.kongCards) > 1) {
+            if(Board.countSet(this.itemMask) > 1) {
                GameMenu.requestState(37);
                return;
             }
 
-            this.applyMeld(this.activeSeat, Board.singleCard(this.kongCards), 4);
+            this.applyMeld(this.activeSeat, Board.singleCard(this.itemMask), 4);
             return;
          }
          break;
       case -1:
       case 50:
-         if((offerFlags & 8) > 0) {
+         if((menuMask & 8) > 0) {
             Board.winner = 1;
             Board.findMove(activeSeat.hand, offeredCard, 31);
             // Claiming on one's own turn passes mode 2, and claiming a discard passes mode 1.
@@ -1669,8 +1669,8 @@ public final class BattleView {
             break;
          }
          case 1: {
-            this.menu.bounce++;
-            this.menu.bounce &= 3;
+            this.game.bounce++;
+            this.game.bounce &= 3;
             int dx;
             int dy;
             if (this.flipped) {
@@ -1679,23 +1679,23 @@ public final class BattleView {
                int cardX = dy - 30;
                int cardY = dx + 6;
                GameCanvas.drawSprite(this.iconBank.getImage(53), 198 - dx, dy - 39, 5);
-               GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.menu.bounce, dy - 5, 5);
+               GameCanvas.drawSprite(this.iconBank.getImage(52), 192 - dx - this.game.bounce, dy - 5, 5);
                Board.setFaces(this.faces, 15, 20);
                Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
                switch (this.moveType) {
                   case 0:
-                     Board.drawMeldSide(this.toCard, cardX, cardY, false, false);
+                     Board.drawMeldRotated(this.toCard, cardX, cardY, false, false);
                      // The claimed tile sits at its rank offset inside the run. For example, a run
                      // starting at rank 3 with a claimed rank 5 puts it 40 px in, on the third
                      // tile.
-                     Board.drawTileSide(this.fromCard, cardX + ((this.fromCard & 15) - (this.toCard & 15)) * 20, cardY, true);
+                     Board.drawTileRotated(this.fromCard, cardX + ((this.fromCard & 15) - (this.toCard & 15)) * 20, cardY, true);
                      break;
                   case 3:
                   case 4:
-                     Board.drawTileSide(this.fromCard, cardX + 20, cardY, false);
+                     Board.drawTileRotated(this.fromCard, cardX + 20, cardY, false);
                      break;
                   default:
-                     Board.drawMeldSide(this.toCard, cardX, cardY, false, false);
+                     Board.drawMeldRotated(this.toCard, cardX, cardY, false, false);
                }
             } else {
                dx = 120 + (byte)(11599951 >>> (this.toSeat << 3) & 255);
@@ -1703,7 +1703,7 @@ public final class BattleView {
                int cardX = dx - 30;
                int cardY = dy + 6;
                graphics.drawImage(this.iconBank.getImage(53), dx, dy, 17);
-               graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.menu.bounce + 37, 17);
+               graphics.drawImage(this.iconBank.getImage(52), dx, dy + this.game.bounce + 37, 17);
                Board.setFaces(this.faces, 15, 20);
                Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
                switch (this.moveType) {
@@ -1809,7 +1809,7 @@ public final class BattleView {
          Board.findMove(this.seats[seat].hand, this.fromCard, 31);
          if(Board.found != 0) {
             if(seat == 1) {
-               this.offerFlags = 8;
+               this.menuMask = 8;
                this.offeredCard = this.fromCard;
                GameMenu.requestState(34);
             } else {
@@ -1864,7 +1864,7 @@ public final class BattleView {
       // 3 the order is currentSeat + 3, + 2, + 1. For example, currentSeat 0 offers seats 3, 2, 1.
       while(this.winQueue >= 1) {
          if((seat = Board.currentSeat + this.winQueue & 3) == 1) {
-            if((this.offerFlags & 8) == 8) {
+            if((this.menuMask & 8) == 8) {
                // The counter is decremented before handing seat 1 the offer menu, so the next call
                // continues with the following seat instead of offering the same one again.
                --this.winQueue;
@@ -1887,7 +1887,7 @@ public final class BattleView {
          if(!this.seats[seat = Board.currentSeat + this.meldQueue & 3].ready) {
             if(seat == 1) {
                // Seat 1 is offered only when setOffers set flag 2 or flag 4.
-               if((this.offerFlags & 6) > 0) {
+               if((this.menuMask & 6) > 0) {
                   --this.meldQueue;
                   this.offeredCard = this.lastDiscard;
                   GameMenu.requestState(34);
@@ -1912,7 +1912,7 @@ public final class BattleView {
             return false;
          }
          if(seat == 1) {
-            if((this.offerFlags & 1) == 1) {
+            if((this.menuMask & 1) == 1) {
                this.chowPending = false;
                this.offeredCard = this.lastDiscard;
                GameMenu.requestState(34);
@@ -1976,7 +1976,7 @@ public final class BattleView {
       if(Board.wallFront > Board.wallBack) {
          this.meldQueue = 0;
          this.chowPending = false;
-         this.offerFlags &= 8;
+         this.menuMask &= 8;
       }
 
       GameMenu.requestState(35);
@@ -1999,17 +1999,17 @@ public final class BattleView {
             return;
          case -2:
          case 56:
-            // These loops only end if chowStarts has a bit set in 0 to 7. The row is also a run
+            // These loops only end if selectionMask has a bit set in 0 to 7. The row is also a run
             // start rank, not a card code.
             do {
                GameMenu.row = GameCanvas.incCycle(GameMenu.row, 8, true);
-            } while ((this.chowStarts & 1 << GameMenu.row) == 0);
+            } while ((this.selectionMask & 1 << GameMenu.row) == 0);
             break;
          case -1:
          case 50:
             do {
                GameMenu.row = GameCanvas.decCycle(GameMenu.row, 8, true);
-            } while ((this.chowStarts & 1 << GameMenu.row) == 0);
+            } while ((this.selectionMask & 1 << GameMenu.row) == 0);
             break;
          case 42:
             this.toggleView();
@@ -2027,9 +2027,9 @@ public final class BattleView {
          int y = 102;
 
          for(int rank = 1; rank <= 7; ++rank) {
-            if ((this.chowStarts & 1 << rank) != 0) {
+            if ((this.selectionMask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawTileSide((this.offeredCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
+                  Board.drawTileRotated((this.offeredCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;
@@ -2045,7 +2045,7 @@ public final class BattleView {
          int y = 182;
 
          for(int rank = 1; rank <= 7; ++rank) {
-            if ((this.chowStarts & 1 << rank) != 0) {
+            if ((this.selectionMask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
                   Board.drawTile((this.offeredCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.row);
                }
@@ -2071,15 +2071,15 @@ public final class BattleView {
       case -2:
       case 56:
          do {
-            // These loops only end if kongCards has a bit set below 48.
+            // These loops only end if itemMask has a bit set below 48.
             GameMenu.row = GameCanvas.incCycle(GameMenu.row, 48, true);
-         } while((this.kongCards & 1L << GameMenu.row) == 0L);
+         } while((this.itemMask & 1L << GameMenu.row) == 0L);
          break;
       case -1:
       case 50:
          do {
             GameMenu.row = GameCanvas.decCycle(GameMenu.row, 48, true);
-         } while((this.kongCards & 1L << GameMenu.row) == 0L);
+         } while((this.itemMask & 1L << GameMenu.row) == 0L);
          break;
       case 42:
          this.toggleView();
@@ -2091,11 +2091,11 @@ public final class BattleView {
          Board.setFaces(this.faces, 15, 20);
          Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
          int y = 102;
-         long bits = this.kongCards;
+         long bits = this.itemMask;
 
          for(int card = 0; bits > 0L; ++card) {
             if((bits & 1L) == 1L) {
-               Board.drawTileSide(card, 150, y, card == GameMenu.row);
+               Board.drawTileRotated(card, 150, y, card == GameMenu.row);
                y += 31;
             }
 
@@ -2107,7 +2107,7 @@ public final class BattleView {
          Board.setFaces(this.faces, 15, 20);
          Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
          int y = 182;
-         long bits = this.kongCards;
+         long bits = this.itemMask;
 
          for(int card = 0; bits > 0L; ++card) {
             if((bits & 1L) == 1L) {
@@ -2176,7 +2176,7 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         this.drawTableSide(graphics, true, false);
+         this.drawTableRotated(graphics, true, false);
          this.drawSeatsSide(graphics, true);
          graphics.setColor(14803455);
 
@@ -2208,7 +2208,7 @@ public final class BattleView {
 
          for(int i = 0; i < Board.queueSize; ++i) {
             int owner = Board.playedSeats[i] & 15;
-            Board.drawTileSide(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
+            Board.drawTileRotated(Board.playedCards[i], this.seats[owner].baseX + this.seats[owner].col * 15, this.seats[owner].baseY + this.seats[owner].gridRow * 23, (Board.playedSeats[i] & 64) > 0);
             this.seats[owner].drawCount++;
             this.seats[owner].col++;
             // Seat 1 wraps after 21 tiles and other seats after 5. The front view below uses 16
@@ -2270,7 +2270,7 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         this.drawTableSide(graphics, true, false);
+         this.drawTableRotated(graphics, true, false);
          this.drawSeatsSide(graphics, true);
          Board.setFaces(this.faces, 15, 20);
          Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
@@ -2279,14 +2279,14 @@ public final class BattleView {
             if(seat == 1) {
                for(int move = 1; move <= this.activeSeat.moveCount; ++move) {
                   // Seat 1's melds sit two per row. For example, meld 3 is at column 0, row 1.
-                  Board.drawMeldSide(this.activeSeat.moves[move], 90 + (move - 1 & 1) * 20 * 4, 162 + (move - 1 >> 1) * 31, false, false);
+                  Board.drawMeldRotated(this.activeSeat.moves[move], 90 + (move - 1 & 1) * 20 * 4, 162 + (move - 1 >> 1) * 31, false, false);
                }
             } else {
                // Each 16-bit field of the long, cast to short, is a signed x offset for that seat.
                int x = (short)(-8163461519376284L >>> (seat << 4) & 65535L) + 160;
 
                for(int move = 1; move <= this.seats[seat].moveCount; ++move) {
-                  Board.drawMeldSide(this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
+                  Board.drawMeldRotated(this.seats[seat].moves[move], x, 16 + (move - 1) * 31, false, false);
                }
             }
          }
@@ -2322,7 +2322,7 @@ public final class BattleView {
       }
 
       if(this.flipped) {
-         this.drawTableSide(g, true, false);
+         this.drawTableRotated(g, true, false);
          this.drawSeatsSide(g, true);
       } else {
          this.drawTable(g, true, false);
@@ -2334,7 +2334,7 @@ public final class BattleView {
       // round, 0 deals, 1 to 3 sort and reveal, 4 to 9 are pause frames, and 10 starts play.
       switch(GameMenu.row) {
       case -2:
-         if(this.menu.gameMode != 3) {
+         if(this.game.menuMode != 3) {
             Board.resetBoard();
          }
 
@@ -2415,7 +2415,7 @@ public final class BattleView {
       if(this.flipped) {
          Board.setFaces(this.smallFaces, 12, 14);
          Board.setBodies(this.frontBodies, 16, 25, 15, 2, 2);
-         Board.drawTileRowSide(Board.handCards, tileCounts[1], -1, 47, 199);
+         Board.drawCardRowMirror(Board.handCards, tileCounts[1], -1, 47, 199);
 
          for(int tile = 12; tile >= 0; --tile) {
             if(tileCounts[3] > tile) {
@@ -2453,7 +2453,7 @@ public final class BattleView {
       } else {
          Board.setFaces(this.smallFaces, 12, 14);
          Board.setBodies(this.frontBodies, 16, 25, 15, 2, 9);
-         Board.drawTileRow(Board.handCards, tileCounts[1], -1, 0, 279);
+         Board.drawCardRow(Board.handCards, tileCounts[1], -1, 0, 279);
 
          for(int tile = 12; tile >= 0; --tile) {
             if(tileCounts[3] > tile) {

@@ -962,7 +962,7 @@ public final class Board {
         tile(code, x, y, lit, false, false);
     }
 
-    public static void drawTileSide(int code, int x, int y, boolean lit) {
+    public static void drawTileRotated(int code, int x, int y, boolean lit) {
         tile(code, x, y, lit, true, false);
     }
 
@@ -970,7 +970,7 @@ public final class Board {
         meld(meld, x, y, stack, reveal, false);
     }
 
-    public static void drawMeldSide(int meld, int x, int y, boolean stack, boolean reveal) {
+    public static void drawMeldRotated(int meld, int x, int y, boolean stack, boolean reveal) {
         meld(meld, x, y, stack, reveal, true);
     }
 
@@ -988,11 +988,11 @@ public final class Board {
     }
 
     /** A row of tiles, the highlighted one lit and raised; returns its x, or -1. */
-    public static int drawTileRow(byte[] cards, int n, int highlight, int x, int y) {
+    public static int drawCardRow(byte[] cards, int n, int highlight, int x, int y) {
         return row(cards, n, highlight, x, y, false);
     }
 
-    public static int drawTileRowSide(byte[] cards, int n, int highlight, int x, int y) {
+    public static int drawCardRowMirror(byte[] cards, int n, int highlight, int x, int y) {
         return row(cards, n, highlight, x, y, true);
     }
 

@@ -30,12 +30,12 @@ private int pageCount;
 private int lineCount;
 /** horizontal slide offsets for the mascot leaving the sound prompt */
 private static int[] slideOffsets = {11, 22, 33, 44, 44, 44, 44, 33, 11, -10, -50, -100, -160};
-public TextLines fanTexts;
+public TextLines itemNames;
 private ResourceReader iconBank;
 private ResourceReader bankBg;
 public Image winDigits;
-public int gameMode;
-public int stage;
+public int menuMode;
+public int step;
 public static MusicTrack bgm;
 public static MusicTrack moveSound;
 public static MusicTrack discardSound;
@@ -109,7 +109,7 @@ public final void load() throws Exception {
     // Example: 31 lines give 31 / 15 = 2 plus 1 for the remainder, so 3 pages. No lines give 0
     // pages.
     if ((this.lineCount % 15) != 0) this.pageCount++;
-    this.fanTexts = new TextLines(r.nextStream());
+    this.itemNames = new TextLines(r.nextStream());
     game.chatLines = new TextLines(r.nextStream());
     r.close();
 
@@ -162,7 +162,7 @@ public final void applyState() {
             this.game.updateSeats();
             if (this.bankBg != null) this.bankBg.reset();
             this.iconBank.reset();
-            gameMode = 0;
+            menuMode = 0;
             // The saved row returns the cursor. With 3 visible rows, row 4 gives scroll 3.
             row = sel < 0 ? 0 : sel;
             scroll = 0;
@@ -178,7 +178,7 @@ public final void applyState() {
         case 5:
             row = 0;
             scroll = 0;
-            switch (gameMode) {
+            switch (menuMode) {
                 case 1:
                     // With a saved game for this mode, the cursor starts on the second row.
                     if (GameCanvas.readByte(433) > 0) row = 1;
@@ -232,17 +232,17 @@ public final void applyState() {
             // Steps row down until its bit is set in flags. At least one of the low five bits
             // must be set, otherwise the loop does not end.
             do row = GameCanvas.decCycle(row, 5, true);
-            while (((1 << row) & this.game.offerFlags) == 0);
+            while (((1 << row) & this.game.menuMask) == 0);
             break;
         case 36:
             row = 0;
             do row = GameCanvas.decCycle(row, 8, true);
-            while ((this.game.chowStarts & (1 << row)) == 0);
+            while ((this.game.selectionMask & (1 << row)) == 0);
             break;
         case 37:
             row = 0;
             do row = GameCanvas.decCycle(row, 48, true);
-            while ((this.game.kongCards & (1L << row)) == 0L);
+            while ((this.game.itemMask & (1L << row)) == 0L);
             break;
         case 39:
             row = 0;
@@ -372,8 +372,8 @@ public final void paint(Graphics g) {
             this.game.drawDeal(g);
             break;
         case 34:
-            this.game.handleOfferKey();
-            this.game.drawOffer(g);
+            this.game.updateMenu();
+            this.game.drawMenu(g);
             break;
         case 35:
             this.game.passDiscard(g);
@@ -516,13 +516,13 @@ private void drawMainMenu(Graphics graphics) {
     }
     switch (choice) {
         case 1:
-            gameMode = choice;
+            menuMode = choice;
             requestState(5);
             break;
         case 2:
             // Mode 2 is refused until record byte 97 is set.
             if (GameCanvas.readByte(97) > 0) {
-                gameMode = choice;
+                menuMode = choice;
                 requestState(5);
             }
             break;
@@ -796,7 +796,7 @@ private void drawResult(Graphics g) {
     this.game.animateSeats(true);
     int targetRight;
     if (this.game.flipped) {
-        this.game.drawTableSide(g, true, false);
+        this.game.drawTableRotated(g, true, false);
         this.game.drawSeatsSide(g, true);
         GameCanvas.drawSprite(this.iconBank.getImage(this.game.leader == 1 ? 59 : 58), 200 - fade, 86, 5);
         targetRight = 130;
@@ -821,8 +821,8 @@ private void drawResult(Graphics g) {
         case -6:
         case -5:
         case 53:
-            // gameMode 1 is the single game. Its first win goes to the unlock screen (state 10).
-            switch (gameMode) {
+            // menuMode 1 is the single game. Its first win goes to the unlock screen (state 10).
+            switch (menuMode) {
                 case 1:
                     if (this.unlockSecondMode()) {
                         requestState(10);
@@ -832,26 +832,25 @@ private void drawResult(Graphics g) {
                     requestState(2);
                     return;
                 case 2:
-                    // gameMode 2 runs three stages, with stage starting at 1. Each win advances
-                    // stage. Stage 2 deals opponents from nibbles 3, 4 and 5 of opponentOrder,
-                    // stage 3 from nibbles 6, 7 and 5. A win at stage 3, or any loss, returns to
-                    // the main menu.
+                    // menuMode 2 runs three stages, with step starting at 1. Each win advances step.
+                    // Step 2 deals opponents from nibbles 3, 4 and 5 of opponentOrder, step 3 from
+                    // nibbles 6, 7 and 5. A win at step 3, or any loss, returns to the main menu.
                     if (this.game.leader == 1) {
-                        stage++;
-                        if (stage <= 3) {
+                        step++;
+                        if (step <= 3) {
                             int score = this.game.activeSeat.score;
-                            if (stage == 2) {
+                            if (step == 2) {
                                 this.game.deal(
                                         opponentOrder >> 12 & 0xf,
                                         opponentOrder >> 16 & 0xf,
                                         opponentOrder >> 20 & 0xf,
-                                        34368 >> stage * 4 & 0xf);
+                                        34368 >> step * 4 & 0xf);
                             } else {
                                 this.game.deal(
                                         opponentOrder >> 24 & 0xf,
                                         opponentOrder >> 28 & 0xf,
                                         opponentOrder >> 20 & 0xf,
-                                        34368 >> stage * 4 & 0xf);
+                                        34368 >> step * 4 & 0xf);
                             }
                             // Only a quarter of the score carries into the next stage. An
                             // arithmetic shift rounds a negative score toward minus infinity.
@@ -945,7 +944,7 @@ private void drawUnlocked(Graphics g) {
 
 /** Unlocks mode 2 after the first win in mode 1. */
 private boolean unlockSecondMode() {
-    if (gameMode != 1)
+    if (menuMode != 1)
         return false;
 
     if (GameCanvas.readByte(97) > 0)
@@ -961,7 +960,7 @@ private boolean unlockSecondMode() {
 
 private void drawScore(Graphics g) {
     if (this.game.flipped) {
-        this.game.drawTableSide(g, false, false);
+        this.game.drawTableRotated(g, false, false);
         this.game.drawSeatsSide(g, false);
     } else {
         this.game.drawTable(g, false, false);
@@ -1010,7 +1009,7 @@ private void drawScore(Graphics g) {
         int markX = -1;
         int markY = 0;
         if (Board.mode == 1) {
-            Board.drawMeldSide(Board.melds[0], 248, 16, true, true);
+            Board.drawMeldRotated(Board.melds[0], 248, 16, true, true);
             // The blinking mark goes on the first meld holding winTile. melds[0] is checked first,
             // then melds 4 down to 1.
             if (Board.indexOf(Board.winTile, Board.melds[0], true) >= 0) {
@@ -1018,7 +1017,7 @@ private void drawScore(Graphics g) {
                 markY = 16;
             }
             for (int m = 3; m >= 0; m--) {
-                Board.drawMeldSide(Board.melds[m + 1], 62 * m, 16, true, true);
+                Board.drawMeldRotated(Board.melds[m + 1], 62 * m, 16, true, true);
                 int pos;
                 if (markX < 0 && (pos = Board.indexOf(Board.winTile, Board.melds[m + 1], true)) >= 0) {
                     markX = 62 * m + 20 * pos;
@@ -1028,7 +1027,7 @@ private void drawScore(Graphics g) {
         } else {
             Board.unpack(Board.packedHand);
             for (int t = 0; t < 14; t++) {
-                Board.drawTileSide(Board.handTiles[t], t * 20, 16, false);
+                Board.drawTileRotated(Board.handTiles[t], t * 20, 16, false);
                 if (markX < 0 && Board.handTiles[t] == Board.winTile) {
                     markX = t * 20;
                     markY = 16;
@@ -1072,9 +1071,9 @@ private void drawScore(Graphics g) {
         int listY = frame;
         for (int i = 1; i <= 80; ++i) {
             if (Board.fanCounts[i] > 0) {
-                // fanTexts holds four lines per fan, and the name is the first of them. fanValues
+                // itemNames holds four lines per fan, and the name is the first of them. fanValues
                 // uses a stride of 81 per fan.
-                tg.drawString(this.fanTexts.getLine((i - 1) * 4), 0, listY, 20);
+                tg.drawString(this.itemNames.getLine((i - 1) * 4), 0, listY, 20);
                 if (Board.fanCounts[i] > 1)
                     tg.drawString("x" + Board.fanCounts[i], 98, listY, 24);
                 tg.drawString("" + Board.fanValues[(i - 1) * 81], 125, listY, 24);
@@ -1088,9 +1087,9 @@ private void drawScore(Graphics g) {
 
         // No animation is drawn when seat 1 wins.
         if (Board.winner != 1) {
-            this.game.seats[Board.winner].animate(true);
+            this.game.seats[Board.winner].step(true);
             this.game.seats[Board.winner].animator.drawFrameRotated(
-                    this.game.seats[Board.winner].frame
+                    this.game.seats[Board.winner].frameIndex
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
                     0, 65);
         }
@@ -1166,7 +1165,7 @@ private void drawScore(Graphics g) {
         int listY = 189 + frame;
         for (int i = 1; i <= 80; ++i) {
             if (Board.fanCounts[i] > 0) {
-                g.drawString(this.fanTexts.getLine((i - 1) * 4), 44, listY, 20);
+                g.drawString(this.itemNames.getLine((i - 1) * 4), 44, listY, 20);
                 if (Board.fanCounts[i] > 1)
                     g.drawString("x" + Board.fanCounts[i], 169, listY, 24);
                 g.drawString("" + Board.fanValues[(i - 1) * 81], 196, listY, 24);
@@ -1175,9 +1174,9 @@ private void drawScore(Graphics g) {
         }
         g.setClip(0, 0, W, H);
         if (Board.winner != 1) {
-            this.game.seats[Board.winner].animate(true);
+            this.game.seats[Board.winner].step(true);
             this.game.seats[Board.winner].animator.drawFrame(
-                    this.game.seats[Board.winner].frame
+                    this.game.seats[Board.winner].frameIndex
                             + (this.game.seats[Board.winner].animator.partCount >> 1),
                     45, H);
         }
@@ -1429,7 +1428,7 @@ private void drawGameMenu(Graphics g) {
             break;
     }
     if (this.game.flipped) {
-        this.game.drawTableSide(g, true, false);
+        this.game.drawTableRotated(g, true, false);
         this.game.drawSeatsSide(g, true);
         drawItemGrid(g, 118, 4, 31576, 3, true, true);
         return;
@@ -1452,7 +1451,7 @@ private void drawModeMenu(Graphics g) {
             break;
     }
     boolean saved = false;
-    switch (gameMode) {
+    switch (menuMode) {
         case 1:
             saved = GameCanvas.readByte(433) > 0;
             break;
@@ -1471,17 +1470,17 @@ private void drawModeMenu(Graphics g) {
             break;
         case 11:
             // Going back restores the main-menu row of this mode: 0 for mode 1, 1 for mode 2.
-            sel = gameMode == 1 ? 0 : 1;
+            sel = menuMode == 1 ? 0 : 1;
             requestState(2);
             return;
         case 12:
             sel = 0;
-            switch (gameMode) {
+            switch (menuMode) {
                 case 1:
                     requestState(22);
                     break;
                 case 2: {
-                    stage = 1;
+                    step = 1;
                     opponentOrder = 0;
                     int used = 0;
                     // shuffle the eight opponents without repeats
@@ -1521,7 +1520,7 @@ private void drawSettings(Graphics g) {
         drawBackground(GameCanvas.graphics);
         g.drawImage(this.iconBank.getImage(115), 120, 10, 17);
     } else if (this.game.flipped) {
-        this.game.drawTableSide(g, true, false);
+        this.game.drawTableRotated(g, true, false);
         this.game.drawSeatsSide(g, true);
     } else {
         this.game.drawTable(g, true, false);
@@ -1689,14 +1688,14 @@ private void drawSettings(Graphics g) {
 private void drawStageIntro(Graphics g) {
     int targetRight;
     if (this.game.flipped) {
-        this.game.drawTableSide(g, true, false);
+        this.game.drawTableRotated(g, true, false);
         this.game.drawSeatsSide(g, true);
-        GameCanvas.drawSprite(this.iconBank.getImage(64 + stage), 154 - fade, 86, 5);
+        GameCanvas.drawSprite(this.iconBank.getImage(64 + step), 154 - fade, 86, 5);
         targetRight = 108;
     } else {
         this.game.drawTable(g, true, false);
         this.game.drawSeats(g, true);
-        g.drawImage(this.iconBank.getImage(64 + stage), 120, fade, 17);
+        g.drawImage(this.iconBank.getImage(64 + step), 120, fade, 17);
         targetRight = 160;
     }
     if (frame < 8) {

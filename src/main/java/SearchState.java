@@ -31,8 +31,8 @@ public final class SearchState {
     private static long[] bestBoards = new long[8];
     private static byte[] scores = new byte[8];
     public byte pickedCard;
-    public byte sequence;
-    public byte frame;
+    public byte selected;
+    public byte frameIndex;
     private int tick;
     private int frameStep;
     private int loop;
@@ -48,7 +48,7 @@ public final class SearchState {
         this.ready = false;
         this.timer = 0;
         this.moveCount = 0;
-        this.sequence = -1;
+        this.selected = -1;
         this.pickedCard = 0;
         this.animator = new SpriteSheet();
     }
@@ -469,11 +469,11 @@ public final class SearchState {
         if (this.animator.partCount <= 0) {
             return;
         }
-        this.sequence = sequence;
+        this.selected = sequence;
         this.tick = 0;
         this.frameStep = 0;
         this.loop = 0;
-        this.frame = this.animator.frameIds[this.animator.sequenceStarts[this.sequence]];
+        this.frameIndex = this.animator.frameIds[this.animator.sequenceStarts[this.selected]];
     }
 
     /**
@@ -481,20 +481,20 @@ public final class SearchState {
      * loopCounts loops the sequence restarts if restart is set. Otherwise sequence 0 switches to 1
      * when the low two bits of a random value are zero, and everything else returns to 0.
      */
-    public final void animate(boolean restart) {
+    public final void step(boolean restart) {
         if (this.animator.partCount <= 0) {
             return;
         }
         ++this.tick;
-        int step = this.animator.sequenceStarts[this.sequence] + this.frameStep;
+        int step = this.animator.sequenceStarts[this.selected] + this.frameStep;
         if (this.tick >= this.animator.frameDurations[step]) {
             ++this.frameStep;
-            if (this.frameStep >= this.animator.stepCounts[this.sequence]) {
+            if (this.frameStep >= this.animator.stepCounts[this.selected]) {
                 ++this.loop;
-                if (this.loop >= this.animator.loopCounts[this.sequence]) {
+                if (this.loop >= this.animator.loopCounts[this.selected]) {
                     if (restart) {
-                        this.setPhase(this.sequence);
-                    } else if (this.sequence == 0 && (GameCanvas.randomNonNegative() & 3) == 0) {
+                        this.setPhase(this.selected);
+                    } else if (this.selected == 0 && (GameCanvas.randomNonNegative() & 3) == 0) {
                         this.setPhase((byte) 1);
                     } else {
                         this.setPhase((byte) 0);
@@ -503,8 +503,8 @@ public final class SearchState {
                 }
                 this.frameStep = 0;
             }
-            step = this.animator.sequenceStarts[this.sequence] + this.frameStep;
-            this.frame = this.animator.frameIds[step];
+            step = this.animator.sequenceStarts[this.selected] + this.frameStep;
+            this.frameIndex = this.animator.frameIds[step];
             this.tick = 0;
         }
     }

@@ -49,7 +49,7 @@ public class GameTest {
         GameCanvas.writeByte((byte) 1, 97);
         Phone.key(-5);
         assertEquals(5, GameMenu.state);
-        assertEquals(2, Phone.menu().gameMode);
+        assertEquals(2, Phone.menu().menuMode);
         for (int i = 0; i < 6; i++) {
             Phone.key(-2);
         }
@@ -250,7 +250,7 @@ public class GameTest {
             give(me, tile + 1, 1);
             give(me, tile + 2, 1);
             Phone.play(50, () -> GameMenu.state == 34 || GameMenu.state == 32);
-            if (GameMenu.state != 34 || (game.offerFlags & 1) == 0) continue;
+            if (GameMenu.state != 34 || (game.menuMask & 1) == 0) continue;
             // Two runs or more take the tile: the choice starts on the highest and moves on.
             Phone.key(-3);
             assertEquals(36, GameMenu.state);
@@ -267,7 +267,7 @@ public class GameTest {
             int tile = seatTwoDiscards();
             give(me, tile, 2);
             Phone.play(50, () -> GameMenu.state == 34 || GameMenu.state == 32);
-            if (GameMenu.state != 34 || (game.offerFlags & 2) == 0) continue;
+            if (GameMenu.state != 34 || (game.menuMask & 2) == 0) continue;
             Phone.key(-4);
             assertEquals(512 | tile, me.moves[me.moveCount]);
             moves = me.moveCount;
@@ -356,7 +356,7 @@ public class GameTest {
         BattleView game = selfDrawnWin();
         assertEquals(1, Board.mode);
         assertTrue(Board.fanCounts[12] > 0 && Board.fanCounts[80] > 0);
-        assertEquals("自摸", Phone.menu().fanTexts.getLine(79 * 4));
+        assertEquals("自摸", Phone.menu().itemNames.getLine(79 * 4));
         int points = Board.points;
         int[] before = scores(game);
         Phone.key(-6);
@@ -425,7 +425,7 @@ public class GameTest {
         Phone.frames(10);
         Phone.key(-6);
         assertEquals(23, GameMenu.state);
-        assertEquals(2, Phone.menu().stage);
+        assertEquals(2, Phone.menu().step);
         assertEquals(6, game.basePoints);
         assertEquals(5000, game.seats[1].score);
     }
