@@ -22,7 +22,7 @@ public final class BattleView {
    public SearchState[] seats;
    public SearchState activeSeat;
    public GameMenu game;
-   private int cursorIndex;
+   private int pendingIndex;
    private boolean drawEnabled = true;
    public int flashTimer = 0;
    public boolean flipped = false;
@@ -52,19 +52,19 @@ public final class BattleView {
    private int hoverIndex;
    private int turnFrames = 0;
    public byte pendingCard;
-   public byte lastDiscard;
+   public byte selectedCard;
    private int winQueue;
    private int meldQueue;
    private boolean chowPending = false;
-   public int menuMask;
-   public int selectionMask;
+   public int flags;
+   public int mask;
    public long itemMask;
    public int fromCard;
    public int toCard;
    public int fromSeat;
    public int toSeat;
    public int moveType;
-   public int offeredCard;
+   public int lastCard;
    public TextLines chatLines;
    private String message;
    private int messageSeat;
@@ -194,7 +194,7 @@ public final class BattleView {
       // A hand size of 0 lets the deal animation in drawDeal grow the hands four tiles at a time.
       Board.handSize = 0;
       Board.currentSeat = Board.dealer;
-      this.cursorIndex = 0;
+      this.pendingIndex = 0;
       this.hoverIndex = -1;
       this.messageVisible = false;
    }
@@ -393,7 +393,7 @@ public final class BattleView {
                }
             } else if(Board.drawnCard > 0) {
                Board.drawTile(Board.drawnCard, 224, 279, false);
-               if(this.cursorIndex == Board.handSize) {
+               if(this.pendingIndex == Board.handSize) {
                   graphics.drawImage(this.iconBank.getImage(48), 227, 274, 20);
                   if(this.flashTimer >= 0) {
                      this.drawPreview(graphics, 216, 231, Board.drawnCard);
@@ -431,7 +431,7 @@ public final class BattleView {
             } else if(Board.drawnCard > 0) {
                graphics.drawImage(this.tileBank.getImage(13), 16, 320, 36);
                Board.blitCard(this.smallFaces, 12, 14, Board.drawnCard, 306, 208);
-               if(this.cursorIndex == Board.handSize) {
+               if(this.pendingIndex == Board.handSize) {
                   GameCanvas.drawSprite(this.iconBank.getImage(48), 38, 307, 5);
                   if(this.flashTimer >= 0) {
                      this.drawPreviewSide(296, 151, Board.drawnCard);
@@ -467,8 +467,8 @@ public final class BattleView {
       int cursorY = -1;
       int y = 47 + meldHeight;
       // There is no cursor unless it is seat 1's turn in state 32 and the seat is not ready.
-      // When cursorIndex equals handSize the cursor is on the drawn card and is not drawn here.
-      int highlight = GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.cursorIndex):-1;
+      // When pendingIndex equals handSize the cursor is on the drawn card and is not drawn here.
+      int highlight = GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.pendingIndex):-1;
       int card = 0;
 
       // The start slot centres the hand in the 13-entry hand side tables. 13 tiles start at slot 0
@@ -488,7 +488,7 @@ public final class BattleView {
       if(cursorY >= 0) {
          GameCanvas.drawSprite(this.iconBank.getImage(48), 38, cursorY + 3, 5);
          if(this.flashTimer >= 0) {
-            this.drawPreviewSide(cursorY - 8, 151, Board.handCards[this.cursorIndex]);
+            this.drawPreviewSide(cursorY - 8, 151, Board.handCards[this.pendingIndex]);
          }
       }
 
@@ -510,10 +510,10 @@ public final class BattleView {
       Board.setFaces(this.smallFaces, 12, 14);
       Board.setBodies(this.frontBodies, 16, 25, 15, 2, 9);
       int cursorX;
-      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.cursorIndex):-1, meldWidth, 279)) >= 0) {
+      if((cursorX = Board.drawCardRow(Board.handCards, Board.handSize, GameMenu.state == 32 && Board.currentSeat == 1?(this.activeSeat.ready?-1:this.pendingIndex):-1, meldWidth, 279)) >= 0) {
          graphics.drawImage(this.iconBank.getImage(48), cursorX + 3, 274, 20);
          if(this.flashTimer >= 0) {
-            this.drawPreview(graphics, cursorX - 8, 231, Board.handCards[this.cursorIndex]);
+            this.drawPreview(graphics, cursorX - 8, 231, Board.handCards[this.pendingIndex]);
          }
       }
 
@@ -886,10 +886,10 @@ public final class BattleView {
          }
 
          // A hand tile is discarded, so it leaves its suit set and the drawn card, if any, joins
-         // the hand. The hand is re-sorted so that cursorIndex matches the display. Otherwise the
+         // the hand. The hand is re-sorted so that pendingIndex matches the display. Otherwise the
          // drawn card itself is discarded.
-         if(this.cursorIndex != Board.handSize) {
-            this.activeSeat.pickedCard = Board.handCards[this.cursorIndex];
+         if(this.pendingIndex != Board.handSize) {
+            this.activeSeat.pickedCard = Board.handCards[this.pendingIndex];
             this.activeSeat.hand[this.activeSeat.pickedCard >> 4] = Board.removeCard(this.activeSeat.hand[this.activeSeat.pickedCard >> 4], this.activeSeat.pickedCard);
             if(Board.drawnCard > 0) {
                this.activeSeat.hand[Board.suitIndex] = Board.addCard(this.activeSeat.hand[Board.suitIndex], Board.drawnCard);
@@ -916,12 +916,12 @@ public final class BattleView {
       case 54:
          // The cursor wraps over the hand plus one extra position for the drawn card when there is
          // one.
-         this.cursorIndex = GameCanvas.incCycle(this.cursorIndex, Board.handSize + (Board.drawnCard > 0?1:0), true);
+         this.pendingIndex = GameCanvas.incCycle(this.pendingIndex, Board.handSize + (Board.drawnCard > 0?1:0), true);
          this.flashTimer = 10;
          return;
       case -3:
       case 52:
-         this.cursorIndex = GameCanvas.decCycle(this.cursorIndex, Board.handSize + (Board.drawnCard > 0?1:0), true);
+         this.pendingIndex = GameCanvas.decCycle(this.pendingIndex, Board.handSize + (Board.drawnCard > 0?1:0), true);
          this.flashTimer = 10;
          return;
       case 48:
@@ -959,8 +959,8 @@ public final class BattleView {
             }
 
             if(this.itemMask > 0L) {
-               this.menuMask = 4;
-               this.offeredCard = -1;
+               this.flags = 4;
+               this.lastCard = -1;
                // More than one candidate opens the choice state 37. A single candidate is applied
                // directly.
                if(Board.countSet(this.itemMask) > 1) {
@@ -1018,16 +1018,16 @@ public final class BattleView {
       // A value of 0 means the current seat has not drawn yet. The draw and the immediate claim
       // check happen here, once.
       if(Board.drawnCard == 0) {
-         this.cursorIndex = 0;
+         this.pendingIndex = 0;
          this.seats[Board.currentSeat].pickedCard = -1;
-         // A ready seat 1 waits here until hoverIndex reaches 5. cursorIndex and pickedCard are
+         // A ready seat 1 waits here until hoverIndex reaches 5. pendingIndex and pickedCard are
          // already reset.
          if(Board.currentSeat == 1 && this.activeSeat.ready && this.hoverIndex < 5) {
             return;
          }
 
          Board.clearSelection((byte)-1);
-         this.cursorIndex = Board.handSize;
+         this.pendingIndex = Board.handSize;
          this.turnFrames = 0;
 
          Board.findMove(this.seats[Board.currentSeat].hand, Board.drawnCard, 31);
@@ -1037,8 +1037,8 @@ public final class BattleView {
                Board.startMove(this.seats[Board.winner], Board.drawnCard, 2 | Board.moveFlags);
                this.beginMove(Board.drawnCard, 0, Board.currentSeat, Board.currentSeat);
             } else {
-               this.menuMask = 8;
-               this.offeredCard = Board.drawnCard;
+               this.flags = 8;
+               this.lastCard = Board.drawnCard;
                GameMenu.requestState(34);
             }
          }
@@ -1084,10 +1084,10 @@ public final class BattleView {
     * a run choice, 2 and 4 two or three of a rank.
     */
    private void setOffers(byte card, int relation) {
-      this.menuMask = 0;
+      this.flags = 0;
       Board.findMove(this.activeSeat.hand, card, 31);
       if(Board.found != 0) {
-         this.menuMask = this.menuMask | 8;
+         this.flags = this.flags | 8;
       }
 
       // For a ready seat only the claim flag 8 is evaluated. The meld flags 1, 2 and 4 stay
@@ -1102,9 +1102,9 @@ public final class BattleView {
       case 48:
          // The fourth suit index never sets flag 1.
          if(suit < 3) {
-            this.selectionMask = Board.chowOptions(this.activeSeat.hand[suit], rank);
-            if(this.selectionMask > 0) {
-               this.menuMask = this.menuMask | 1;
+            this.mask = Board.chowOptions(this.activeSeat.hand[suit], rank);
+            if(this.mask > 0) {
+               this.flags = this.flags | 1;
             }
          }
          break;
@@ -1114,12 +1114,12 @@ public final class BattleView {
       // and flag 4 needs its low three bits set.
       long bits = 3L << (rank << 2);
       if((this.activeSeat.hand[suit] & bits) == bits) {
-         this.menuMask = this.menuMask | 2;
+         this.flags = this.flags | 2;
       }
 
       bits = 7L << (rank << 2);
       if((this.activeSeat.hand[suit] & bits) == bits) {
-         this.menuMask = this.menuMask | 4;
+         this.flags = this.flags | 4;
       }
 
    }
@@ -1146,9 +1146,9 @@ public final class BattleView {
       ++GameMenu.frame;
       GameMenu.frame &= 3;
       if(this.flipped) {
-         if(this.offeredCard > 0) {
+         if(this.lastCard > 0) {
             GameCanvas.drawSprite(this.iconBank.getImage(47), 95, 138, 5);
-            Board.blitCard(this.faces, 15, 20, this.offeredCard, 152, 115);
+            Board.blitCard(this.faces, 15, 20, this.lastCard, 152, 115);
          }
 
          for(int option = 0; option < 4; ++option) {
@@ -1158,20 +1158,20 @@ public final class BattleView {
             int dx = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
             // Options whose flag bit is set use the lit icons from 39, and the others use the dim
             // icons from 43.
-            GameCanvas.drawSprite(this.iconBank.getImage(((this.menuMask & 1 << option) == 0?43:39) + option), 100 - dx, 143 + dy, 5);
+            GameCanvas.drawSprite(this.iconBank.getImage(((this.flags & 1 << option) == 0?43:39) + option), 100 - dx, 143 + dy, 5);
             graphics.drawImage(this.iconBank.getImage(25 + (12865 >> (option << 2) & 15)), 240 - (123 + dx + ((529 >> option * 4 & 15) - 1) * 24), 160 + dy + ((4384 >> option * 4 & 15) - 1) * 24, 3);
          }
 
       } else {
-         if(this.offeredCard > 0) {
+         if(this.lastCard > 0) {
             graphics.drawImage(this.iconBank.getImage(47), 98, 181, 20);
-            GameCanvas.drawClipped(this.faces, 112, 195, (this.offeredCard & 15) * 15 - 15, (this.offeredCard >> 4) * 20, 15, 20);
+            GameCanvas.drawClipped(this.faces, 112, 195, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
          }
 
          for(int option = 0; option < 4; ++option) {
             int dx = ((4384 >> option * 4 & 15) - 1) * (45 + GameMenu.frame);
             int dy = ((529 >> option * 4 & 15) - 1) * (43 + GameMenu.frame);
-            graphics.drawImage(this.iconBank.getImage(((this.menuMask & 1 << option) == 0?43:39) + option), 103 + dx, 187 + dy, 20);
+            graphics.drawImage(this.iconBank.getImage(((this.flags & 1 << option) == 0?43:39) + option), 103 + dx, 187 + dy, 20);
             graphics.drawImage(this.iconBank.getImage(21 + (5170 >> (option << 2) & 15)), 120 + dx + ((4384 >> option * 4 & 15) - 1) * 24, 203 + dy + ((529 >> option * 4 & 15) - 1) * 24, 3);
          }
 
@@ -1189,7 +1189,7 @@ public final class BattleView {
 
       switch(key) {
       case -6:
-         menuMask = 0;
+         flags = 0;
          if(1 != Board.currentSeat) {
             if(seats[Board.currentSeat].pickedCard > 0) {
                GameMenu.requestState(35);
@@ -1221,27 +1221,27 @@ public final class BattleView {
          return;
       case -4:
       case 54:
-         if((menuMask & 2) > 0) {
+         if((flags & 2) > 0) {
             applyMeld(activeSeat, 0, 2);
             return;
          }
          break;
       case -3:
       case 52:
-         if((menuMask & 1) > 0) {
-            if(Board.countSet(this.selectionMask) > 1) {
+         if((flags & 1) > 0) {
+            if(Board.countSet(this.mask) > 1) {
                GameMenu.requestState(36);
                return;
             }
 
-            this.applyMeld(this.activeSeat, Board.singleCard(this.selectionMask), 1);
+            this.applyMeld(this.activeSeat, Board.singleCard(this.mask), 1);
             return;
          }
          break;
       case -2:
       case 56:
-         if((menuMask & 4) > 0) {
-            // On another seat's turn kind 4 applies to the discarded lastDiscard, so no choice is
+         if((flags & 4) > 0) {
+            // On another seat's turn kind 4 applies to the discarded selectedCard, so no choice is
             // needed.
             if(1 != Board.currentSeat) {
                this.applyMeld(this.activeSeat, 0, 4);
@@ -1258,12 +1258,12 @@ public final class BattleView {
          break;
       case -1:
       case 50:
-         if((menuMask & 8) > 0) {
+         if((flags & 8) > 0) {
             Board.winner = 1;
-            Board.findMove(activeSeat.hand, offeredCard, 31);
+            Board.findMove(activeSeat.hand, lastCard, 31);
             // Claiming on one's own turn passes mode 2, and claiming a discard passes mode 1.
-            Board.startMove(activeSeat, offeredCard, Board.currentSeat == 1 ?  2 | Board.moveFlags : 1 | Board.moveFlags);
-            beginMove(offeredCard, 0, Board.currentSeat, 1);
+            Board.startMove(activeSeat, lastCard, Board.currentSeat == 1 ?  2 | Board.moveFlags : 1 | Board.moveFlags);
+            beginMove(lastCard, 0, Board.currentSeat, 1);
          }
          break;
       case 49:
@@ -1361,8 +1361,8 @@ public final class BattleView {
    private void applyMeld(SearchState state, int card, int kind) {
       int suit = card >> 4;
       int rank = card & 15;
-      int playedSuit = this.lastDiscard >> 4;
-      int playedRank = this.lastDiscard & 15;
+      int playedSuit = this.selectedCard >> 4;
+      int playedRank = this.selectedCard & 15;
       long bits = 0L;
       Board.found = 0;
       switch(kind) {
@@ -1379,17 +1379,17 @@ public final class BattleView {
          // keeps the discarding seat.
          Board.playedSeats[Board.queueSize - 1] |= 16;
          Board.playedSeats[Board.queueSize - 1] |= 64;
-         this.beginMove(this.lastDiscard, state.moves[state.moveCount], Board.currentSeat, state.seat);
+         this.beginMove(this.selectedCard, state.moves[state.moveCount], Board.currentSeat, state.seat);
          Board.drawnCard = -1;
          break;
       case 2:
          bits = 3L << (playedRank << 2);
          state.hand[playedSuit] = Board.removeMask(state.hand[playedSuit], bits);
          ++state.moveCount;
-         state.moves[state.moveCount] = 512 | this.lastDiscard;
+         state.moves[state.moveCount] = 512 | this.selectedCard;
          Board.playedSeats[Board.queueSize - 1] |= 16;
          Board.playedSeats[Board.queueSize - 1] |= 64;
-         this.beginMove(this.lastDiscard, state.moves[state.moveCount], Board.currentSeat, state.seat);
+         this.beginMove(this.selectedCard, state.moves[state.moveCount], Board.currentSeat, state.seat);
          Board.drawnCard = -1;
          break;
       case 4:
@@ -1426,10 +1426,10 @@ public final class BattleView {
             // as a 768 entry.
             state.hand[playedSuit] = Board.removeMask(state.hand[playedSuit], 7L << (playedRank << 2));
             ++state.moveCount;
-            state.moves[state.moveCount] = 768 | this.lastDiscard;
+            state.moves[state.moveCount] = 768 | this.selectedCard;
             Board.playedSeats[Board.queueSize - 1] |= 16;
             Board.playedSeats[Board.queueSize - 1] |= 64;
-            this.beginMove(this.lastDiscard, state.moves[state.moveCount], Board.currentSeat, state.seat);
+            this.beginMove(this.selectedCard, state.moves[state.moveCount], Board.currentSeat, state.seat);
             Board.drawnCard = -1;
          }
 
@@ -1438,7 +1438,7 @@ public final class BattleView {
 
       // After any meld, seat 1's cursor returns to 0 and its hand is re-sorted.
       if(state.seat == 1) {
-         this.cursorIndex = 0;
+         this.pendingIndex = 0;
          Board.sortHand(state.hand);
       }
 
@@ -1809,8 +1809,8 @@ public final class BattleView {
          Board.findMove(this.seats[seat].hand, this.fromCard, 31);
          if(Board.found != 0) {
             if(seat == 1) {
-               this.menuMask = 8;
-               this.offeredCard = this.fromCard;
+               this.flags = 8;
+               this.lastCard = this.fromCard;
                GameMenu.requestState(34);
             } else {
                Board.winner = seat;
@@ -1864,20 +1864,20 @@ public final class BattleView {
       // 3 the order is currentSeat + 3, + 2, + 1. For example, currentSeat 0 offers seats 3, 2, 1.
       while(this.winQueue >= 1) {
          if((seat = Board.currentSeat + this.winQueue & 3) == 1) {
-            if((this.menuMask & 8) == 8) {
+            if((this.flags & 8) == 8) {
                // The counter is decremented before handing seat 1 the offer menu, so the next call
                // continues with the following seat instead of offering the same one again.
                --this.winQueue;
-               this.offeredCard = this.lastDiscard;
+               this.lastCard = this.selectedCard;
                GameMenu.requestState(34);
                return true;
             }
          } else {
-            Board.findMove(this.seats[seat].hand, this.lastDiscard, 31);
+            Board.findMove(this.seats[seat].hand, this.selectedCard, 31);
             if(Board.found != 0) {
                Board.winner = seat;
-               Board.startMove(this.seats[Board.winner], this.lastDiscard, 1 | Board.moveFlags);
-               this.beginMove(this.lastDiscard, 0, Board.currentSeat, seat);
+               Board.startMove(this.seats[Board.winner], this.selectedCard, 1 | Board.moveFlags);
+               this.beginMove(this.selectedCard, 0, Board.currentSeat, seat);
                return true;
             }
          }
@@ -1887,17 +1887,17 @@ public final class BattleView {
          if(!this.seats[seat = Board.currentSeat + this.meldQueue & 3].ready) {
             if(seat == 1) {
                // Seat 1 is offered only when setOffers set flag 2 or flag 4.
-               if((this.menuMask & 6) > 0) {
+               if((this.flags & 6) > 0) {
                   --this.meldQueue;
-                  this.offeredCard = this.lastDiscard;
+                  this.lastCard = this.selectedCard;
                   GameMenu.requestState(34);
                   return true;
                }
             } else {
                byte meld;
-               if((meld = SearchState.findMeld(this.seats[seat], this.lastDiscard, 33)) != -1 || SearchState.lastMove > 0) {
+               if((meld = SearchState.findMeld(this.seats[seat], this.selectedCard, 33)) != -1 || SearchState.lastMove > 0) {
                   this.seats[seat].pickedCard = meld;
-                  this.beginMove(this.lastDiscard, SearchState.lastMove, Board.currentSeat, seat);
+                  this.beginMove(this.selectedCard, SearchState.lastMove, Board.currentSeat, seat);
                   Board.playedSeats[Board.queueSize - 1] |= seat << 4;
                   Board.playedSeats[Board.queueSize - 1] |= 64;
                   return true;
@@ -1912,18 +1912,18 @@ public final class BattleView {
             return false;
          }
          if(seat == 1) {
-            if((this.menuMask & 1) == 1) {
+            if((this.flags & 1) == 1) {
                this.chowPending = false;
-               this.offeredCard = this.lastDiscard;
+               this.lastCard = this.selectedCard;
                GameMenu.requestState(34);
                return true;
             }
             return false;
          }
          byte meld;
-         if((meld = SearchState.findMeld(this.seats[seat], this.lastDiscard, 49)) != -1) {
+         if((meld = SearchState.findMeld(this.seats[seat], this.selectedCard, 49)) != -1) {
             this.seats[seat].pickedCard = meld;
-            this.beginMove(this.lastDiscard, SearchState.lastMove, Board.currentSeat, seat);
+            this.beginMove(this.selectedCard, SearchState.lastMove, Board.currentSeat, seat);
             Board.playedSeats[Board.queueSize - 1] |= seat << 4;
             Board.playedSeats[Board.queueSize - 1] |= 64;
             return true;
@@ -1960,13 +1960,13 @@ public final class BattleView {
          this.setOffers(this.pendingCard, (1 - Board.currentSeat & 3) << 4);
       }
 
-      this.lastDiscard = this.pendingCard;
+      this.selectedCard = this.pendingCard;
       // The owner goes in the low nibble of playedSeats, and drawDiscardGrid groups tiles by it. The
       // higher bits are added later by claims.
-      Board.playedCards[Board.queueSize] = this.lastDiscard;
+      Board.playedCards[Board.queueSize] = this.selectedCard;
       Board.playedSeats[Board.queueSize] = (byte)Board.currentSeat;
       Board.queueSize++;
-      Board.seenMasks[this.lastDiscard >> 4] = Board.addCard(Board.seenMasks[this.lastDiscard >> 4], this.lastDiscard);
+      Board.seenMasks[this.selectedCard >> 4] = Board.addCard(Board.seenMasks[this.selectedCard >> 4], this.selectedCard);
       // Each discard restarts all three offer passes of offerDiscard.
       this.winQueue = 3;
       this.meldQueue = 3;
@@ -1976,7 +1976,7 @@ public final class BattleView {
       if(Board.wallFront > Board.wallBack) {
          this.meldQueue = 0;
          this.chowPending = false;
-         this.menuMask &= 8;
+         this.flags &= 8;
       }
 
       GameMenu.requestState(35);
@@ -1991,25 +1991,25 @@ public final class BattleView {
       switch (key) {
          case -5:
          case 53:
-            this.lastDiscard = (byte)this.offeredCard;
+            this.selectedCard = (byte)this.lastCard;
             // The row is passed as the card, so in applyMeld suit becomes 0 and rank becomes
-            // the chosen start rank. The suit comes from lastDiscard, which is set on the line
+            // the chosen start rank. The suit comes from selectedCard, which is set on the line
             // above.
             this.applyMeld(this.activeSeat, GameMenu.row, 1);
             return;
          case -2:
          case 56:
-            // These loops only end if selectionMask has a bit set in 0 to 7. The row is also a run
+            // These loops only end if mask has a bit set in 0 to 7. The row is also a run
             // start rank, not a card code.
             do {
                GameMenu.row = GameCanvas.incCycle(GameMenu.row, 8, true);
-            } while ((this.selectionMask & 1 << GameMenu.row) == 0);
+            } while ((this.mask & 1 << GameMenu.row) == 0);
             break;
          case -1:
          case 50:
             do {
                GameMenu.row = GameCanvas.decCycle(GameMenu.row, 8, true);
-            } while ((this.selectionMask & 1 << GameMenu.row) == 0);
+            } while ((this.mask & 1 << GameMenu.row) == 0);
             break;
          case 42:
             this.toggleView();
@@ -2023,13 +2023,13 @@ public final class BattleView {
          Board.setFaces(this.faces, 15, 20);
          Board.setBodies(this.bodies, 20, 31, 20, 2, 9);
          GameCanvas.drawSprite(this.iconBank.getImage(47), 138, 138, 5);
-         Board.blitCard(this.faces, 15, 20, this.offeredCard, 152, 72);
+         Board.blitCard(this.faces, 15, 20, this.lastCard, 152, 72);
          int y = 102;
 
          for(int rank = 1; rank <= 7; ++rank) {
-            if ((this.selectionMask & 1 << rank) != 0) {
+            if ((this.mask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawTileRotated((this.offeredCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
+                  Board.drawTileRotated((this.lastCard & 240) + rank + k, 130 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;
@@ -2041,13 +2041,13 @@ public final class BattleView {
          Board.setFaces(this.faces, 15, 20);
          Board.setBodies(this.bodies, 20, 31, 20, 2, 2);
          graphics.drawImage(this.iconBank.getImage(47), 98, 138, 20);
-         GameCanvas.drawClipped(this.faces, 112, 152, (this.offeredCard & 15) * 15 - 15, (this.offeredCard >> 4) * 20, 15, 20);
+         GameCanvas.drawClipped(this.faces, 112, 152, (this.lastCard & 15) * 15 - 15, (this.lastCard >> 4) * 20, 15, 20);
          int y = 182;
 
          for(int rank = 1; rank <= 7; ++rank) {
-            if ((this.selectionMask & 1 << rank) != 0) {
+            if ((this.mask & 1 << rank) != 0) {
                for(int k = 0; k < 3; ++k) {
-                  Board.drawTile((this.offeredCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.row);
+                  Board.drawTile((this.lastCard & 240) + rank + k, 90 + 20 * k, y, rank == GameMenu.row);
                }
 
                y += 31;

@@ -232,12 +232,12 @@ public final void applyState() {
             // Steps row down until its bit is set in flags. At least one of the low five bits
             // must be set, otherwise the loop does not end.
             do row = GameCanvas.decCycle(row, 5, true);
-            while (((1 << row) & this.game.menuMask) == 0);
+            while (((1 << row) & this.game.flags) == 0);
             break;
         case 36:
             row = 0;
             do row = GameCanvas.decCycle(row, 8, true);
-            while ((this.game.selectionMask & (1 << row)) == 0);
+            while ((this.game.mask & (1 << row)) == 0);
             break;
         case 37:
             row = 0;

@@ -250,7 +250,7 @@ public class GameTest {
             give(me, tile + 1, 1);
             give(me, tile + 2, 1);
             Phone.play(50, () -> GameMenu.state == 34 || GameMenu.state == 32);
-            if (GameMenu.state != 34 || (game.menuMask & 1) == 0) continue;
+            if (GameMenu.state != 34 || (game.flags & 1) == 0) continue;
             // Two runs or more take the tile: the choice starts on the highest and moves on.
             Phone.key(-3);
             assertEquals(36, GameMenu.state);
@@ -267,7 +267,7 @@ public class GameTest {
             int tile = seatTwoDiscards();
             give(me, tile, 2);
             Phone.play(50, () -> GameMenu.state == 34 || GameMenu.state == 32);
-            if (GameMenu.state != 34 || (game.menuMask & 2) == 0) continue;
+            if (GameMenu.state != 34 || (game.flags & 2) == 0) continue;
             Phone.key(-4);
             assertEquals(512 | tile, me.moves[me.moveCount]);
             moves = me.moveCount;
