@@ -21,9 +21,9 @@ public final class SearchState {
     public int col;
     public int gridRow;
     private static int card;
-    private static int suit;
-    private static int rank;
-    private static int mode;
+    private static int row;
+    private static int column;
+    private static int flags;
     private static long[] board;
     private static long result;     // search output mask
     public static int lastMove;
@@ -65,9 +65,9 @@ public final class SearchState {
         SearchState.lastMove = 0;
         SearchState.recorded = false;
         SearchState.card = n;
-        SearchState.mode = mode;
-        SearchState.suit = SearchState.card >> 4;
-        SearchState.rank = SearchState.card & 0xF;
+        SearchState.flags = mode;
+        SearchState.row = SearchState.card >> 4;
+        SearchState.column = SearchState.card & 0xF;
         SearchState.explore(state);
         // Appends only when searchPlay did not already rewrite an existing entry.
         if (SearchState.lastMove > 0 && !SearchState.recorded) {
@@ -83,7 +83,7 @@ public final class SearchState {
         SearchState.board[seat] = Board.removeCard(SearchState.board[seat], v);
         // Bit 2 of mode requests the readiness check, which runs only while ready is still
         // false.
-        if (!state.ready && (SearchState.mode & 2) == 2) {
+        if (!state.ready && (SearchState.flags & 2) == 2) {
             state.ready = Board.isReady(state.hand, state.moveCount == 0);
             if (state.ready) {
                 state.timer = 10;
@@ -99,7 +99,7 @@ public final class SearchState {
      */
     private static void explore(SearchState state) {
         SearchState.result = 0L;
-        if ((SearchState.mode & 1) == 1) {
+        if ((SearchState.flags & 1) == 1) {
             if (state.ready) {
                 return;
             }
@@ -114,7 +114,7 @@ public final class SearchState {
             }
             SearchState.searchPairs(state);
         } else {
-            SearchState.board[SearchState.suit] = Board.addCard(SearchState.board[SearchState.suit], SearchState.card);
+            SearchState.board[SearchState.row] = Board.addCard(SearchState.board[SearchState.row], SearchState.card);
             if (state.moveCount == 0) {
                 if (Board.terminalCount(SearchState.board) >= 9) {
                     // Once ready, only the tile just added may be discarded.
@@ -145,14 +145,14 @@ public final class SearchState {
     private static void searchPairs(SearchState state) {
         int bestCost;
         int cost;
-        long pair = 3L << (SearchState.rank << 2);
-        int hasPair = (SearchState.board[SearchState.suit] & pair) == pair ? 1 : 0;
-        long trip = 7L << (SearchState.rank << 2);
-        int hasTrip = (SearchState.board[SearchState.suit] & trip) == trip ? 1 : 0;
+        long pair = 3L << (SearchState.column << 2);
+        int hasPair = (SearchState.board[SearchState.row] & pair) == pair ? 1 : 0;
+        long trip = 7L << (SearchState.column << 2);
+        int hasTrip = (SearchState.board[SearchState.row] & trip) == trip ? 1 : 0;
         int runStarts = 0;
         // Runs need both bits of 0x30 and are never tried in suit 3.
-        if (SearchState.suit < 3 && (SearchState.mode & 0x30) == 48) {
-            runStarts = Board.chowOptions(SearchState.board[SearchState.suit], SearchState.rank);
+        if (SearchState.row < 3 && (SearchState.flags & 0x30) == 48) {
+            runStarts = Board.chowOptions(SearchState.board[SearchState.row], SearchState.column);
         }
         // Declining costs one more than the current hand, and one more again when extraCost is
         // positive.
@@ -160,9 +160,9 @@ public final class SearchState {
         if (Board.extraCost(SearchState.board) > 0) {
             ++bestCost;
         }
-        long saved = SearchState.board[SearchState.suit];
+        long saved = SearchState.board[SearchState.row];
         if (hasTrip != 0) {
-            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], trip);
+            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], trip);
             cost = SearchState.evaluate() + 1;
             if (bestCost > cost) {
                 bestCost = cost;
@@ -170,9 +170,9 @@ public final class SearchState {
                 hasTrip = 0;
             }
         }
-        SearchState.board[SearchState.suit] = saved;
+        SearchState.board[SearchState.row] = saved;
         if (hasPair != 0) {
-            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], pair);
+            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], pair);
             cost = SearchState.evaluate();
             if (bestCost > cost) {
                 bestCost = cost;
@@ -181,20 +181,20 @@ public final class SearchState {
                 hasPair = 0;
             }
         }
-        SearchState.board[SearchState.suit] = saved;
+        SearchState.board[SearchState.row] = saved;
         // runStarts bits are run start columns, from column-2 up to column. A bit stays set only if
         // that run beat the best cost so far. savedPick keeps the board of the last such run.
         long savedPick = 0L;
-        for (int j = SearchState.rank; runStarts > 0 && j >= SearchState.rank - 2; --j) {
+        for (int j = SearchState.column; runStarts > 0 && j >= SearchState.column - 2; --j) {
             if ((runStarts & (1 << j)) == 0) continue;
             // The tile is added before the run 0x111 is removed. For example, j=3 takes one tile
             // each from columns 3, 4 and 5.
-            SearchState.board[SearchState.suit] = Board.addCard(saved, SearchState.rank);
-            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], 273L << (j << 2));
+            SearchState.board[SearchState.row] = Board.addCard(saved, SearchState.column);
+            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], 273L << (j << 2));
             cost = SearchState.evaluate();
             if (bestCost > cost) {
-                SearchState.lastMove = 256 | j | SearchState.suit << 4;
-                savedPick = SearchState.board[SearchState.suit];
+                SearchState.lastMove = 256 | j | SearchState.row << 4;
+                savedPick = SearchState.board[SearchState.row];
                 hasTrip = 0;
                 hasPair = 0;
                 bestCost = cost;
@@ -202,24 +202,24 @@ public final class SearchState {
             }
             runStarts -= 1 << j;
         }
-        SearchState.board[SearchState.suit] = saved;
+        SearchState.board[SearchState.row] = saved;
         // Taking three ends the search with result 0, so no discard follows.
         if (hasTrip != 0) {
             Board.concealed = false;
             SearchState.lastMove = 768 | SearchState.card;
-            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], trip);
+            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], trip);
             SearchState.result = 0L;
             return;
         }
         // After the pair is removed, the smaller hand still needs a discard.
         if (hasPair != 0) {
             SearchState.lastMove = 512 | SearchState.card;
-            SearchState.board[SearchState.suit] = Board.removeMask(SearchState.board[SearchState.suit], pair);
+            SearchState.board[SearchState.row] = Board.removeMask(SearchState.board[SearchState.row], pair);
             SearchState.searchPlay(state);
             return;
         }
         if (runStarts > 0) {
-            SearchState.board[SearchState.suit] = savedPick;
+            SearchState.board[SearchState.row] = savedPick;
             SearchState.searchPlay(state);
             return;
         }
@@ -308,7 +308,7 @@ public final class SearchState {
             return;
         }
         if (state.ready) {
-            SearchState.result = 1L << ((SearchState.suit << 4) + SearchState.rank);
+            SearchState.result = 1L << ((SearchState.row << 4) + SearchState.column);
             return;
         }
         // Falls through to fallbackDiscards and then to the leftover tiles of the best split.
