@@ -251,9 +251,9 @@ public final class SearchState {
             while (play > 0) {
                 if ((play & 1) == 1) {
                     int moveSuit = (state.moves[moveIndex] & 240) >> 4;
-                    int moveRank = state.moves[moveIndex] & 15;
+                    int moveColumn = state.moves[moveIndex] & 15;
                     long savedSuit = SearchState.board[moveSuit];
-                    SearchState.board[moveSuit] = Board.removeCard(savedSuit, moveRank);
+                    SearchState.board[moveSuit] = Board.removeCard(savedSuit, moveColumn);
                     int moveCost = SearchState.evaluate() + 1;
                     SearchState.board[moveSuit] = savedSuit;
                     if (bestCost > moveCost) {
@@ -433,12 +433,12 @@ public final class SearchState {
     private static void markAll() {
         for (int suit = 0; suit < 3; ++suit) {
             long bit = 3840L;
-            int rank = 2;
-            while (rank <= 8) {
+            int column = 2;
+            while (column <= 8) {
                 if ((SearchState.board[suit] & bit) != 0L) {
-                    SearchState.result |= 1L << ((suit << 4) + rank);
+                    SearchState.result |= 1L << ((suit << 4) + column);
                 }
-                ++rank;
+                ++column;
                 bit <<= 4;
             }
         }
@@ -451,12 +451,12 @@ public final class SearchState {
                 SearchState.result |= 1L << ((suit << 4) + 9);
             }
             long bit = 224L;
-            int rank = 1;
-            while (rank <= 7) {
+            int column = 1;
+            while (column <= 7) {
                 if ((SearchState.board[3] & bit) != 0L) {
-                    SearchState.result |= 1L << (48 + rank);
+                    SearchState.result |= 1L << (48 + column);
                 }
-                ++rank;
+                ++column;
                 bit <<= 4;
             }
         }
